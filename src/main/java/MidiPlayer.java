@@ -1,0 +1,153 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidiPlayer implements Runnable
+{
+  public static MidiPlayer instance;
+  public boolean running = false;
+  public boolean stopRequested = false;
+
+  public static Player player;
+  public static byte[][] midiData = null;
+  public int currentIndex = -1;
+  public int requestedIndex = -1;
+  public static long lastStartTime;
+
+  public final void loadResources(MidiPlayer owner, int trackCount)
+  {
+    // Tracks load once per process; later calls ignore trackCount and only rebind instance.
+    if (midiData == null)
+    {
+      midiData = new byte[trackCount][];
+      int i = 0;
+      try
+      {
+        while (i < trackCount)
+        {
+          // Resource "/i" is opened twice, first for its size, then to read it. Any exception ends
+          // the loop and leaves later entries null.
+          midiData[i] = new byte["a".getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString()).available()];
+          "a".getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString()).read(midiData[i]);
+          i++;
+        }
+      }
+      catch (Exception e) { }
+    }
+    instance = owner;
+    this.running = true;
+  }
+
+  public final void run()
+  {
+    // A play request takes precedence over a stop; with neither pending, the thread sleeps until
+    // requestPlay or requestStop notifies.
+    while (this.running)
+    {
+      if (this.requestedIndex != -1)
+      {
+        playTrack(this.requestedIndex);
+        this.requestedIndex = -1;
+      }
+      else if (this.stopRequested)
+      {
+        stopPlayback(0);
+        this.stopRequested = false;
+      }
+      else {
+          synchronized (this) {
+                                try
+                                {
+                                        wait();
+                                }
+                                catch (Exception e)
+                                {
+                                }
+                        }
+          }
+    }
+  }
+
+  public final void requestPlay(int index)
+  {
+    synchronized (instance)
+    {
+      this.requestedIndex = index;
+      instance.notify();
+    }
+  }
+
+  public final void playTrack(int index)
+  {
+    long l;
+    // Ignore requests arriving within 200 ms of the last start
+    if ( (l=(System.currentTimeMillis() - lastStartTime)) > 0L && l < 200L)
+    {
+      return;
+    }
+    // 400 == Player.STARTED
+    if ((player != null) && (400 == player.getState()) && (index == this.currentIndex))
+    {
+      return;
+    }
+    try
+    {
+      if ((player != null) && (index != this.currentIndex))
+      {
+        stopPlayback(0);
+      }
+      // For the same index the existing realized player is restarted rather than rebuilt.
+      if (index != this.currentIndex)
+      {
+        int i = 0;
+        player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
+        player.realize();
+      }
+      ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(55);
+      player.start();
+      lastStartTime = System.currentTimeMillis();
+      this.currentIndex = index;
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  public final void requestStop(int unused)
+  {
+    synchronized (instance)
+    {
+      this.stopRequested = true;
+      instance.notify();
+    }
+  }
+
+  public final void stopPlayback(int unused)
+  {
+    // Cleared first so the next playTrack rebuilds a player even when none exists.
+    this.currentIndex = -1;
+    try
+    {
+      if (null == player) return;
+      // 400 == Player.STARTED, 300 == Player.PREFETCHED
+      if (400 == player.getState())
+      {
+        player.stop();
+      }
+      // A stopped player returns to PREFETCHED, so this also runs after the stop above.
+      if (300 == player.getState())
+      {
+        player.deallocate();
+      }
+      player.close();
+      player = null;
+      this.currentIndex = -1;
+    }
+    catch (Exception e)
+    {
+    }
+  }
+}
