@@ -465,7 +465,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         font = null;
         // Read from the application descriptor through the running MIDlet; getAppProperty returns
         // null when the key is absent.
-        appVersion = ((MIDlet) GloftAPAL.instance).getAppProperty("MIDlet-Version");
+        appVersion = ((MIDlet) GloftAPAL.app).getAppProperty("MIDlet-Version");
         chipSprite = null;
         reelSprite = null;
         symbolSprite = null;
@@ -677,7 +677,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         // Reached only once quitRequested is set, so the MIDlet is destroyed from the render
         // thread.
-        GloftAPAL.instance.destroyApp(true);
+        GloftAPAL.app.destroyApp(true);
     }
 
     public final void paint(Graphics graphics) {
@@ -766,7 +766,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                     // carries on.
                                     String url = GameLogic.pendingUrl;
                                     GameLogic.pendingUrl = null;
-                                    ((MIDlet) GloftAPAL.instance).platformRequest(url);
+                                    ((MIDlet) GloftAPAL.app).platformRequest(url);
                                     return;
                                 } catch (Throwable ex) {
                                     return;

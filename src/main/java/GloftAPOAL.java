@@ -3,14 +3,14 @@ import javax.microedition.midlet.MIDlet;
 
 public class GloftAPOAL extends MIDlet {
     public static GloftAPOAL instance = null;
-    public static b gameCanvas = null;
+    public static GameCanvas gameCanvas = null;
 
     @Override
     public final void startApp() {
         if (gameCanvas == null) {
             instance = this;
             // Only the first startApp builds the canvas; later calls reuse it.
-            gameCanvas = new b();
+            gameCanvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
         } else {
             Display.getDisplay(this).setCurrent(gameCanvas);
