@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+
+/** Drives GloftAPOAL's GameCanvas as its user does, and reads the canvas's state for the checks. */
+public final class Handset
+{
+    public static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, LSK = -21, RSK = -22;
+
+    private Handset()
+    {
+    }
+
+    public static Object get(String name)
+    {
+        try
+        {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(GloftAPOAL.gameCanvas);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(String name, Object value)
+    {
+        try
+        {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(GloftAPOAL.gameCanvas, value);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the canvas's method of that name and argument count. */
+    public static Object call(String name, Object... args)
+    {
+        try
+        {
+            for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(GloftAPOAL.gameCanvas, args);
+                }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
+    }
+
+    /** Presses the key once the canvas's input lock has run out. */
+    public static void press(int code)
+    {
+        Emulator.pause(150);
+        Emulator.key(code);
+    }
+
+    public static void await(final String name, final Object value)
+    {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds()
+            {
+                return value.equals(get(name));
+            }
+        }, 30000);
+        Emulator.pause(150);
+    }
+
+    public static void screen(int screen)
+    {
+        await("currentScreen", Integer.valueOf(screen));
+    }
+
+    /** Starts the program and answers the sound question with "off", up to the open main menu. */
+    public static void toMenu()
+    {
+        Emulator.start("GloftAPOAL", Emulator.HANDSET);
+        screen(5);
+        press(RSK);
+        screen(6);
+        press(FIRE);
+        menu();
+    }
+
+    /** Waits for the main menu with its slide open. */
+    public static void menu()
+    {
+        screen(7);
+        await("commandKey", Integer.valueOf(104));
+    }
+
+    /** Moves the menu cursor down to the item and selects it. */
+    public static void select(int item)
+    {
+        while (((int[]) get("activeItems"))[((Integer) get("menuIndex")).intValue()] != item)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    /** Types a name by multi-tap, each letter committed by the one-second pause, and accepts it. */
+    public static void name(String keys)
+    {
+        for (int i = 0; i < keys.length(); i++)
+        {
+            press(keys.charAt(i));
+            if (i + 1 == keys.length() || keys.charAt(i + 1) != keys.charAt(i))
+                Emulator.pause(1300);
+        }
+        press(LSK);
+    }
+}
