@@ -673,7 +673,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			paintGameScreen(graphics);
 			break;
 		case 11:
-			// A nonzero creditCount selects the alternate results painter.
+			// A nonzero toggleIndex selects the alternate results painter.
 			if (toggleIndex == 0) {
 				drawStatsScreen(graphics);
 			} else {
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void setScreen(int screen) {
         // Besides switching the phase, this resets the timeout and idle timer, forces a full
         // redraw and drops any pending action. pendingAction is copied into lastKey before it is
-        // overwritten, and startBonusMode runs only after the new phase is stored.
+        // overwritten, and stopMusic runs only after the new phase is stored.
         if (screen != 6) {
             requestedScreen = screen;
         }
@@ -4320,7 +4320,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Key code 18 resets the session: selection restored from lastMenu, cursorIndex set to -10,
+     * Key code 18 resets the session: selection restored from lastMenu, loadDelay set to -10,
      * state 19, bonus and game-over flags cleared, difficulty back to 1, then clearState. Key code
      * 19 goes to screen 20 when bonusReady is set and otherwise queues pendingAction 6.
      */
@@ -8279,7 +8279,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     try {
       // Class.getResourceAsStream on a path starting with '/' reads from the root of the
       // application's resources.
-      resourceStream = GameCanvas.class.getResourceAsStream(resourceName);
+      resourceStream = "".getClass().getResourceAsStream(resourceName);
       rankingPoints = resourceStream.read() & 0xff;
       rankingPoints += (resourceStream.read() & 0xff) << 8;
       rankingTable = new int[rankingPoints];
@@ -8326,7 +8326,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     String[] result = null;
     InputStream inputStream = null;
     try {
-      inputStream = GameCanvas.class.getResourceAsStream(resourceName);
+      inputStream = resourceName.getClass().getResourceAsStream(resourceName);
       byte[] data = new byte[2];
       inputStream.read(data);
       // On any failure the method returns null or an array whose remaining entries are null.
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     stopMusic();
     try {
       // Track n is read from resource "/n", and musicTypes[n] picks MIDI for 0 or WAV for 1.
-      InputStream is = GameCanvas.class.getResourceAsStream("/" + track);
+      InputStream is = "a".getClass().getResourceAsStream("/" + track);
       if (is != null) {
         if (musicTypes[track] == 0) {
           musicPlayer = Manager.createPlayer(is, "audio/midi");

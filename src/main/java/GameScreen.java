@@ -5297,7 +5297,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * more unit.
      */
     public static long coins2;
-    public int completedCells = 0;
+    public int filledCells = 0;
     public boolean codeBEntered = false;
     public int menuOffset = 0;
     public int menuTarget = 0;
@@ -5436,12 +5436,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // whatever their position.
                 if (checkFullScores)
                 {
-                    completedCells = 0;
+                    filledCells = 0;
                     for (int cell = 0; cell < 20; cell++)
                     {
                         if (gridCells[cell] != 0)
                         {
-                            completedCells++;
+                            filledCells++;
                         }
                     }
                 }
@@ -6278,7 +6278,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public String[] textLines = new String[1];
 	public static final int[] slotIds;
 	public static final int[] slotFlags;
-	public int filledCells = 0;
 	public int speedFactor = 1;
 	public int levelFactor = 1;
 	public int baseOffset = 152;
@@ -6287,7 +6286,6 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * after it, and -1 marks nothing waiting.
 	 */
 	public static long lastActionTime;
-	private boolean boardCompleted = false;
 
 	/**
 	 * With prevScreen 0, action 19 returns to the main menu; with any other prevScreen, action 6
@@ -6905,11 +6903,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						// once.
 						if (k == 20 && filledCells != 20) {
 							filledCells = k;
-							lastActionTime = System.currentTimeMillis();
+							lastKeyTime = System.currentTimeMillis();
 
 							gameState = 8;
 
-							boardCompleted = true;
+							newBest = true;
 						} else {
 							gameState = 1;
 						}

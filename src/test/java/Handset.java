@@ -59,7 +59,7 @@ public final class Handset
     /** Presses the key once the canvas's input lock has run out. */
     public static void press(int code)
     {
-        Emulator.pause(150);
+        await("inputLock", Integer.valueOf(0));
         Emulator.key(code);
     }
 
