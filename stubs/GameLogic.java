@@ -35,6 +35,7 @@ public final class GameLogic
         g.setColor(0);
         g.fillRect(0, 0, 240, 304);
         g.setColor(0xffffff);
-        g.drawString("MORE GAMES: NOT PART OF THIS PROGRAM", 120, 140, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("MORE GAMES:", 120, 130, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("NOT PART OF THIS PROGRAM", 120, 150, Graphics.TOP | Graphics.HCENTER);
     }
 }

@@ -128,13 +128,7 @@ public class GameCanvasMenuTest
         Handset.menu();
         Handset.select(8);
         Handset.screen(15);
-        Handset.press(Handset.LSK);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds()
-            {
-                return GloftAPOAL.gameCanvas == null;
-            }
-        }, 10000);
+        Handset.exit();
         assertNull(GloftAPOAL.instance);
     }
 }

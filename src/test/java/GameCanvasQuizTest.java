@@ -59,17 +59,7 @@ public class GameCanvasQuizTest
         GameCanvas.prices[0] = 1;
         Handset.press(Handset.FIRE);
         Handset.screen(9);
-        Handset.press(Handset.RSK);
-        Handset.await("pendingAction", Integer.valueOf(2));
-        Handset.await("difficulty2", Integer.valueOf(2));
-        Handset.press(Handset.FIRE);
-        for (int i = 0; i < 400 && GameCanvas.currentScreen != 8; i++)
-        {
-            if (GameCanvas.currentScreen == 9 && ((Byte) Handset.get("gameMode")).byteValue() == 8 && ((Boolean) Handset.get("musicOn")).booleanValue())
-                Handset.press(Handset.LEFT);
-            Handset.press(Handset.FIRE);
-        }
-        Handset.screen(8);
+        Handset.playRound(8);
         assertEquals("back on the episode board", 1, get("difficulty"));
         assertTrue("the prize is filed in the cell", ((int[]) Handset.get("board"))[0] > 0);
     }

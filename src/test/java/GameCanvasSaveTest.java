@@ -19,17 +19,7 @@ public class GameCanvasSaveTest
         Handset.screen(17);
         Handset.name("7778833");
         Handset.screen(9);
-        Handset.press(Handset.RSK);
-        Handset.await("pendingAction", Integer.valueOf(2));
-        Handset.await("difficulty2", Integer.valueOf(2));
-        Handset.press(Handset.FIRE);
-        for (int i = 0; i < 400 && GameCanvas.currentScreen != 11; i++)
-        {
-            if (((Byte) Handset.get("gameMode")).byteValue() == 8 && ((Boolean) Handset.get("musicOn")).booleanValue())
-                Handset.press(Handset.LEFT);
-            Handset.press(Handset.FIRE);
-        }
-        Handset.screen(11);
+        Handset.playRound(11);
         long total = GameCanvas.elapsedTime;
         int last = GameCanvas.barHistory[19];
         assertTrue(total > 0 && last > 0);
@@ -38,13 +28,7 @@ public class GameCanvasSaveTest
         RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
         Handset.select(8);
         Handset.screen(15);
-        Handset.press(Handset.LSK);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds()
-            {
-                return GloftAPOAL.gameCanvas == null;
-            }
-        }, 10000);
+        Handset.exit();
 
         // a new start of the program in this JVM: the static copies start empty, as in a new one
         GameCanvas.elapsedTime = 0;

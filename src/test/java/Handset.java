@@ -116,4 +116,32 @@ public final class Handset
         }
         press(LSK);
     }
+
+    /** Refuses every offer from the first call on, keeps or swaps at the end, and plays on to the screen. */
+    public static void playRound(int until)
+    {
+        press(RSK);
+        await("pendingAction", Integer.valueOf(2));
+        await("difficulty2", Integer.valueOf(2));
+        press(FIRE);
+        for (int i = 0; i < 400 && GameCanvas.currentScreen != until; i++)
+        {
+            if (GameCanvas.currentScreen == 9 && ((Byte) get("gameMode")).byteValue() == 8 && ((Boolean) get("musicOn")).booleanValue())
+                press(LEFT);
+            press(FIRE);
+        }
+        screen(until);
+    }
+
+    /** Confirms the Exit item's prompt and waits until the MIDlet is destroyed. */
+    public static void exit()
+    {
+        press(LSK);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds()
+            {
+                return GloftAPOAL.gameCanvas == null;
+            }
+        }, 10000);
+    }
 }
