@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     /**
      * Paints one frame: lazily loads the backdrop sprite, repaints the full backdrop when
-     * needsRedraw is set, draws the layer for the current mode, and finishes with drawBlink on
+     * redrawAll is set, draws the layer for the current mode, and finishes with drawBlink on
      * top.
      */
     private void paintScreen(Graphics graphics) {
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (this.redrawAll) {
             this.drawBackdrop(graphics);
             cacheA.drawFrame(graphics, 26 + (lastRow - 1), 182, 234, 0, 0, 0);
-            // Mode 8 leaves needsRedraw set because its own branch below tests the flag to draw
+            // Mode 8 leaves redrawAll set because its own branch below tests the flag to draw
             // its panel and clears it there.
             if (gameMode != 8) {
                 this.redrawAll = false;
@@ -5850,9 +5850,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * the last 20 offers, a text info page, multi-tap name entry with a keep-or-change confirmation,
 	 * and a loading screen that spreads resource loading over several frames. Each screen pairs a draw
 	 * method with a key handler. The handler reads the shared static keyCode and switches screens with
-	 * setState. The draw methods set repaintNeeded so that the next frame draws again. Name entry runs
-	 * through typeKey, commitPendingChar and handleNameKeys, which then save through storeGame and
-	 * start play through startGame. storeGame keeps one record holding the flags, round values,
+	 * changeScreen. The draw methods set repaintNeeded so that the next frame draws again. Name entry runs
+	 * through typeKey, commitPendingChar and handleNameKeys, which then save through persistState and
+	 * start play through startGame. persistState keeps one record holding the flags, round values,
 	 * amounts, name and total.
 	 */
 	public static int lastKeyCode = 0;
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Lays out the summary top to bottom at fixed y positions, each line centred on the 240-pixel
-	 * width: a header, the total, then four label and amount pairs from pick2 to pick5.
+	 * width: a header, the total, then four label and amount pairs from bonusA to bonusD.
 	 */
 	private void drawStatsScreen(Graphics graphics)
 	{
@@ -6166,7 +6166,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		{
 			shifted[shifted.length - 1] = saveSlot;
 		}
-		// Copies into the existing array rather than replacing it, so every holder of offerHistory
+		// Copies into the existing array rather than replacing it, so every holder of barHistory
 		// sees the new values.
 		System.arraycopy(shifted, 0, barHistory, 0, barHistory.length);
 		accessRecords(true);
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				changeScreen(20);
 				return;
 			}
-			// screenMode is assigned again after setState(9) so that it reads 6 on return.
+			// screenMode is assigned again after changeScreen(9) so that it reads 6 on return.
 			if (pendingAction == 6)
 			{
 				changeScreen(9);
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Each font group is loaded between openResource and closeResource for its file. moneyFont
+	 * Each font group is loaded between loadPackedResource and unloadPackedResource for its file. moneyFont
 	 * guards the whole first group, and the menu font has its own null check.
 	 */
 	private void loadFonts()
@@ -6706,7 +6706,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{
 					offset = writeInt(bs, offset, board[round]);
 				}
-				// Each write returns the next offset, so the nesting writes pick2 to pick5, cents,
+				// Each write returns the next offset, so the nesting writes bonusA to bonusD, cents,
 				// name length and total length in that order, and then the name.
 				int nameEnd = writeString(bs, writeShort(bs, writeShort(bs, writeShort(bs, writeInt(bs, writeInt(bs, writeInt(bs, writeInt(bs, offset, bonusA), bonusB), bonusC), bonusD), cents), nameLength), length), playerName);
 				// Pads a shorter name so that the total always starts at byte 209; a 3-character

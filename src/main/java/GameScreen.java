@@ -1,7 +1,7 @@
 /*
  * Drives one full-screen canvas for a slot-style game. A thread started by the constructor
  * repaints at most about once every 86 ms. Each paint applies any queued action, advances the
- * logic, then draws the screen that nextState selects. Screen changes go through setScreen, which
+ * logic, then draws the screen that nextScreen selects. Screen changes go through setScreen, which
  * resets per-screen counters and locks input for a few frames; screen 7 also drops the bonus
  * resources. The visibility callbacks pause the loop, stop sound and may send play to a pause
  * menu. Most state sits in static fields shared with other classes, and the static initializer
@@ -65,7 +65,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * entry, and overlays confetti, blinking prompts and a wrapped message panel. drawResultPanel
      * raises pendingEvents on each call, and checkSkip reads it to leave for the menu through
      * returnToMenu2 and clearResources.
-     * These static flags and keyAction are shared with code beyond this class; -1 in keyAction
+     * These static flags and pendingAction are shared with code beyond this class; -1 in pendingAction
      * means no key is waiting.
      /*
      * A Canvas game screen that draws and steps a level-select board, a loader that runs in stages,
@@ -316,7 +316,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int currentAnimation = -1;
     public static long lastKeyTime;
     /**
-     * Counts down by one in each pass of run while above zero; lockInput sets it from showNotify,
+     * Counts down by one in each pass of run while above zero; setInputLock sets it from showNotify,
      * hideNotify and setScreen.
      * While above zero, handleKey drops every key; setScreen2 sets it to 3 so a key held across a
      * screen change is not acted on.
@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Setting nextState to 0 makes the first painted screen drawGlyphScreen. The render thread is
+     * Setting nextScreen to 0 makes the first painted screen drawGlyphScreen. The render thread is
      * started last, after full-screen mode and the key timestamp are set.
      */
     public GameScreen() {
@@ -680,7 +680,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         stopMusic();
         paused = true;
         // A visibility loss during screen 9 opens the pause menu. During screen 8 past playPhase
-        // 4, it switches to screen 20 with selection 15 by setting nextState directly, so
+        // 4, it switches to screen 20 with selection 15 by setting nextScreen directly, so
         // setScreen's resets of frameAge, reserveLow and input lock do not happen.
         if (nextScreen == 9) {
             beginPlay();
@@ -3190,7 +3190,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Enters phase 2 after switchScreen(2) and builds its two texts. message joins messages[76],
+    * Enters phase 2 after setScreen2(2) and builds its two texts. message joins messages[76],
     * dropIndex, and messages[77] when dropIndex > 1, else messages[78]. prefKey is messages[75]
     * with %N replaced by dirSign and %S by messages[80] when dirSign > 1, else messages[79].
     */
@@ -3223,7 +3223,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Sets currentScore from payouts[bidSlot], scaled by 100 for any slot above 0, so slot 2 with
     * payout 5 gives 500; slot 0 is used unscaled. It then clears the round flags and enters phase
-    * 1 after switchScreen(9). buttonSprite is next assigned when phase 7 finishes.
+    * 1 after setScreen2(9). buttonSprite is next assigned when phase 7 finishes.
     */
    private void initLevel() {
       if (bidSlot > 0) {
@@ -3441,7 +3441,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Once a game has started (gameStarted is set by handleMenuKey), it goes through
-    * switchScreen(9) with assetsDirty set; otherwise advanceScreen decides what follows.
+    * setScreen2(9) with assetsDirty set; otherwise advanceScreen decides what follows.
     */
    private void returnToMenu() {
       frameTimer = 0;
@@ -3504,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Handles phase 8 keys: codes 5, 7, 15 and 16 flip musicEnabled, moving the highlight between
-    * the two buttons; 19 leaves through switchScreen(3) with flagByteA set to 1; 17 or 6 confirms
+    * the two buttons; 19 leaves through setScreen2(3) with flagByteA set to 1; 17 or 6 confirms
     * the highlighted side.
     */
    private void handleMenuKey() {
@@ -3537,7 +3537,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                }
             } else {
                // Otherwise phase 9 starts at once with bonusTimer as currentScore and gameStarted
-               // set, which later makes returnToMenu take its switchScreen(9) path.
+               // set, which later makes returnToMenu take its setScreen2(9) path.
                this.fontLarge = null;
                this.winnings = bonusTimer;
                this.gameStarted = true;
@@ -3582,7 +3582,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Handles phase 10 keys: 5, 7, 15 and 16 flip musicEnabled; 19 leaves through switchScreen(3)
+    * Handles phase 10 keys: 5, 7, 15 and 16 flip musicEnabled; 19 leaves through setScreen2(3)
     * and forces a full repaint; 17 or 6 calls initLevel.
     */
    private void handleLevelKey() {
@@ -4380,7 +4380,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  * progress bar, opens an animated menu panel whose selected item is framed by moving brackets,
  * draws bordered boxes of word-wrapped text, and picks randomised hint lines from the board state.
  * Key handlers such as moveSelection and beginGame only change shared static state (selectedIndex,
- * pendingScreen, prevScreen) and set needsRepaint, so the drawing happens on a later paint. The
+ * nextScreen, prevScreen) and set needsRedraw, so the drawing happens on a later paint. The
  * two loaders advance through stepCounter one case per call. Later steps rely on earlier ones:
  * drawBox needs amountFont and borderCorner from step 5 of drawRecords, and the menu needs font
  * and coinSprite from drawLoadingStep.
@@ -4493,7 +4493,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Inside a game most entries only set pendingScreen and play track 9, leaving the switch to
+	 * Inside a game most entries only set nextScreen and play track 9, leaving the switch to
 	 * the screen logic. The check after the switch runs for every entry, so a prevScreen above 1
 	 * also plays the track.
 	 */
@@ -5240,9 +5240,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 /*
  * Draws and drives the menu screens around the game: main menu, about, options, progress reset,
  * help, controls and statistics. Each screen has a paint method that draws onto the given Graphics
- * and a key handler that reads the shared static keyAction. Handlers move menuIndex, switch
- * screens through setScreen or by assigning screen, and set repaintNeeded so the next frame
- * redraws. Animated screens call tickPulse and set repaintNeeded themselves, which keeps them
+ * and a key handler that reads the shared static pendingAction. Handlers move menuIndex, switch
+ * screens through setScreen or by assigning screen, and set needsRedraw so the next frame
+ * redraws. Animated screens call tickPulse and set needsRedraw themselves, which keeps them
  * redrawing each frame. Play progress lives in gridCells, a 4 by 5 grid indexed as column + row *
  * 5, together with the money totals and the four statistic values.
  */
@@ -5450,7 +5450,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 return;
             case 3:
                 // The record store is synced with true only the first time this item is chosen;
-                // gameLoaded then stays set.
+                // cursorDrawn then stays set.
                 stopMusic();
                 if (!cursorDrawn)
                 {
@@ -5608,7 +5608,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // ── Options screen ────────────────────────────────────────────────────────
     private void paintOptions(Graphics graphics)
     {
-        // Title, background and frame are drawn only on the first pass after fullRedraw is set.
+        // Title, background and frame are drawn only on the first pass after drawBackground is set.
         // Later frames redraw just the item rows.
         if (drawBackground)
         {
@@ -6481,9 +6481,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Action 18 sets paused2. Action 19 goes to screen 20 when returnToGame is set, to screen 9
+	 * Action 18 sets quitRequested. Action 19 goes to screen 20 when returnToGame is set, to screen 9
 	 * with prevScreen kept at 5 when prevScreen is 5, and otherwise to the main menu with
-	 * canContinue cleared.
+	 * resumeMusic cleared.
 	 */
 	private void handleExitKey() {
 		if (pendingAction == 18) {
@@ -7494,7 +7494,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	// Starts track 3 on every second call while screen 6 or 7 is shown.
 	private void updatePause() {
-		// Only runs when canContinue is set and currentAnimation is not 3; blinkOn flips on each
+		// Only runs when resumeMusic is set and currentAnimation is not 3; blinkOn flips on each
 		// such call.
 		if ((nextScreen == 7 || nextScreen == 6) && this.currentAnimation != 3 && GameScreen.resumeMusic)
 		{
