@@ -143,8 +143,7 @@ public class Resources {
     le16(b, blocks.size() + 1);
     int off = 0;
     for (int i = 0; i <= blocks.size(); i++) {
-      for (int k = 0; k < 32; k += 8)
-        b.write(off >> k);
+      le32(b, off);
       if (i < blocks.size())
         off += blocks.get(i).length;
     }

@@ -86,7 +86,7 @@ public class Sprite {
 
     /** Draws a frame at anchor (x+dx, y+dy); flags bit 0 mirrors horizontally, bit 1 vertically, about the anchor. */
     public void drawFrame(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        if (frames == null || frame < 0 || frame * 6 >= frames.length) {
+        if (!hasFrame(frame)) {
             return;
         }
         int f = frame * 6;
@@ -108,12 +108,16 @@ public class Sprite {
         drawFrame(g, animFrames[anim][index], x, y, flags, dx, dy);
     }
 
+    private boolean hasFrame(int frame) {
+        return frames != null && frame >= 0 && frame * 6 < frames.length;
+    }
+
     public int frameWidth(int frame) {
-        return frames == null || frame < 0 || frame * 6 >= frames.length ? 0 : frames[frame * 6 + 2];
+        return hasFrame(frame) ? frames[frame * 6 + 2] : 0;
     }
 
     public int frameHeight(int frame) {
-        return frames == null || frame < 0 || frame * 6 >= frames.length ? 0 : frames[frame * 6 + 3];
+        return hasFrame(frame) ? frames[frame * 6 + 3] : 0;
     }
 
     /** Starts animation anim from its first frame at anchor (x, y). */
@@ -151,7 +155,7 @@ public class Sprite {
         if (i < 0) {
             i = charset.indexOf(Character.toUpperCase(c));
         }
-        return i * 6 < frames.length ? i : -1;
+        return hasFrame(i) ? i : -1;
     }
 
     private int advance(int glyph) {
