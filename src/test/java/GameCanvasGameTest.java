@@ -73,7 +73,13 @@ public class GameCanvasGameTest
                     Handset.set("curCol2", Integer.valueOf(c));
                 }
         Handset.press(Handset.FIRE);
-        Handset.await("pendingAction", Integer.valueOf(8));
+        // the comment's phase 8 may have timed out back to the board already, which keeps it in lastKey
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds()
+            {
+                return phase() == 8 || GameCanvas.lastKey == 8;
+            }
+        }, 30000);
         // five more boxes end the first round with the banker's offer; the left box accepts it
         firesUntil("gameMode", Byte.valueOf((byte) 8));
         Handset.press(Handset.LEFT);

@@ -89,11 +89,33 @@ public class GameCanvasRulesTest
         assertEquals(' ', Handset.get("pendingChar"));
     }
 
-    private static void answer(boolean right)
+    private static void answer(final boolean right)
     {
-        Handset.set("bonusRound", Boolean.valueOf(right));
-        Handset.set("fallSpeed", Integer.valueOf(6));
-        Handset.call("animateAnswerFlash", Image.createImage(240, 300).getGraphics());
+        Handset.serially(new Runnable() {
+            public void run()
+            {
+                Handset.set("bonusRound", Boolean.valueOf(right));
+                Handset.set("fallSpeed", Integer.valueOf(6));
+                Handset.call("animateAnswerFlash", Image.createImage(240, 300).getGraphics());
+            }
+        });
+    }
+
+    /** Selects the card with the select action, as the quiz screen's key handling does; true when it was right. */
+    private static boolean choose(final int card)
+    {
+        Handset.serially(new Runnable() {
+            public void run()
+            {
+                Handset.set("active", Boolean.TRUE);
+                Handset.set("keyCode", Integer.valueOf(17));
+                Handset.set("bgStep", Integer.valueOf(card));
+                Handset.call("onFirePressed");
+                // the loop's next paint would hand the action on to the menu under the test
+                Handset.set("keyCode", Integer.valueOf(-1));
+            }
+        });
+        return ((Boolean) Handset.get("bonusRound")).booleanValue();
     }
 
     @Test
@@ -101,17 +123,10 @@ public class GameCanvasRulesTest
     {
         Handset.set("correctAnswers", new int[] { 3, 1, 2 });
         Handset.set("gridX", Integer.valueOf(0));
-        Handset.set("active", Boolean.TRUE);
         Handset.set("introActive", Boolean.FALSE);
         Handset.set("isLosing", Boolean.FALSE);
-        Handset.set("keyCode", Integer.valueOf(17));
-        Handset.set("bgStep", Integer.valueOf(2));
-        Handset.call("onFirePressed");
-        assertFalse("card 2 is not answer 3", ((Boolean) Handset.get("bonusRound")).booleanValue());
-        Handset.set("active", Boolean.TRUE);
-        Handset.set("bgStep", Integer.valueOf(3));
-        Handset.call("onFirePressed");
-        assertTrue(((Boolean) Handset.get("bonusRound")).booleanValue());
+        assertFalse("card 2 is not answer 3", choose(2));
+        assertTrue(choose(3));
 
         // three questions: two right answers win even after one miss; a second miss loses
         Handset.set("gridY", Integer.valueOf(3));

@@ -1,4 +1,8 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 /** Drives GloftAPOAL's GameCanvas as its user does, and reads the canvas's state for the checks. */
 public final class Handset
@@ -54,6 +58,33 @@ public final class Handset
             throw new AssertionError(e);
         }
         throw new AssertionError(name);
+    }
+
+    /** Runs the steps on the display's event thread, between two ticks of the canvas's loop, and waits for them. */
+    public static void serially(final Runnable steps)
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(GloftAPOAL.instance).callSerially(new Runnable() {
+            public void run()
+            {
+                try
+                {
+                    steps.run();
+                }
+                finally
+                {
+                    done.countDown();
+                }
+            }
+        });
+        try
+        {
+            done.await(10, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses the key once the canvas's input lock has run out. */
