@@ -1,6 +1,3 @@
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 /**
  * Drives GloftAPAL through Emulator with the standard key codes and reads GameScreen's state, for
  * the job tests of that program.
@@ -16,16 +13,7 @@ final class Apal
     /** A field of GameScreen, static or of the running screen. */
     static Object get(String name)
     {
-        try
-        {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(GloftAPAL.screen);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return Emulator.read(GameScreen.class, GloftAPAL.screen, name);
     }
 
     static int num(String name)
@@ -36,31 +24,13 @@ final class Apal
 
     static void set(String name, Object value)
     {
-        try
-        {
-            Field field = GameScreen.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(GloftAPAL.screen, value);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        Emulator.write(GameScreen.class, GloftAPAL.screen, name, value);
     }
 
-    /** Calls a method of the running screen that takes one boolean. */
-    static void call(String method, boolean argument)
+    /** Calls the running screen's method of that name and argument count. */
+    static Object call(String method, Object... args)
     {
-        try
-        {
-            Method m = GameScreen.class.getDeclaredMethod(method, boolean.class);
-            m.setAccessible(true);
-            m.invoke(GloftAPAL.screen, Boolean.valueOf(argument));
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return Emulator.invoke(GameScreen.class, GloftAPAL.screen, method, args);
     }
 
     /** Waits until the field holds the value. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -125,17 +123,15 @@ public class ApalQuizTest
     }
 
     @Test
-    public void rowUnlocksWhenTheRowBeforeIsWon() throws Exception
+    public void rowUnlocksWhenTheRowBeforeIsWon()
     {
         int[] cells = (int[]) Apal.get("gridCells");
-        Method count = GameScreen.class.getDeclaredMethod("countUnlockedRows");
-        count.setAccessible(true);
         for (int i = 0; i < 20; i++)
             cells[i] = i < 9 ? 10000 : 0;
-        count.invoke(GloftAPAL.screen);
+        Apal.call("countUnlockedRows");
         assertEquals(1, Apal.num("coinsA"));
         cells[9] = 10000;
-        count.invoke(GloftAPAL.screen);
+        Apal.call("countUnlockedRows");
         assertEquals(2, Apal.num("coinsA"));
     }
 }

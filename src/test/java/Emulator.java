@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
@@ -74,6 +77,54 @@ public final class Emulator
         {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Reads a declared field of the class, static or of the instance. */
+    public static Object read(Class<?> type, Object instance, String name)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(instance);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void write(Class<?> type, Object instance, String name, Object value)
+    {
+        try
+        {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(instance, value);
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Calls the class's declared method of that name and argument count on the instance. */
+    public static Object invoke(Class<?> type, Object instance, String name, Object... args)
+    {
+        try
+        {
+            for (Method m : type.getDeclaredMethods())
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(instance, args);
+                }
+        }
+        catch (Exception e)
+        {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError(name);
     }
 
     public interface Condition

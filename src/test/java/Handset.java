@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -15,49 +14,18 @@ public final class Handset
 
     public static Object get(String name)
     {
-        try
-        {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(GloftAPOAL.gameCanvas);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        return Emulator.read(GameCanvas.class, GloftAPOAL.gameCanvas, name);
     }
 
     public static void set(String name, Object value)
     {
-        try
-        {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(GloftAPOAL.gameCanvas, value);
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
+        Emulator.write(GameCanvas.class, GloftAPOAL.gameCanvas, name, value);
     }
 
     /** Calls the canvas's method of that name and argument count. */
     public static Object call(String name, Object... args)
     {
-        try
-        {
-            for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods())
-                if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-                {
-                    m.setAccessible(true);
-                    return m.invoke(GloftAPOAL.gameCanvas, args);
-                }
-        }
-        catch (Exception e)
-        {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError(name);
+        return Emulator.invoke(GameCanvas.class, GloftAPOAL.gameCanvas, name, args);
     }
 
     /** Runs the steps on the display's event thread, between two ticks of the canvas's loop, and waits for them. */

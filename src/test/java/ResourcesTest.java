@@ -3,8 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** The generated string tables and sprite packs read back through GameCanvas's own loaders. */
@@ -13,7 +11,7 @@ public class ResourcesTest
     private static final String FULL = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()";
 
     @Test
-    public void tablesAndPacksReadBack() throws Exception
+    public void tablesAndPacksReadBack()
     {
         Emulator.start("GloftAPOAL", Emulator.HANDSET);
         // the game's first loader shares the pack slot: let it finish (its last font is /sf 2)
@@ -42,10 +40,8 @@ public class ResourcesTest
             GameCanvas.unloadPackedResource();
         }
 
-        Method loadFont = GameCanvas.class.getDeclaredMethod("loadFont", int.class, int.class, String.class);
-        loadFont.setAccessible(true);
         GameCanvas.loadPackedResource("/f");
-        Sprite font = (Sprite) loadFont.invoke(GloftAPOAL.gameCanvas, 0, 0, FULL);
+        Sprite font = (Sprite) Handset.call("loadFont", 0, 0, FULL);
         GameCanvas.unloadPackedResource();
         assertTrue(font.frameWidth(FULL.length() - 1) > 0);
     }
