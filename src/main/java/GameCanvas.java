@@ -7,6 +7,7 @@
  * around visibility changes. Most state sits in static fields that the loop thread and the display
  * callbacks read and write without locking.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -3645,8 +3646,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         counterStr = "\u00A3" + (maxPayout / 100);
                     }
 
-                    // Centré sur la largeur du texte non groupé
-                    smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(counterStr)) >> 1, bonusCardY + 257);
+                    smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(formatGroupedNumber(counterStr))) >> 1, bonusCardY + 257);
                     recaveLine = messages[152];
                     smallFont.drawString(graphics, recaveLine, (240 - smallFont.stringWidth(recaveLine)) >> 1, bonusCardY + 241);
                 }
@@ -3673,7 +3673,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     counterStr = "\u00A3" + (maxPayout / 100);
                 }
 
-                smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(counterStr)) >> 1, bonusCardY + 257);
+                smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(formatGroupedNumber(counterStr))) >> 1, bonusCardY + 257);
                 recaveLine = messages[152];
                 smallFont.drawString(graphics, recaveLine, (240 - smallFont.stringWidth(recaveLine)) >> 1, bonusCardY + 241);
             }
@@ -6367,6 +6367,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					lastKeyPressed = -1;
 					pendingChar = ' ';
 					keyCharIndex = 0;
+					keyCharCount = 0;
 					return;
 				}
 			}
@@ -7593,9 +7594,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 				drawY +=38;
 			}
 
-		// The soft-key labels depend on whether the cursor's cell index is within the first
+		// The soft-key labels depend on whether the cursor's cell is within the first
 		// (`filledRows` + 1) * 5 cells.
-		if (cellNumber(column, curCol) - 1 <= (filledRows + 1) * 5) {
+		if (cellNumber(column, curCol) <= (filledRows + 1) * 5) {
 			drawSoftKeyLabels(g, 34, 35);
 			} else {
 			drawSoftKeyLabels(g, 40, 35);
@@ -8296,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         int size = rankingTable[i + 1] - rankingTable[i];
         if (size > 0) {
           resourceBytes[i] = new byte[size];
-          resourceStream.read(resourceBytes[i]);
+          new DataInputStream(resourceStream).readFully(resourceBytes[i]);
         }
       }
       resourceStream.close();
@@ -8324,19 +8325,19 @@ public final class GameCanvas extends Canvas implements Runnable,
   // Reads a 2-byte string count, then each string as a 2-byte length and one byte per character.
   public static final String[] loadStringArray(String resourceName) {
     String[] result = null;
-    InputStream inputStream = null;
+    DataInputStream inputStream = null;
     try {
-      inputStream = resourceName.getClass().getResourceAsStream(resourceName);
+      inputStream = new DataInputStream(resourceName.getClass().getResourceAsStream(resourceName));
       byte[] data = new byte[2];
-      inputStream.read(data);
+      inputStream.readFully(data);
       // On any failure the method returns null or an array whose remaining entries are null.
       result = new String[readUnsignedShort(data)];
       for (int i = 0; i < result.length; i++) {
         byte[] sizeBuffer = new byte[2];
-        inputStream.read(sizeBuffer);
+        inputStream.readFully(sizeBuffer);
         int len = readUnsignedShortAt(sizeBuffer, 0);
         byte[] charData = new byte[len];
-        inputStream.read(charData);
+        inputStream.readFully(charData);
         StringBuffer sb = new StringBuffer();
         sb.setLength(len);
         for (int k = 0; k < len; k++)

@@ -7,6 +7,7 @@
  * menu. Most state sits in static fields shared with other classes, and the static initializer
  * fills fixed tables for animation, layout, prizes and keypad letters.
  */
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
@@ -4032,7 +4033,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 this.backGraphics.setClip(0, 0, 240, 304);
                 if (this.gameStarted) {
                     String string = bestWinnings < 100 ? bestWinnings + "P" : "\u00a3" + bestWinnings / 100;
-                    font.drawString(this.backGraphics, this.formatMoney(string), 240 - font.stringWidth(string) >> 1, 271);
+                    font.drawString(this.backGraphics, this.formatMoney(string), 240 - font.stringWidth(this.formatMoney(string)) >> 1, 271);
                     String string5 = messages[152];
                     font.drawString(this.backGraphics, string5, 240 - font.stringWidth(string5) >> 1, 255);
                 }
@@ -6681,6 +6682,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					lastKey = -1;
 					currentChar = ' ';
 					keyLetterIndex = 0;
+					keyLetterCount = 0;
 				}
 			} else if (pendingAction == 18) {
 
@@ -7868,9 +7870,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			offsetX = 0;
 			offsetY += 38;
 		}
-		// Soft key frame 34 is used while cellIndex - 1 is at most (coinsA + 1) * 5; otherwise 40
+		// Soft key frame 34 is used while cellIndex is at most (coinsA + 1) * 5; otherwise 40
 		// is used.
-		if (cellIndex(coinsB, coinsC) - 1 <= (coinsA + 1) * 5) {
+		if (cellIndex(coinsB, coinsC) <= (coinsA + 1) * 5) {
 			drawFrame(graphics, 34, 35);
 		}
 		else {
@@ -8633,7 +8635,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 int blockLength;
                 if ((blockLength = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                     resourceBlobs[i] = new byte[blockLength];
-                    resourceStream.read(resourceBlobs[i]);
+                    new DataInputStream(resourceStream).readFully(resourceBlobs[i]);
                 }
             }
             resourceStream.close();
@@ -8664,17 +8666,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         int count = 0;
         int index = 0;
         try {
-            InputStream resourceAsStream = path.getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream(path.getClass().getResourceAsStream(path));
             byte[] header = new byte[2];
-            resourceAsStream.read(header);
+            resourceAsStream.readFully(header);
             int n;
             table = new String[n = readShortLE(header)];
             for (int i = 0; i < n; i++) {
                 byte[] lenBytes = new byte[2];
-                resourceAsStream.read(lenBytes);
+                resourceAsStream.readFully(lenBytes);
                 int len;
                 byte[] data = new byte[len = readShortAt(lenBytes, 0)];
-                resourceAsStream.read(data);
+                resourceAsStream.readFully(data);
                 StringBuffer buffer;
                 (buffer = new StringBuffer()).setLength(len);
                 for (int j = 0; j < len; j++) {

@@ -206,7 +206,7 @@ public final class MenuCanvas extends Canvas
         graphics.fillRect(0, 0, 240, 304);
 
         graphics.setColor(0);
-        graphics.drawString("MAIN MENU", 0, 0, 17);
+        graphics.drawString("MAIN MENU", 120, 0, 17);
         if(selectedItem == 0)
             graphics.setColor(0xff0000);
         else
@@ -244,9 +244,9 @@ public final class MenuCanvas extends Canvas
     public final void keyReleased(int i)
     {
         i = keyToAction(i);
-        // Clears only this key's bits, so a release of a different key leaves a pending press
-        // mostly intact.
-        pressedKey &= ~i;
+        // Only the release of the pending key clears it; a release of a different key leaves it.
+        if(pressedKey == i)
+            pressedKey = 0;
     }
 
     /**

@@ -1,4 +1,6 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -28,10 +30,14 @@ public final class MidiPlayer implements Runnable
       {
         while (i < trackCount)
         {
-          // Resource "/i" is opened twice, first for its size, then to read it. Any exception ends
-          // the loop and leaves later entries null.
-          midiData[i] = new byte["a".getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString()).available()];
-          "a".getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString()).read(midiData[i]);
+          // Resource "/i" is read to its end, then closed. Any exception ends the loop and leaves
+          // later entries null.
+          InputStream in = "a".getClass().getResourceAsStream(new StringBuffer().append("/").append(i).toString());
+          ByteArrayOutputStream out = new ByteArrayOutputStream();
+          for (int b = in.read(); b != -1; b = in.read())
+            out.write(b);
+          in.close();
+          midiData[i] = out.toByteArray();
           i++;
         }
       }
@@ -61,7 +67,9 @@ public final class MidiPlayer implements Runnable
           synchronized (this) {
                                 try
                                 {
-                                        wait();
+                                        // a request made since the checks above is not waited past
+                                        if (this.requestedIndex == -1 && !this.stopRequested)
+                                                wait();
                                 }
                                 catch (Exception e)
                                 {

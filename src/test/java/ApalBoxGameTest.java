@@ -37,6 +37,10 @@ public class ApalBoxGameTest
         Emulator.key('2');
         Emulator.key('#');
         assertEquals("BO", Apal.get("playerName"));
+        // after a pending letter is deleted, a key with more letters reaches its last one
+        Emulator.keys('7', 4);
+        assertEquals('S', ((Character) Apal.get("currentChar")).charValue());
+        Emulator.key('#');
         // two letters are not enough
         Emulator.key(Apal.LEFT_SOFT);
         assertEquals(17, Apal.num("nextScreen"));

@@ -38,6 +38,12 @@ public class GameCanvasGameTest
         Emulator.pause(1300);
         Handset.press('0');
         Emulator.pause(1300);
+        Handset.press('2');
+        Handset.press('#');
+        for (int i = 0; i < 4; i++)
+            Handset.press('7');
+        assertEquals("after a pending letter is deleted, 7 reaches its fourth letter", 'S', Handset.get("pendingChar"));
+        Handset.press('#');
         Handset.press(Handset.LSK);
         assertEquals("two letters are not enough", 17, GameCanvas.currentScreen);
         Handset.name("55577");
