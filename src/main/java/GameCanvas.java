@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static int[] scoreTable;
 
 	public static byte resourceBytes[][];
-	public static InputStream resourceStream;
+	public static DataInputStream resourceStream;
 	public static String messages[];
 	public static String pageStrings[];
 
@@ -8280,7 +8280,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     try {
       // Class.getResourceAsStream on a path starting with '/' reads from the root of the
       // application's resources.
-      resourceStream = "".getClass().getResourceAsStream(resourceName);
+      resourceStream = new DataInputStream("".getClass().getResourceAsStream(resourceName));
       rankingPoints = resourceStream.read() & 0xff;
       rankingPoints += (resourceStream.read() & 0xff) << 8;
       rankingTable = new int[rankingPoints];
@@ -8297,7 +8297,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         int size = rankingTable[i + 1] - rankingTable[i];
         if (size > 0) {
           resourceBytes[i] = new byte[size];
-          new DataInputStream(resourceStream).readFully(resourceBytes[i]);
+          resourceStream.readFully(resourceBytes[i]);
         }
       }
       resourceStream.close();

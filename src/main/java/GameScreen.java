@@ -309,7 +309,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int textCount;
     public static int[] textOffsets;
     public static byte[][] textData;
-    public static InputStream resourceStream;
+    public static DataInputStream resourceStream;
     public static String[] messages;
     public static String[] cachedLabels;
     public static final int[] screenFlags;
@@ -8620,7 +8620,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     // Packed file: 16-bit entry count, 32-bit offsets, then the data blocks
     public static final void loadResourceFile(String path) {
         try {
-            resourceStream = "".getClass().getResourceAsStream(path);
+            resourceStream = new DataInputStream("".getClass().getResourceAsStream(path));
             lastAmount = resourceStream.read() & 255;
             lastAmount += (resourceStream.read() & 255) << 8;
             resourceOffsets = new int[lastAmount];
@@ -8635,7 +8635,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 int blockLength;
                 if ((blockLength = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                     resourceBlobs[i] = new byte[blockLength];
-                    new DataInputStream(resourceStream).readFully(resourceBlobs[i]);
+                    resourceStream.readFully(resourceBlobs[i]);
                 }
             }
             resourceStream.close();
