@@ -133,45 +133,45 @@ public final class MenuCanvas extends Canvas
 
         case 2:
             // forward the pressed action to the game logic
-            int config = 0;
+            int keyAction = 0;
             switch(pressedKey)
             {
             case 21:
-                config = 21;
+                keyAction = 21;
                 break;
 
             case 23:
-                config = 23;
+                keyAction = 23;
                 break;
 
             case 24:
-                config = 24;
+                keyAction = 24;
                 break;
 
             case 25:
-                config = 25;
+                keyAction = 25;
                 break;
 
             case 26:
-                config = 26;
+                keyAction = 26;
                 break;
 
             case 32:
-                config = 32;
+                keyAction = 32;
                 break;
 
             default:
                 if(pressedKey == 11)
-                    config = 11;
+                    keyAction = 11;
                 else if(pressedKey >= 1 && pressedKey <= 10)
-                    config = (pressedKey - 1) + 1;
+                    keyAction = (pressedKey - 1) + 1;
                 break;
             }
             try
             {
                 // A true return hands control back to the menu; exceptions are swallowed so the
                 // loop keeps running.
-                if(GameLogic.handleKey(config))
+                if(GameLogic.handleKey(keyAction))
                     state = 1;
             }
             catch(Exception _ex) { }
@@ -227,13 +227,13 @@ public final class MenuCanvas extends Canvas
         drawSoftKeys("EXIT", "SELECT");
     }
 
-    public static final void drawSoftKeys(String s, String s1)
+    public static final void drawSoftKeys(String rightLabel, String leftLabel)
     {
         graphics.setColor(0);
         // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the labels in the lower corners
         // of the 240x304 area.
-        graphics.drawString(s1, 1, 303, 36);
-        graphics.drawString(s, 239, 303, 40);
+        graphics.drawString(leftLabel, 1, 303, 36);
+        graphics.drawString(rightLabel, 239, 303, 40);
     }
 
     public final void keyPressed(int i)
