@@ -206,7 +206,7 @@ public final class MenuCanvas extends Canvas
         graphics.fillRect(0, 0, 240, 304);
 
         graphics.setColor(0);
-        graphics.drawString("MAIN MENU", 120, 0, 17);
+        graphics.drawString("MAIN MENU", 120, 0, Graphics.TOP | Graphics.HCENTER);
         if(selectedItem == 0)
             graphics.setColor(0xff0000);
         else
@@ -230,10 +230,9 @@ public final class MenuCanvas extends Canvas
     public static final void drawSoftKeys(String rightLabel, String leftLabel)
     {
         graphics.setColor(0);
-        // Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT, placing the labels in the lower corners
-        // of the 240x304 area.
-        graphics.drawString(leftLabel, 1, 303, 36);
-        graphics.drawString(rightLabel, 239, 303, 40);
+        // The labels sit in the lower corners of the 240x304 area.
+        graphics.drawString(leftLabel, 1, 303, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(rightLabel, 239, 303, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     public final void keyPressed(int i)
