@@ -90,9 +90,9 @@ public final class MidiPlayer implements Runnable
 
   public final void playTrack(int index)
   {
-    long l;
+    long elapsed;
     // Ignore requests arriving within 200 ms of the last start
-    if ( (l=(System.currentTimeMillis() - lastStartTime)) > 0L && l < 200L)
+    if ( (elapsed=(System.currentTimeMillis() - lastStartTime)) > 0L && elapsed < 200L)
     {
       return;
     }
