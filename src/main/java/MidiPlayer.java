@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -110,11 +109,10 @@ public final class MidiPlayer implements Runnable
       // For the same index the existing realized player is restarted rather than rebuilt.
       if (index != this.currentIndex)
       {
-        int i = 0;
         player = Manager.createPlayer(new ByteArrayInputStream(midiData[index]), "audio/midi");
         player.realize();
       }
-      ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(55);
+      ((VolumeControl)player.getControl("VolumeControl")).setLevel(55);
       player.start();
       lastStartTime = System.currentTimeMillis();
       this.currentIndex = index;
