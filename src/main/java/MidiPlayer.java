@@ -95,8 +95,7 @@ public final class MidiPlayer implements Runnable
     {
       return;
     }
-    // 400 == Player.STARTED
-    if ((player != null) && (400 == player.getState()) && (index == this.currentIndex))
+    if ((player != null) && (Player.STARTED == player.getState()) && (index == this.currentIndex))
     {
       return;
     }
@@ -138,13 +137,12 @@ public final class MidiPlayer implements Runnable
     try
     {
       if (null == player) return;
-      // 400 == Player.STARTED, 300 == Player.PREFETCHED
-      if (400 == player.getState())
+      if (Player.STARTED == player.getState())
       {
         player.stop();
       }
       // A stopped player returns to PREFETCHED, so this also runs after the stop above.
-      if (300 == player.getState())
+      if (Player.PREFETCHED == player.getState())
       {
         player.deallocate();
       }
