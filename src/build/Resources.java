@@ -22,10 +22,10 @@ import javax.imageio.ImageIO;
  * Run: java -Djava.awt.headless=true Resources.java TEXT_DIR OUTPUT_DIR
  */
 public class Resources {
-  static final String D = "\u00a30123456789,P.";
-  static final String U = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_";
-  static final String F = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()";
-  static final String M = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"";
+  static final String MONEY_CHARS = "\u00a30123456789,P.";
+  static final String CAPITAL_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_";
+  static final String TEXT_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ'!,.?&:/\u00a30123456789\u00a9@_*#-[]()";
+  static final String QUIZ_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/\u00a3_*#-\"";
   static final int WHITE = 0xffffff, BLACK = 0x000000, YELLOW = 0xffe040, GREY = 0xd0d0d0;
 
   static Path in, out;
@@ -42,25 +42,25 @@ public class Resources {
     table("minigame_1", quiz);
 
     pack("gl", logo());
-    pack("f", font(F, 13, WHITE, false), font(F, 13, BLACK, false));
+    pack("f", font(TEXT_CHARS, 13, WHITE, false), font(TEXT_CHARS, 13, BLACK, false));
     pack("sb", screen(0x1e5030, null));
-    pack("igms", font(U, 14, YELLOW, false));
+    pack("igms", font(CAPITAL_CHARS, 14, YELLOW, false));
     pack("ab", backdrops());
     pack("igp", moreGames());
     pack("ep", episodes());
-    pack("sf", font(D, 20, YELLOW, false), font(D, 16, YELLOW, false), font(D, 16, YELLOW, false));
+    pack("sf", font(MONEY_CHARS, 20, YELLOW, false), font(MONEY_CHARS, 16, YELLOW, false), font(MONEY_CHARS, 16, YELLOW, false));
     pack("w", new Sprite(), screen(0x205868, null), host());
     pack("b", boxes());
     pack("cb", opening());
-    pack("pt", font(D, 16, BLACK, false), tags(), font(D, 12, BLACK, false));
+    pack("pt", font(MONEY_CHARS, 16, BLACK, false), tags(), font(MONEY_CHARS, 12, BLACK, false));
     pack("d", speechBox(), tail());
     pack("na", strips());
-    pack("igmus", font(U, 14, GREY, false));
+    pack("igmus", font(CAPITAL_CHARS, 14, GREY, false));
     pack("s", topPrize());
-    pack("bo", offer(), font(D, 16, BLACK, false));
+    pack("bo", offer(), font(MONEY_CHARS, 16, BLACK, false));
     pack("c", banner());
-    pack("cf", font(D, 20, YELLOW, false));
-    pack("mf", font(M, 8, WHITE, true));
+    pack("cf", font(MONEY_CHARS, 20, YELLOW, false));
+    pack("mf", font(QUIZ_CHARS, 8, WHITE, true));
     pack("qu", cards());
 
     png("endemol", 160, 80, 0x707070, null);
