@@ -291,9 +291,8 @@ public class Resources {
   /**
    * A font: glyph i of the charset is frame i, drawn from a bold standard font narrowed to 75 %
    * in a cell `height` pixels high (the 8-pixel quiz font at size 10, not narrowed; the pen
-   * position is the cell's top-left). Animation 1 holds five
-   * small arrows for the pieces that draw them (right-pointing, the last one pointing down; for
-   * the quiz font down, up, down, up, down).
+   * position is the cell's top-left). Animation 1 holds five small arrows (right-pointing, the
+   * last one pointing down; for the quiz font down, up, down, up, down).
    */
   static Sprite font(String charset, int height, int rgb, boolean quiz) {
     Sprite s = new Sprite();
