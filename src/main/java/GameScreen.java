@@ -1,7 +1,7 @@
 /*
  * Drives one full-screen canvas for a slot-style game. A thread started by the constructor
  * repaints at most about once every 86 ms. Each paint applies any queued action, advances the
- * logic, then draws the screen that nextScreen selects. Screen changes go through setScreen, which
+ * logic, then draws the screen that currentScreen selects. Screen changes go through setScreen, which
  * resets per-screen counters and locks input for a few frames; screen 7 also drops the bonus
  * resources. The visibility callbacks pause the loop, stop sound and may send play to a pause
  * menu. Most state sits in static fields shared with other classes, and the static initializer
@@ -33,26 +33,26 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      /*
      * Implements a 240x304 game canvas whose key handling, per-tick updates and painting are all
      * routed through two screen numbers. Raw key codes become small action numbers in pendingAction
-     * unless inputLock is set. handleInput and update branch on nextScreen, and when nextScreen is 9
-     * they hand off to sub-screen handlers chosen by prevScreen; drawSubScreen paints by the same
+     * unless inputLock is set. handleInput and update branch on currentScreen, and when currentScreen is 9
+     * they hand off to sub-screen handlers chosen by subScreen; drawSubScreen paints by the same
      * value. The intro steps stage from 62 to 67, then a name screen flickers random names before
      * settling on defaultName, and startGame opens a board of 24 shuffled cells positioned from
      * bidGrid. Many static counters such as frameTimer, and flags such as drawBackground, are shared
-     * by every screen, so changing sub-screens through setScreen2 is what resets them.
+     * by every screen, so changing sub-screens through enterSubScreen is what resets them.
      /*
      * Runs a grid-based box-picking round on a J2ME canvas: the player moves a cursor over a grid of
      * numbered boxes, each hiding one value from a 24-entry pay table. The first box selected becomes
      * the player's own, and each later selection reveals a value. The pay table is then redrawn with
      * that value blinking and sliding off screen. Navigation, opening and drawing share static state:
      * the cursor row and column, per-box claimed flags, per-value revealed flags and the mode in
-     * flagByteA. A countdown through dropTable decides when an offer is computed from the average of
+     * payTableMode. A countdown through dropTable decides when an offer is computed from the average of
      * the values still hidden.
      /*
-     * Runs a phase-driven screen on a 240x304 canvas. The byte flagByteB selects the phase:
+     * Runs a phase-driven screen on a 240x304 canvas. The byte screenPhase selects the phase:
      * updateState advances per-tick counters, handleKeyState acts on the latest pendingAction, and
-     * drawTitleScreen2 paints whatever the current phase needs. All three share static counters such
+     * drawPhaseScreen paints whatever the current phase needs. All three share static counters such
      * as frameTimer, animTimer, fadeLevel, cursorPos, bonusCount, difficulty and wrappedLines, so each
-     * transition helper resets the counters its next phase relies on before it changes flagByteB.
+     * transition helper resets the counters its next phase relies on before it changes screenPhase.
      * Phases usually run 3→5→4, then either 10 on a first game or 7→8→9; phases 8 and 10 offer a
      * two-way choice that musicEnabled toggles. Drawing reads state set by the tick and key handlers
      * and also changes some of it, such as blinkFrame, blinkTick and frameTimer.
@@ -61,17 +61,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * the fadeLevel bit mask and, for each set bit, draws one clipped sprite sequence and steps it
      * through a paired frame and duration table; when a sequence ends, its advance method rewrites
      * fadeLevel to hand off to the next. All sequences share the static counters cursorPos,
-     * blinkCounter, countdown2, flashCounter and animTimer. renderFrame builds a 240x304 off-screen
+     * blinkCounter, spinnerFrame, flashCounter and animTimer. renderFrame builds a 240x304 off-screen
      * image in stages keyed by idleTicks, sets bidAccepted by comparing bonusTimer with a payouts
      * entry, and overlays confetti, blinking prompts and a wrapped message panel. drawResultPanel
      * raises pendingEvents on each call, and checkSkip reads it to leave for the menu through
-     * returnToMenu2 and clearResources.
+     * returnFromResults and clearResources.
      * These static flags and pendingAction are shared with code beyond this class; -1 in pendingAction
      * means no key is waiting.
      /*
      * A Canvas game screen that draws and steps a level-select board, a loader that runs in stages,
      * and several text screens. Most of its state sits in static fields shared by every method.
-     * Painting goes through drawState and keys go through updateState2, and both switch on gameState.
+     * Painting goes through drawState and keys go through handleStateKey, and both switch on gameState.
      * Handlers change gameState and set needsRedraw so the next paint shows the new screen. Confirming
      * a board cell goes to the level-info state, then the loader, which works across several frames
      * and ends by entering state 5. High scores are saved as 20 longs in one record of a RecordStore.
@@ -102,7 +102,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Holds -1 when no action is queued; any other value makes paint call updateLogic first, and
      * paint always resets it to -1 afterwards.
-     * Action chosen by keyToAction for the current key, with -1 meaning none; setScreen2,
+     * Action chosen by keyToAction for the current key, with -1 meaning none; enterSubScreen,
      * startGame and screen 6 clear it so a key never carries over into a new screen.
      * Starts at -1, which matches no branch in handleKeyState, so no transition fires until a code
      * is stored.
@@ -195,9 +195,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static int spriteOffset = 0;
     public static int pageCount = 4;
     public int pageOffset = 0;
-    private static int animTickB = 0;
-    private static int animTickC = 0;
-    private static int animTickD = 0;
+    private static int messagePanelY = 0;
+    private static int messagePanelWidth = 0;
+    private static int messagePanelHeight = 0;
     private boolean hintShown = false;
     private boolean tapped = false;
     private int lastTouchX = 0;
@@ -244,10 +244,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private boolean gameStarted = false;
     private boolean nameSaved = false;
     private int firstMin = 0;
-    private int score3 = 0;
-    private int score4 = 0;
+    private int bonusMax = 0;
+    private int bonusMin = 0;
     private static int savedNameLength;
-    public static int coin3;
+    public static int penceTotal;
     public Sprite scoreFont = null;
     public static final int[][] payoutPatterns;
     public static final int[] levelThresholds;
@@ -266,9 +266,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int particleCount = 0;
     public int particleTimer = 0;
     public int particleSpawn = 0;
-    public static int coinsB;
-    public static int coinsC;
-    public static int coinsD;
+    public static int levelCursorRow;
+    public static int levelCursorCol;
+    public static int levelCell;
     public Sprite cardSprites = null;
     public Sprite fontHud = null;
     public boolean inGame = false;
@@ -319,7 +319,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Counts down by one in each pass of run while above zero; setInputLock sets it from showNotify,
      * hideNotify and setScreen.
-     * While above zero, handleKey drops every key; setScreen2 sets it to 3 so a key held across a
+     * While above zero, handleKey drops every key; enterSubScreen sets it to 3 so a key held across a
      * screen change is not acted on.
      */
     private static int inputLock;
@@ -427,7 +427,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         pulseIndex = 0;
         pulseOffset = 0;
         pulseShrinking = false;
-        gameOver2 = false;
+        menuItemsDue = false;
         blinkTimer = 0;
         // lineCounts runs 1 to 8, while lineChoices has seven entries and skips 3.
         lineCounts = new int[]{1, 2, 3, 4, 5, 6, 7, 8};
@@ -442,8 +442,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         asciiTable = new char[][]{{' '}, {'_'}, {'A', 'B', 'C'}, {'D', 'E', 'F'}, {'G', 'H', 'I'},
                 {'J', 'K', 'L'}, {'M', 'N', 'O'}, {'P', 'Q', 'R', 'S'}, {'T', 'U', 'V'}, {'W', 'X', 'Y', 'Z'}};
         savedNameLength = 0;
-        coins2 = 0L;
-        coin3 = 0;
+        poundsTotal = 0L;
+        penceTotal = 0;
         // Twenty patterns paired by index with the twenty ascending levelThresholds, from 10000 up
         // to 400000.
         payoutPatterns = new int[][]{{1, 1}, {2, 1}, {2, 1}, {2, 2}, {3, 1}, {2, 1, 1}, {2, 2, 2}, {2, 2, 2},
@@ -483,10 +483,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         itemFlags = particleSpeed;
         slotIds = particleX;
         slotFlags = particleSpeed;
-        coinsA = 0;
-        coinsB = 0;
-        coinsC = 0;
-        coinsD = 0;
+        unlockedRow = 0;
+        levelCursorRow = 0;
+        levelCursorCol = 0;
+        levelCell = 0;
         // frameColors and alertColors each have two entries, matching the two slots of
         // alertTimers.
         frameColors = new int[]{-13409237, -12855263};
@@ -501,8 +501,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         lastKeyTime = 0L;
         soundMuted = false;
         resumeMusic = true;
-        nextScreen = 0;
-        prevScreen = 0;
+        currentScreen = 0;
+        subScreen = 0;
         audioEnabled = false;
         errorText = null;
         frameTimer = 0;
@@ -565,20 +565,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         panelOffset = 0;
         highlightIndex = 0;
         messageStep = 0;
-        flagByteA = 1;
-        flagByteB = 1;
+        payTableMode = 1;
+        screenPhase = 1;
         bonusTimer = 0;
         bestWinnings = 0;
         caseChosen = false;
     }
 
     /**
-     * Setting nextScreen to 0 makes the first painted screen drawGlyphScreen. The render thread is
+     * Setting currentScreen to 0 makes the first painted screen drawGlyphScreen. The render thread is
      * started last, after full-screen mode and the key timestamp are set.
      */
     public GameScreen() {
         setFullScreenMode(true);
-        nextScreen = 0;
+        currentScreen = 0;
         lastKeyTime = System.currentTimeMillis();
         (new Thread(this)).start();
     }
@@ -662,7 +662,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public final void hideNotify() {
         // In appState 5 or 6, or when the screen was never shown, no pause happens; only a full
         // redraw is requested.
-        if (!isShown || prevScreen == 5 || prevScreen == 6) {
+        if (!isShown || subScreen == 5 || subScreen == 6) {
             needsRedraw = true;
             drawBackground = true;
             return;
@@ -681,13 +681,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         stopMusic();
         paused = true;
         // A visibility loss during screen 9 opens the pause menu. During screen 8 past playPhase
-        // 4, it switches to screen 20 with selection 15 by setting nextScreen directly, so
+        // 4, it switches to screen 20 with selection 15 by setting currentScreen directly, so
         // setScreen's resets of frameAge, reserveLow and input lock do not happen.
-        if (nextScreen == 9) {
+        if (currentScreen == 9) {
             beginPlay();
-        } else if (nextScreen == 8 && gameState > 4) {
+        } else if (currentScreen == 8 && gameState > 4) {
             menuIndex = 15;
-            nextScreen = 20;
+            currentScreen = 20;
         }
         needsRedraw = true;
         setInputLock(6);
@@ -737,12 +737,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (pendingAction != -1) {
             updateLogic();
         }
-        if (prevScreen != 5) {
+        if (subScreen != 5) {
             update();
         }
         // Screen 13 is drawn on every frame whatever needsRedraw says, because it depends on
         // MenuCanvas.update running each time.
-        if (needsRedraw || nextScreen == 13) {
+        if (needsRedraw || currentScreen == 13) {
             needsRedraw = false;
             drawCurrentScreen(graphics);
         }
@@ -755,7 +755,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public final void drawCurrentScreen(Graphics graphics) {
         // Values 10, 12 and 18 have no screen and draw nothing; updatePause still runs after the
         // switch for every state.
-        switch (nextScreen) {
+        switch (currentScreen) {
             case 0:
                 drawGlyphScreen(graphics);
                 break;
@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             frameTimer = 0;
         }
         blinkCounter = 0;
-        nextScreen = screen;
+        currentScreen = screen;
         needsRedraw = true;
         drawBackground = true;
         // Entering screen 7 resets the bonus round, restores the saved main-menu selection and
@@ -944,8 +944,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static final int[] titleFrames = {12, 13, 14, 14};
 	public static final int[] menuFrames = {12, 11, 10, 9, 7, 8};
 	public static final int[] menuLengths = {5, 3, 2, 3, 2, 2};
-	public static int animTick2 = 0;
-	public static int basePoints = animTick2;
+	public static int lastSubScreen = 0;
+	public static int resumeSubScreen = lastSubScreen;
 	/**
 	 * Intro stage: advanceIntro steps it from 62 up to 66, and 67 marks the intro as finished so
 	 * the next trigger starts the game.
@@ -969,7 +969,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public int focusIndex = 0;
 	/**
 	 * First-paint flag: when true, the next paint of a screen redraws its whole background and
-	 * then clears it; setScreen2 raises it again.
+	 * then clears it; enterSubScreen raises it again.
 	 * When true, drawNameEntry repaints the whole screen including the fixed prompt lines; it is
 	 * cleared after one such frame, so later frames repaint only the name row and the bottom row.
 	 */
@@ -1008,12 +1008,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Top-level screen number that picks the branch in handleInput and update; 9 hands control to
 	 * the sub-screens below.
 	 */
-	public static int nextScreen;
+	public static int currentScreen;
 	/**
-	 * Current sub-screen number used by updateSub, updateSubScreen and drawSubScreen; setScreen2
-	 * moves its old value into animTick2 before replacing it.
+	 * Current sub-screen number used by updateSub, updateSubScreen and drawSubScreen; enterSubScreen
+	 * moves its old value into lastSubScreen before replacing it.
 	 */
-	public static int prevScreen;
+	public static int subScreen;
 	/**
 	 * Shared frame counter reused as a delay by the intro, the name screen, update and
 	 * animateSlot, so each of them resets it before starting its own count.
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	public static int frameTimer;
 	private Sprite background = null;
-	private Image backgroundImage3 = null;
+	private Image backdropImage = null;
 	private static Sprite bSprite;
 	private int comboStep = 1;
 	private static boolean bossDefeated;
@@ -1070,7 +1070,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		alphabetFont.drawString(graphics, msg, (240 - w) >> 1, y);
 	}
 
-	private void drawBackground2(Graphics v3) {
+	private void drawBackgroundSprite(Graphics v3) {
 
 		background.drawFrame(v3, 0, 120, 152, 0, 0, 0);
 	}
@@ -1088,9 +1088,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// The menu key state is updated before the filter below, so it still sees keys that never
 		// reach pendingAction.
 		MenuCanvas.pressedKey = MenuCanvas.keyToAction(key);
-		// While flagByteB is 7 on sub-screen 4 of screen 9, raw codes 3 to 6 are swallowed and
+		// While screenPhase is 7 on sub-screen 4 of screen 9, raw codes 3 to 6 are swallowed and
 		// only re-arm the input lock instead of becoming actions.
-		if (flagByteB == 7 && nextScreen == 9 && prevScreen == 4 && (key == 5 || key == 6 || key == 4 || key == 3
+		if (screenPhase == 7 && currentScreen == 9 && subScreen == 4 && (key == 5 || key == 6 || key == 4 || key == 3
 				|| key == 5)) {
 			setInputLock(3);
 			return;
@@ -1158,59 +1158,59 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Consumes pendingAction once per call by handing it to the handler for nextScreen; screen 9
-	 * goes on to updateSubScreen, which branches on prevScreen.
+	 * Consumes pendingAction once per call by handing it to the handler for currentScreen; screen 9
+	 * goes on to updateSubScreen, which branches on subScreen.
 	 */
 	public final void updateLogic() {
-		if (nextScreen == 9) {
+		if (currentScreen == 9) {
 			updateSubScreen();
 			return;
-		} else if (nextScreen == 8) {
-			updateState2();
+		} else if (currentScreen == 8) {
+			handleStateKey();
 			return;
-		} else if (nextScreen == 20) {
+		} else if (currentScreen == 20) {
 			moveSelection();
 			return;
-		} else if (nextScreen == 21) {
+		} else if (currentScreen == 21) {
 			beginGame();
 			return;
-		} else if (nextScreen == 7) {
+		} else if (currentScreen == 7) {
 			handleMainMenuKey();
 			return;
-		} else if (nextScreen == 17) {
+		} else if (currentScreen == 17) {
 			handleFireKey();
 			return;
-		} else if (nextScreen == 14) {
+		} else if (currentScreen == 14) {
 			handleAboutKey();
 			return;
-		} else if (nextScreen == 25) {
+		} else if (currentScreen == 25) {
 			handleOptionsKey();
 			return;
-		} else if (nextScreen == 27) {
+		} else if (currentScreen == 27) {
 			handleResetConfirmKey();
 			return;
-		} else if (nextScreen == 22) {
+		} else if (currentScreen == 22) {
 			handleHelpMenuKey();
 			return;
-		} else if (nextScreen == 23) {
+		} else if (currentScreen == 23) {
 			handleHelpTextKey();
 			return;
-		} else if (nextScreen == 24) {
+		} else if (currentScreen == 24) {
 			handleControlsKey();
 			return;
-		} else if (nextScreen == 11) {
+		} else if (currentScreen == 11) {
 			handleBackKey();
 			return;
-		} else if (nextScreen == 13) {
+		} else if (currentScreen == 13) {
 			return;
-		} else if (nextScreen == 6) {
+		} else if (currentScreen == 6) {
 			// Drops the image so it can be reclaimed before moving on to screen 7.
-			backgroundImage3 = null;
+			backdropImage = null;
 			setScreen(7);
 			menuIndex = 0;
 			pendingAction = -1;
 			return;
-		} else if (nextScreen == 5) {
+		} else if (currentScreen == 5) {
 			// Action 18 turns audio on and action 19 turns it off, and both lead to screen 6; any
 			// other action leaves the screen as it is.
 			if (pendingAction == 18) {
@@ -1226,7 +1226,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			progressBorderColor = -65536;
 			progressFillColor = -30929;
 			return;
-		} else if (nextScreen == 15) {
+		} else if (currentScreen == 15) {
 			handleExitKey();
 		}
 	}
@@ -1236,24 +1236,24 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * wall-clock delay measured from lastKeyTime; screens 9 and 17 get per-tick work instead.
 	 */
 	public final void update() {
-		if (nextScreen == 9) {
+		if (currentScreen == 9) {
 			updateSub();
 			return;
-		} else if (nextScreen == 17) {
+		} else if (currentScreen == 17) {
 			commitPendingChar();
 			return;
 		}
 
-		else if (nextScreen == 3) {
+		else if (currentScreen == 3) {
 			// The check uses the value before the increment, so starting from 0 it passes on the
 			// 52nd call.
 			if (frameTimer++ > 50) {
 
-				backgroundImage3 = loadImage("/logo.png");
+				backdropImage = loadImage("/logo.png");
 				setScreen(2);
 				return;
 			}
-		} else if (nextScreen == 4) {
+		} else if (currentScreen == 4) {
 			if (System.currentTimeMillis() - lastKeyTime > 5 * 1000) {
 				wrappedLines = null;
 				setScreen(5);
@@ -1263,14 +1263,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 		}
 
-		else if (nextScreen == 2) {
+		else if (currentScreen == 2) {
 			if (System.currentTimeMillis() - lastKeyTime > 5 * 1000) {
 				wrappedLines = null;
 				setScreen(4);
 				lastKeyTime = System.currentTimeMillis();
 				return;
 			}
-		} else if (nextScreen == 0) {
+		} else if (currentScreen == 0) {
 			if (System.currentTimeMillis() - lastKeyTime > 3 * 1000) {
 				setScreen(1);
 				return;
@@ -1279,10 +1279,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Paints whichever sub-screen prevScreen names; numbers without a case paint nothing here.
+	 * Paints whichever sub-screen subScreen names; numbers without a case paint nothing here.
 	 */
 	private void drawSubScreen(Graphics g) {
-		switch (prevScreen) {
+		switch (subScreen) {
 			case 0 :
 				drawIntro(g);
 				break;
@@ -1296,7 +1296,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				drawScreen(g);
 				break;
 			case 4 :
-				drawTitleScreen2(g);
+				drawPhaseScreen(g);
 				break;
 			case 5 :
 				drawMenuList(g);
@@ -1316,7 +1316,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// drawn only if wrapped text exists at that moment.
 		if (firstRun && !drawBackground) {
 			if (wrappedLines != null) {
-				drawPanel(g, animTickA, animTickB, animTickC, animTickD);
+				drawPanel(g, messagePanelX, messagePanelY, messagePanelWidth, messagePanelHeight);
 			}
 
 			firstRun = false;
@@ -1324,14 +1324,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Every sub-screen change goes through here: it records basePoints (except for menu 5), locks
+	 * Every sub-screen change goes through here: it records resumeSubScreen (except for menu 5), locks
 	 * input for 3, forces a full background repaint and clears the pending action. Music stops
 	 * when entering the menu with audio on, and entering the board (2) drops two sprite
 	 * references.
 	 */
-	private void setScreen2(int v1) {
+	private void enterSubScreen(int v1) {
 		if (v1 != 5) {
-			basePoints = v1;
+			resumeSubScreen = v1;
 		}
 
 		if (v1 == 0) {
@@ -1344,15 +1344,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 		pendingAction = -1;
 		// Keeps the screen being left.
-		animTick2 = prevScreen;
-		prevScreen = v1;
+		lastSubScreen = subScreen;
+		subScreen = v1;
 		if (audioEnabled) {
-			if (prevScreen == 5) {
+			if (subScreen == 5) {
 				stopMusic();
 			}
 		}
 
-		if (prevScreen == 2) {
+		if (subScreen == 2) {
 			buttonSprite = null;
 			bodyFont = null;
 		}
@@ -1360,13 +1360,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	private void beginPlay() {
 
-		// The countdown and redraw are set before setScreen2 runs, and setScreen2 does not reset
+		// The countdown and redraw are set before enterSubScreen runs, and enterSubScreen does not reset
 		// them, so both reach the menu.
 		eventLog = new StringBuffer().append(eventLog).append("P:").toString();
 		menuIndex = 15;
 		needsRedraw = true;
 		eventLog = new StringBuffer().append(eventLog).append("B:").toString();
-		setScreen2(5);
+		enterSubScreen(5);
 	}
 
 	/**
@@ -1374,51 +1374,51 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * behaviour here.
 	 */
 	private void updateSub() {
-		if (prevScreen == 4) {
+		if (subScreen == 4) {
 			updateState();
 			return;
-		} else if (prevScreen == 3) {
+		} else if (subScreen == 3) {
 			updateAnimation();
 			return;
 		}
 
-		else if (prevScreen == 0) {
+		else if (subScreen == 0) {
 			updateIntro();
 			return;
 		}
 
-		else if (prevScreen == 7) {
+		else if (subScreen == 7) {
 			checkIdleTimeout();
 
 		}
 	}
 
 	private void updateSubScreen() {
-		if (prevScreen == 2) {
+		if (subScreen == 2) {
 			handleGameKeys();
 			return;
-		} else if (prevScreen == 4) {
+		} else if (subScreen == 4) {
 			handleKeyState();
 			return;
-		} else if (prevScreen == 3) {
+		} else if (subScreen == 3) {
 			checkInput();
 			return;
-		} else if (prevScreen == 5) {
+		} else if (subScreen == 5) {
 			moveSelection();
 			return;
-		} else if (prevScreen == 6) {
+		} else if (subScreen == 6) {
 			beginGame();
 			return;
-		} else if (prevScreen == 9) {
+		} else if (subScreen == 9) {
 			// Input on sub-screen 9 is ignored while assetsDirty is set.
 			if (!assetsDirty) {
 				checkSkip();
 				return;
 			}
-		} else if (prevScreen == 0) {
+		} else if (subScreen == 0) {
 			handleIntroKeys();
 			return;
-		} else if (prevScreen == 7) {
+		} else if (subScreen == 7) {
 			handleStateTimeout();
 
 		}
@@ -1442,7 +1442,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		drawPhase(g);
 		blinkCursor(g);
 		if (currentAnimation != 1) {
-			// idleCounter is reset to 0 by setScreen2(0), so track 1 starts on the second paint
+			// idleCounter is reset to 0 by enterSubScreen(0), so track 1 starts on the second paint
 			// after entering the intro, unless animation 1 is already current.
 			if (idleCounter++ == 1) {
 				playTrack(1);
@@ -1450,8 +1450,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawCurrent2(Graphics g) {
-		if (prevScreen == 0) {
+	private void drawSubScreenBackground(Graphics g) {
+		if (subScreen == 0) {
 			drawHeader(g);
 			return;
 		}
@@ -1502,7 +1502,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			focusIndex = alphabetFont.stringWidth(highScoreTable);
 			stage = 67;
 			nameFull = false;
-			setScreen2(1);
+			enterSubScreen(1);
 			frameTimer = 0;
 		}
 
@@ -1515,7 +1515,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	private void startBoard() {
 		idleCounter = 0;
-		flagByteB = 1;
+		screenPhase = 1;
 		bestWinnings = 0;
 		gameStarted = false;
 		dirSign = 1;
@@ -1528,7 +1528,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		messageLength = 0;
 		currentLevel = 0;
 		bidSlot = -1;
-		setScreen2(2);
+		enterSubScreen(2);
 		pickRandomCell();
 		difficulty = 2;
 		bonusCount = 0;
@@ -1536,7 +1536,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		wrappedLines = wrapFont.wrapText(messages[74], 214);
 		iconFont = null;
 		comboStep = 1;
-		if (prevScreen == 2) {
+		if (subScreen == 2) {
 			playTrack(2);
 		}
 
@@ -1575,7 +1575,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			} else if (pendingAction == 19) {
 				stage = 67;
 				focusIndex = alphabetFont.stringWidth(highScoreTable);
-				setScreen2(1);
+				enterSubScreen(1);
 				return;
 			}
 		} else if (pendingAction == 19 || pendingAction == 17 || pendingAction == 6) {
@@ -1626,23 +1626,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 					setMessage(-1, replaceAll(msg = messages[70 + Math.abs(random.nextInt()) % 4], "%S", highScoreTable),
 							206, -1);
-					backgroundImage3 = null;
+					backdropImage = null;
 					hudFont = null;
 					backgroundSprite.active = false;
 					// The backdrop image and strip sprite are released before the collection
 					// request, so their memory can be reclaimed on leaving.
 					System.gc();
-					setScreen2(0);
+					enterSubScreen(0);
 					frameTimer = 0;
 				}
 			}
 		} catch (Exception e) {
 			hoverIndex = 0;
 			namePicked = true;
-			backgroundImage3 = null;
+			backdropImage = null;
 			hudFont = null;
 			System.gc();
-			setScreen2(0);
+			enterSubScreen(0);
 		}
 		
 		needsRedraw = true;
@@ -1652,12 +1652,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		try {
 			// The backdrop image is loaded on first use and kept until a later screen sets it to
 			// null; a failed load is swallowed and the image is skipped.
-			if (backgroundImage3 == null) {
-				backgroundImage3 = loadImage("/paytablebg.png");
+			if (backdropImage == null) {
+				backdropImage = loadImage("/paytablebg.png");
 			}
 
-			if (backgroundImage3 != null) {
-				v3.drawImage(backgroundImage3, 120, 152, 3);
+			if (backdropImage != null) {
+				v3.drawImage(backdropImage, 120, 152, 3);
 			}
 		} catch (Exception v11) {
 			System.gc();
@@ -1879,7 +1879,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		g.setClip(cellPositions[bidGrid[lastRow][lastCol] - 1] - 2 - 3,
 				slotBonus[bidGrid[lastRow][lastCol] - 1] - 2 - 4, 48 + 2, 48);
 		clearScreen(g);
-		drawBackground2(g);
+		drawBackgroundSprite(g);
 		if (!autoFire) {
 			if (!cellClaimed[bidGrid[lastRow][lastCol] - 1]) {
 				bSprite.drawFrame(g, 1 + 1 + bidGrid[lastRow][lastCol] - 1,
@@ -1900,7 +1900,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	private void drawBoard(Graphics v3) {
 		if (drawBackground) {
 			clearScreen(v3);
-			drawBackground2(v3);
+			drawBackgroundSprite(v3);
 			int i = 0;
 
 			while (i < 24) {
@@ -1922,7 +1922,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		} else {
 			v3.setClip(0, 249, 240, 34);
 			clearScreen(v3);
-			drawBackground2(v3);
+			drawBackgroundSprite(v3);
 			v3.setClip(0, 0, 240, 304);
 		}
 
@@ -2060,7 +2060,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         cellClaimed[bidGrid[currentRow][currentCol] - 1] = true;
         cellRevealed[cellIds[bidGrid[currentRow][currentCol] - 1]] = true;
         if (bidSlot == -1) {
-            setScreen2(4);
+            enterSubScreen(4);
             bidSlot = cellIds[bidGrid[currentRow][currentCol] - 1];
             lastDirY = bidGrid[currentRow][currentCol];
 
@@ -2110,7 +2110,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             fontLarge.active = false;
             int i2 = 0;
-            setScreen2(7);
+            enterSubScreen(7);
             if (i == 23) {
                 fontLarge.setPosition(0, 120, 236);
             }
@@ -2126,7 +2126,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             setMessage(i2, "", 216, -1);
             return;
         }
-        setScreen2(3);
+        enterSubScreen(3);
     }
 
     /**
@@ -2367,7 +2367,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         pendingEvents = 0;
                         frameTimer = 0;
                         comboStep = 3;
-                        flagByteA = 1;
+                        payTableMode = 1;
                         highlightIndex = cellIds[bidGrid[currentRow][currentCol] - 1];
 
                         playTrack(10);
@@ -2391,8 +2391,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 case 19:
                     highlightIndex = -1;
                     frameTimer = 0;
-                    setScreen2(3);
-                    flagByteA = 1;
+                    enterSubScreen(3);
+                    payTableMode = 1;
                     highlightIndex = -1;
                 default:
                     return;
@@ -2430,7 +2430,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Display mode: 1 draws the full pay table, 2 animates only the highlighted value.
      */
-    private static byte flagByteA;
+    private static byte payTableMode;
 
 
 
@@ -2439,12 +2439,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * redraws just the highlighted strip.
      */
     private void drawScreen(Graphics g) {
-        if (flagByteA == 1) {
+        if (payTableMode == 1) {
             clearScreen(g);
             drawPayTable(g);
         }
 
-        if (flagByteA == 2) {
+        if (payTableMode == 2) {
             if (drawBackground) {
                 // Redraw the background and both pay-table columns once
                 clearScreen(g);
@@ -2489,7 +2489,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         x4 = 0;
         int y1 = 2;
 
-        drawBackground2(g);
+        drawBackgroundSprite(g);
         for (int i = 0; i < 12; i++) {
             try {
                 x3 = 0;
@@ -2539,7 +2539,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // After a full draw with comboStep 3 the mode switches to 2, so later frames animate just
         // the highlighted value.
         if (comboStep == 3) {
-            flagByteA = 2;
+            payTableMode = 2;
             needsRedraw = true;
         }
     }
@@ -2592,7 +2592,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             g.setClip(0, y2, 112, 23);
             clearScreen(g);
-            drawBackground2(g);
+            drawBackgroundSprite(g);
             g.setClip(0, 0, 240, 304);
             drawCell(g, highlightIndex, x2, -x, y2, -x + 105 - 10, values, 0);
             drawHighlight(g, -x, y2);
@@ -2603,7 +2603,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         values = "\u00a3" + payouts[highlightIndex];
         g.setClip(128, y2, 112, 23);
         clearScreen(g);
-        drawBackground2(g);
+        drawBackgroundSprite(g);
         g.setClip(0, 0, 240, 304);
         drawCell(g, highlightIndex, x2, 240 + x, y2, 240 + x - 7, values, 1);
         drawHighlight(g, 128 + x, y2);
@@ -2621,7 +2621,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     private void updateAnimation() {
-        if (flagByteA == 2) {
+        if (payTableMode == 2) {
             // frameTimer++ > 2 fires on every fourth frame, so each blink step takes four frames.
             // Once blinkTick reaches 6, the offset grows 5 pixels per frame until it reaches 100.
             if (blinkTick > 5) {
@@ -2635,16 +2635,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         // Without a due offer, play returns to picking (screen 2). Otherwise the
                         // remaining count is shown and the offer is computed into bonusTimer.
                         if (!offerDue) {
-                            setScreen2(2);
+                            enterSubScreen(2);
                             resetRound();
                             comboStep = 1;
                         } else {
                             showRemaining();
                             frameTimer = 0;
                             highlightIndex = -1;
-                            setScreen2(4);
+                            enterSubScreen(4);
                             resetRound();
-                            flagByteB = 2;
+                            screenPhase = 2;
                             bonusTimer = computePayout();
                         }
                     }
@@ -2669,23 +2669,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private void checkInput() {
 
-        if (flagByteA == 2) {
+        if (payTableMode == 2) {
             // In animation mode a select press sets blinkTick past 5, which skips the rest of the
             // blink and starts the slide at once.
             if (pendingAction == 6 || pendingAction == 17) {
                 blinkTick = 6;
                 return;
             }
-        } else if (flagByteA == 1) {
+        } else if (payTableMode == 1) {
             if (pendingAction == 19) {
                 frameTimer = 0;
                 panelY = 0;
-                // When flagByteB is 8 or 10, screen 4 is chosen instead of returning to picking.
-                if (flagByteB == 8 || flagByteB == 10) {
-                    setScreen2(4);
+                // When screenPhase is 8 or 10, screen 4 is chosen instead of returning to picking.
+                if (screenPhase == 8 || screenPhase == 10) {
+                    enterSubScreen(4);
                     return;
                 } else if (comboStep == 2 || comboStep == 1) {
-                    setScreen2(2);
+                    enterSubScreen(2);
                     comboStep = 1;
                 }
             }
@@ -2742,7 +2742,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Current phase number, which every dispatch in this class branches on.
     */
-   private static byte flagByteB;
+   private static byte screenPhase;
    /**
     * Amount in hundredths; phases 7 and 8 format it for display.
     * Amount in pence: values below 100 print with a P suffix, the rest as pounds after dividing
@@ -2757,7 +2757,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * set the background is repainted first, and most phases then clear the flag so later frames
     * repaint only changed regions.
     */
-   private void drawTitleScreen2(Graphics graphics) {
+   private void drawPhaseScreen(Graphics graphics) {
       if (this.abRenderer == null) {
          loadResourceFile("/ab");
          this.abRenderer = loadFont(0, 0, null);
@@ -2772,28 +2772,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          bSprite.drawFrame(graphics, 26 + (lastDirY - 1), 182, 236, 0, 0, 0);
          // Phase 8 keeps drawBackground set because its own branch below paints its background and
          // then clears the flag.
-         if (flagByteB != 8) {
+         if (screenPhase != 8) {
             this.drawBackground = false;
          }
 
          // Resetting cursorPos here re-arms the one-time partial redraws of phases 5 and 7
          // whenever the background is repainted.
-         if (flagByteB == 5 || flagByteB == 7) {
+         if (screenPhase == 5 || screenPhase == 7) {
             cursorPos = 0;
          }
 
-         if (flagByteB != 5) {
+         if (screenPhase != 5) {
             this.backgroundSprite.drawFrame(graphics, 0, 120, 150, 0, 0, 0);
             this.backgroundSprite.drawFrame(graphics, 20, 120, 150, 0, 0, 0);
          }
 
-         if (flagByteB == 9) {
+         if (screenPhase == 9) {
             drawFrame(graphics, 38, 37);
          }
       }
 
-      if (flagByteB != 1 && flagByteB != 2) {
-         if (flagByteB == 3) {
+      if (screenPhase != 1 && screenPhase != 2) {
+         if (screenPhase == 3) {
             this.drawPhase(graphics);
             firstRun = false;
             // When fadeLevel reaches 64 during phase 3, the round starts the same way key 6 starts
@@ -2803,17 +2803,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
 
             needsRedraw = true;
-         } else if (flagByteB == 5) {
+         } else if (screenPhase == 5) {
             this.keyFireHeld = true;
             // This block runs once per round: setting cursorPos to animSeqG.length - 1 blocks it
             // until a background repaint resets cursorPos to 0.
             if (cursorPos != animSeqG.length - 1) {
                this.backgroundSprite.drawFrame(graphics, animSeqG[animSeqG.length - 1], 120, 150, 0, 0, 0);
                cursorPos = animSeqG.length - 1;
-               // The clip limits drawCurrent2 to the bottom 17-pixel strip; the full 240x304 clip
+               // The clip limits drawSubScreenBackground to the bottom 17-pixel strip; the full 240x304 clip
                // is restored afterwards so later drawing is not cut off.
                graphics.setClip(0, 287, 240, 17);
-               this.drawCurrent2(graphics);
+               this.drawSubScreenBackground(graphics);
                this.backgroundSprite.drawFrame(graphics, animSeqG[animSeqG.length - 1], 120, 150, 0, 0, 0);
                drawFrame(graphics, 38, 37);
                graphics.setClip(0, 0, 240, 304);
@@ -2821,15 +2821,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
 
             this.drawPhase(graphics);
-         } else if (flagByteB == 4) {
+         } else if (screenPhase == 4) {
             firstRun = false;
             if (cursorPos == 0) {
-               graphics.setClip(animTickA - 3, 20, animTickC + 6, 64);
-               this.drawCurrent2(graphics);
+               graphics.setClip(messagePanelX - 3, 20, messagePanelWidth + 6, 64);
+               this.drawSubScreenBackground(graphics);
                this.backgroundSprite.drawFrame(graphics, 0, 120, 150, 0, 0, 0);
                graphics.setClip(0, 0, 240, 304);
                graphics.setClip(0, 287, 240, 17);
-               this.drawCurrent2(graphics);
+               this.drawSubScreenBackground(graphics);
                drawFrame(graphics, 40, 40);
                graphics.setClip(0, 0, 240, 304);
             }
@@ -2843,7 +2843,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   this.startNewGame();
                } else {
                   setMessage(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
-                  flagByteB = 7;
+                  screenPhase = 7;
                }
 
                cursorPos = 0;
@@ -2851,7 +2851,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
 
             needsRedraw = true;
-         } else if (flagByteB == 7) {
+         } else if (screenPhase == 7) {
             if (cursorPos == 0) {
                drawFrame(graphics, 38, 40);
             }
@@ -2864,8 +2864,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                // (messageLength 0) or after a page change sets firstRun.
                if (messageLength == 0 || firstRun) {
                   firstRun = false;
-                  graphics.setClip(animTickA - 3, 8, animTickC + 6, 64);
-                  this.drawCurrent2(graphics);
+                  graphics.setClip(messagePanelX - 3, 8, messagePanelWidth + 6, 64);
+                  this.drawSubScreenBackground(graphics);
                   graphics.setClip(0, 0, 240, 304);
                   this.drawBox(graphics, 18, 23, 204, 54);
                }
@@ -2898,7 +2898,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   x += charWidth;
                }
             }
-         } else if (flagByteB == 9) {
+         } else if (screenPhase == 9) {
             this.drawPhase(graphics);
             // Phase 9 only counts toward leaving once animTimer has reached difficulty; after
             // frameTimer passes 30 it calls returnToMenu.
@@ -2909,7 +2909,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
 
             needsRedraw = true;
-         } else if (flagByteB == 8) {
+         } else if (screenPhase == 8) {
             int color;
             int width;
             int x;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                      graphics.setColor(palette[color]);
                      graphics.fillRect(144, 148, 88, 25);
                   } else {
-                     flagByteB = 9;
+                     screenPhase = 9;
                      frameTimer = 0;
                      this.drawBackground = true;
                      setMessage(-1, this.buildMessage(), 204, -1);
@@ -3001,10 +3001,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // playTrack(2) is called unless a choice is pending or currentAnimation is already 2
             // or 7; currentAnimation is compared against the same numbers that are passed to
             // playTrack elsewhere.
-            if (this.currentAnimation != 2 && !this.awaitingChoice && flagByteB != 10 && this.currentAnimation != 7) {
+            if (this.currentAnimation != 2 && !this.awaitingChoice && screenPhase != 10 && this.currentAnimation != 7) {
                playTrack(2);
             }
-         } else if (flagByteB == 10) {
+         } else if (screenPhase == 10) {
             // Phase 10 mirrors phase 8, with narrower 61-pixel buttons at x 6 and x 173 and
             // different sprite frames. It has no one-time background block, so its buttons are
             // painted on every frame.
@@ -3048,7 +3048,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    private void drawMenuBackground(Graphics graphics) {
       byte variant = 0;
       this.clearScreen(graphics);
-      if (flagByteB >= 3 && flagByteB != 9) {
+      if (screenPhase >= 3 && screenPhase != 9) {
          this.abRenderer.palette = 1;
       } else {
          this.abRenderer.palette = 0;
@@ -3058,15 +3058,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Repaints two 26x26 regions, at (172, 174) and (45, 174), through drawCurrent2, each under its
+    * Repaints two 26x26 regions, at (172, 174) and (45, 174), through drawSubScreenBackground, each under its
     * own clip. The full clip is restored between and after them so nothing else is clipped.
     */
    private void drawButtons(Graphics graphics) {
       graphics.setClip(172, 174, 26, 26);
-      this.drawCurrent2(graphics);
+      this.drawSubScreenBackground(graphics);
       graphics.setClip(0, 0, 240, 304);
       graphics.setClip(45, 174, 26, 26);
-      this.drawCurrent2(graphics);
+      this.drawSubScreenBackground(graphics);
       graphics.setClip(0, 0, 240, 304);
    }
 
@@ -3097,7 +3097,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * Enters phase 3 and calls playTrack(6); callers set fadeLevel and drawBackground themselves.
     */
    private void showStart() {
-      flagByteB = 3;
+      screenPhase = 3;
       playTrack(6);
    }
 
@@ -3108,10 +3108,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    private void startNewGame() {
       fadeLevel = 1;
       frameTimer = 0;
-      countdown2 = 0;
+      spinnerFrame = 0;
       animTimer = 0;
       blinkCounter = 0;
-      flagByteB = 10;
+      screenPhase = 10;
       this.drawBackground = true;
       setMessage(142, "", 204, -1);
    }
@@ -3159,12 +3159,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       if (bonusCount + difficulty < wrappedLines.length) {
          animTimer = 0;
          bonusCount += difficulty;
-         // A 5-line text switches to 3 lines per step: animTickD = 3*15+9 = 54 and animTickB =
+         // A 5-line text switches to 3 lines per step: messagePanelHeight = 3*15+9 = 54 and messagePanelY =
          // 77-54-1-3 = 19.
          if (wrappedLines.length == 5) {
             difficulty = 3;
-            animTickD = difficulty * 15 + 9;
-            animTickB = 77 - animTickD - 1 - 3;
+            messagePanelHeight = difficulty * 15 + 9;
+            messagePanelY = 77 - messagePanelHeight - 1 - 3;
          }
 
          firstRun = true;
@@ -3184,14 +3184,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    private void beginRound() {
       frameTimer = 1;
       setMessage(113 + Math.abs(random.nextInt()) % 9, "", 204, 1);
-      flagByteB = 5;
+      screenPhase = 5;
       stopMusic();
       cursorPos = 0;
       needsRedraw = true;
    }
 
    /**
-    * Enters phase 2 after setScreen2(2) and builds its two texts. message joins messages[76],
+    * Enters phase 2 after enterSubScreen(2) and builds its two texts. message joins messages[76],
     * dropIndex, and messages[77] when dropIndex > 1, else messages[78]. prefKey is messages[75]
     * with %N replaced by dirSign and %S by messages[80] when dirSign > 1, else messages[79].
     */
@@ -3202,7 +3202,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       blinkCounter = 0;
       bossDefeated = true;
       this.comboStep = 1;
-      setScreen2(2);
+      enterSubScreen(2);
       message = new StringBuffer().append(messages[76]).append(" ").append(dropIndex).append(" ").append(messages[dropIndex > 1 ? 77 : 78]).toString();
       this.messageWidth = font.stringWidth(message);
       this.barWidth = 250;
@@ -3216,7 +3216,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       animToggle = 0;
       dirX = 0;
       musicEnabled = true;
-      flagByteB = 2;
+      screenPhase = 2;
       this.backgroundSprite.active = false;
       needsRedraw = true;
    }
@@ -3224,7 +3224,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    /**
     * Sets currentScore from payouts[bidSlot], scaled by 100 for any slot above 0, so slot 2 with
     * payout 5 gives 500; slot 0 is used unscaled. It then clears the round flags and enters phase
-    * 1 after setScreen2(9). buttonSprite is next assigned when phase 7 finishes.
+    * 1 after enterSubScreen(9). buttonSprite is next assigned when phase 7 finishes.
     */
    private void initLevel() {
       if (bidSlot > 0) {
@@ -3237,13 +3237,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       offerDue = false;
       this.pendingEvents = 0;
       autoFire = true;
-      countdown2 = 0;
+      spinnerFrame = 0;
       animTimer = 0;
       frameTimer = 0;
-      setScreen2(9);
+      enterSubScreen(9);
       this.assetsDirty = true;
       this.buttonSprite = null;
-      flagByteB = 1;
+      screenPhase = 1;
       frameTimer = 0;
    }
 
@@ -3252,7 +3252,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * threshold passes.
     */
    private void updateState() {
-      if (flagByteB == 1) {
+      if (screenPhase == 1) {
          if (frameTimer++ > 10) {
             this.advanceProgress();
          }
@@ -3263,13 +3263,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             playTrack(0);
             this.idleCounter = 2;
          }
-      } else if (flagByteB == 2) {
+      } else if (screenPhase == 2) {
          if (frameTimer++ > 10) {
             this.advanceLevel();
          }
-      } else if (flagByteB == 5) {
+      } else if (screenPhase == 5) {
          this.updateScroll();
-      } else if (flagByteB == 7) {
+      } else if (screenPhase == 7) {
          // Phase 7 runs four sub-steps on messageStep. Step 0 waits until frameTimer passes 20,
          // then wraps messages[124] to 204 pixels and uses its line count as difficulty. Step 1
          // passes straight to 2. Step 2 reveals one character of the amount every 10 ticks. Step 3
@@ -3296,7 +3296,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                ++this.charIndex;
                frameTimer = 1;
                // Once charIndex passes messageLength it is stepped back to the last index, which
-               // keeps drawTitleScreen2's loop inside the string; "0,45£" stops at 4.
+               // keeps drawPhaseScreen's loop inside the string; "0,45£" stops at 4.
                if (this.charIndex > messageLength) {
                   ++messageStep;
                   --this.charIndex;
@@ -3308,7 +3308,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.charIndex = 0;
             messageStep = 0;
             messageLength = 0;
-            flagByteB = 8;
+            screenPhase = 8;
             this.drawBackground = true;
             loadResourceFile("/bo");
             this.buttonSprite = loadFont(0, 0, null);
@@ -3318,9 +3318,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.startTime = System.currentTimeMillis();
             needsRedraw = true;
          }
-      } else if (flagByteB == 8) {
+      } else if (screenPhase == 8) {
          this.updateBlink();
-      } else if (flagByteB == 10) {
+      } else if (screenPhase == 10) {
          this.updateSpinner();
       }
 
@@ -3331,7 +3331,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     * ahead and 18 calls beginPlay. Phase 9 sits outside the else-if chain and is tested last.
     */
    private void handleKeyState() {
-      if (flagByteB == 1) {
+      if (screenPhase == 1) {
          if (pendingAction == 18) {
             this.beginPlay();
             return;
@@ -3346,7 +3346,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.startGame();
             return;
          }
-      } else if (flagByteB == 2) {
+      } else if (screenPhase == 2) {
          if (pendingAction == 18) {
             this.beginPlay();
             return;
@@ -3364,7 +3364,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             needsRedraw = true;
             return;
          }
-      } else if (flagByteB == 3) {
+      } else if (screenPhase == 3) {
          if (pendingAction == 6) {
             this.beginRound();
             fadeLevel = 64;
@@ -3372,13 +3372,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.backgroundSprite.active = false;
             return;
          }
-      } else if (flagByteB == 4) {
+      } else if (screenPhase == 4) {
          if (pendingAction == 6) {
             if (firstGame) {
                this.startNewGame();
             } else {
                setMessage(122, new StringBuffer().append("^").append(messages[123]).toString(), 204, -1);
-               flagByteB = 7;
+               screenPhase = 7;
             }
 
             cursorPos = 0;
@@ -3386,7 +3386,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.drawBackground = true;
             return;
          }
-      } else if (flagByteB == 5) {
+      } else if (screenPhase == 5) {
          if (this.keyFireHeld) {
             if (pendingAction == 18) {
                this.beginPlay();
@@ -3410,23 +3410,23 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                return;
             }
          }
-      } else if (flagByteB == 7) {
+      } else if (screenPhase == 7) {
          if (pendingAction == 18) {
             this.beginPlay();
             return;
          }
-      } else if (flagByteB == 8) {
+      } else if (screenPhase == 8) {
          // While a confirm blink runs, phase 8 ignores keys.
          if (!this.awaitingChoice) {
             this.handleMenuKey();
             return;
          }
-      } else if (flagByteB == 10) {
+      } else if (screenPhase == 10) {
          this.handleLevelKey();
          return;
       }
 
-      if (flagByteB == 9) {
+      if (screenPhase == 9) {
          if (pendingAction == 18) {
             this.beginPlay();
             return;
@@ -3442,7 +3442,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Once a game has started (gameStarted is set by handleMenuKey), it goes through
-    * setScreen2(9) with assetsDirty set; otherwise advanceScreen decides what follows.
+    * enterSubScreen(9) with assetsDirty set; otherwise advanceScreen decides what follows.
     */
    private void returnToMenu() {
       frameTimer = 0;
@@ -3450,8 +3450,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          this.fontLarge = null;
          frameTimer = 0;
          animTimer = 0;
-         countdown2 = 0;
-         setScreen2(9);
+         spinnerFrame = 0;
+         enterSubScreen(9);
          this.assetsDirty = true;
       } else {
          this.advanceScreen();
@@ -3478,7 +3478,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       } else if (frameTimer++ > 20) {
          frameTimer = 0;
          needsRedraw = true;
-         flagByteB = 4;
+         screenPhase = 4;
          cursorPos = 0;
          fadeLevel = 16;
       }
@@ -3505,7 +3505,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Handles phase 8 keys: codes 5, 7, 15 and 16 flip musicEnabled, moving the highlight between
-    * the two buttons; 19 leaves through setScreen2(3) with flagByteA set to 1; 17 or 6 confirms
+    * the two buttons; 19 leaves through enterSubScreen(3) with payTableMode set to 1; 17 or 6 confirms
     * the highlighted side.
     */
    private void handleMenuKey() {
@@ -3513,9 +3513,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       if (pendingAction != 5 && pendingAction != 7 && pendingAction != 15 && pendingAction != 16) {
          if (pendingAction == 19) {
             frameTimer = 0;
-            setScreen2(3);
+            enterSubScreen(3);
             this.comboStep = 2;
-            flagByteA = 1;
+            payTableMode = 1;
             return;
          }
 
@@ -3526,7 +3526,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
          if (pendingAction == 17 || pendingAction == 6) {
             // When musicEnabled is true the right button is highlighted. Confirming it starts the
-            // blink handled in drawTitleScreen2 and sets animTimer to twice the wrapped line
+            // blink handled in drawPhaseScreen and sets animTimer to twice the wrapped line
             // count.
             if (musicEnabled) {
                this.awaitingChoice = true;
@@ -3538,16 +3538,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                }
             } else {
                // Otherwise phase 9 starts at once with bonusTimer as currentScore and gameStarted
-               // set, which later makes returnToMenu take its setScreen2(9) path.
+               // set, which later makes returnToMenu take its enterSubScreen(9) path.
                this.fontLarge = null;
                this.winnings = bonusTimer;
                this.gameStarted = true;
                this.pendingEvents = 0;
                frameTimer = 0;
-               flagByteB = 1;
+               screenPhase = 1;
                this.buttonSprite = null;
                autoFire = true;
-               flagByteB = 9;
+               screenPhase = 9;
                frameTimer = 0;
                this.drawBackground = true;
                setMessage(-1, this.buildMessage(), 204, -1);
@@ -3583,7 +3583,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Handles phase 10 keys: 5, 7, 15 and 16 flip musicEnabled; 19 leaves through setScreen2(3)
+    * Handles phase 10 keys: 5, 7, 15 and 16 flip musicEnabled; 19 leaves through enterSubScreen(3)
     * and forces a full repaint; 17 or 6 calls initLevel.
     */
    private void handleLevelKey() {
@@ -3592,8 +3592,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          if (pendingAction == 19) {
             frameTimer = 0;
             this.comboStep = 2;
-            setScreen2(3);
-            flagByteA = 1;
+            enterSubScreen(3);
+            payTableMode = 1;
             this.drawBackground = true;
             firstRun = true;
             return;
@@ -3639,7 +3639,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public static final int[] slideFrames = {6, 8, 6, 8, 6, 8, 7, 9, 10, 11, 12};
     public static final int[] slideDurations = {4, 4, 4, 4, 2, 2, 2, 3, 2, 2, 2};
     /**
-     * Indexed by countdown2; index 3 is reached only when advanceSpinner pins it after the last
+     * Indexed by spinnerFrame; index 3 is reached only when advanceSpinner pins it after the last
      * cycle.
      */
     public static final int[] spinnerFrames = {12, 13, 14, 14};
@@ -3661,7 +3661,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Spinner frame index from 0 to 3; it also selects the sub-frame passed to drawSubFrame.
      */
-    private static int countdown2 = 0;
+    private static int spinnerFrame = 0;
     /**
      * Calls spent on the current frame; the bonus phase draws only when this is 0, so it repaints
      * once per frame change.
@@ -3734,14 +3734,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // Clips to the animation box so the drawStageBackground repaint and the sprite touch
             // only that area; the clip goes back to the full 240x304 screen afterwards.
             graphics.setClip(50, 124, 150, 130);
-            this.drawCurrent2(graphics);
+            this.drawSubScreenBackground(graphics);
             this.backgroundSprite.drawFrame(graphics, introFrames[cursorPos], 120, 150, 0, 0, 0);
             this.advanceOpening();
             graphics.setClip(0, 0, 240, 304);
         }
         if ((fadeLevel & 4) != 0) {
             graphics.setClip(50, 124, 150, 130);
-            this.drawCurrent2(graphics);
+            this.drawSubScreenBackground(graphics);
             this.backgroundSprite.drawFrame(graphics, countdownFrames[cursorPos], 120, 150, 0, 0, 0);
             this.advanceCountdown();
             graphics.setClip(0, 0, 240, 304);
@@ -3751,7 +3751,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // still runs on every call so the timing keeps going.
             if (blinkCounter == 0) {
                 graphics.setClip(56, 130, 180, 130);
-                this.drawCurrent2(graphics);
+                this.drawSubScreenBackground(graphics);
                 this.backgroundSprite.drawFrame(graphics, 20, 120, 150, 0, 0, 0);
                 // lastDirY is 1-based, so a value of 1 draws frame 26.
                 bSprite.drawFrame(graphics, 26 + (lastDirY - 1), 182, 236, 0, 0, 0);
@@ -3765,20 +3765,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // call.
         if ((fadeLevel & 1) != 0) {
             graphics.setClip(106, 109, 42, 43);
-            this.backgroundSprite.drawAnimFrame(graphics, 19, countdown2, 120, 150, 0, 0, 0);
+            this.backgroundSprite.drawAnimFrame(graphics, 19, spinnerFrame, 120, 150, 0, 0, 0);
             this.advanceSpinner();
             graphics.setClip(0, 0, 240, 304);
         }
-        // Once advanceSpinner pins countdown2 at 3, this keeps drawing frame 14 without changing.
+        // Once advanceSpinner pins spinnerFrame at 3, this keeps drawing frame 14 without changing.
         if ((fadeLevel & 0x40) != 0) {
             graphics.setClip(106, 109, 42, 43);
-            this.backgroundSprite.drawFrame(graphics, spinnerFrames[countdown2], 120, 150, 0, 0, 0);
+            this.backgroundSprite.drawFrame(graphics, spinnerFrames[spinnerFrame], 120, 150, 0, 0, 0);
             this.advanceSpinner();
             graphics.setClip(0, 0, 240, 304);
         }
         if ((fadeLevel & 8) != 0) {
             graphics.setClip(0, 96, 124, 188);
-            this.drawCurrent2(graphics);
+            this.drawSubScreenBackground(graphics);
             this.backgroundSprite.drawFrame(graphics, slideFrames[cursorPos], 120, 150, 0, 0, 0);
             // When the slide ends, advanceSlide sets fadeLevel to 64, so the 0x10 test below is
             // false and the 0x40 spinner draws from the next call.
@@ -3787,7 +3787,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
         if ((fadeLevel & 0x10) != 0) {
             graphics.setClip(0, 96, 124, 188);
-            this.drawCurrent2(graphics);
+            this.drawSubScreenBackground(graphics);
             this.backgroundSprite.drawFrame(graphics, finaleFrames[cursorPos], 120, 150, 0, 0, 0);
             this.advanceFinale();
             graphics.setClip(0, 0, 240, 304);
@@ -3795,17 +3795,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     }
 
     private void advanceSpinner() {
-        // flashCounter advances countdown2 when its old value passes 5, so each frame lasts 7
+        // flashCounter advances spinnerFrame when its old value passes 5, so each frame lasts 7
         // calls and one three-frame cycle takes 21. With difficulty 2, the spinner stops after 2
         // cycles, about 42 calls.
         if (animTimer < difficulty) {
             if (frameTimer++ > 5) {
-                ++countdown2;
+                ++spinnerFrame;
                 frameTimer = 0;
             }
-            if (countdown2 > 2) {
+            if (spinnerFrame > 2) {
                 ++animTimer;
-                countdown2 = 0;
+                spinnerFrame = 0;
                 // Only in stage 63 does the end of the spinner switch on the intro phase;
                 // fadeLevel is ORed, so bit 1 stays set as well.
                 if (stage == 63 && animTimer >= difficulty) {
@@ -3813,7 +3813,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 // Pins the spinner on index 3 so spinnerFrames shows its final frame from then on.
                 if (animTimer >= difficulty) {
-                    countdown2 = 3;
+                    spinnerFrame = 3;
                 }
             }
         }
@@ -3865,7 +3865,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (++cursorPos > slideDurations.length - 1) {
                 --cursorPos;
                 fadeLevel = 64;
-                countdown2 = 0;
+                spinnerFrame = 0;
                 frameTimer = 0;
             }
             blinkCounter = 0;
@@ -3880,7 +3880,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (++cursorPos > finaleDurations.length - 1) {
                 --cursorPos;
                 fadeLevel = 1;
-                countdown2 = 0;
+                spinnerFrame = 0;
                 frameTimer = 0;
             }
             blinkCounter = 0;
@@ -3939,17 +3939,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // recomputed after resetRound, and difficulty 2 with animTimer 0 sets the spinner up for
         // two cycles.
         if (!offerDue) {
-            this.setScreen2(2);
+            this.enterSubScreen(2);
             this.resetRound();
             this.comboStep = 1;
         } else {
             this.showRemaining();
             frameTimer = 0;
             highlightIndex = -1;
-            this.setScreen2(4);
+            this.enterSubScreen(4);
             this.resetRound();
             bonusTimer = this.computePayout();
-            flagByteB = 2;
+            screenPhase = 2;
             difficulty = 2;
             animTimer = 0;
             bonusCount = 0;
@@ -4003,7 +4003,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             if (this.idleTicks == 0) {
                 this.clearScreen(this.backGraphics);
-                this.drawBackground2(this.backGraphics);
+                this.drawBackgroundSprite(this.backGraphics);
                 String string = messages[this.gameStarted ? 147 : 144];
                 // Minus binds tighter than the shift, so x = (240 - width) / 2; a 100-pixel string
                 // starts at 70.
@@ -4029,7 +4029,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // stage 0 remain.
                 this.backGraphics.setClip(0, 77, 240, 150);
                 this.clearScreen(this.backGraphics);
-                this.drawBackground2(this.backGraphics);
+                this.drawBackgroundSprite(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 240, 304);
                 if (this.gameStarted) {
                     String string = bestWinnings < 100 ? bestWinnings + "P" : "\u00a3" + bestWinnings / 100;
@@ -4100,7 +4100,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         this.backgroundSprite.drawFrame(this.backGraphics, 26, this.baselineOffset, 158, 0, 0, 0);
                         if (!this.drawBackground) {
                             this.backGraphics.setClip(47, 155, 42, 43);
-                            this.backgroundSprite.drawAnimFrame(this.backGraphics, 28, countdown2, 0, 136, 0, 0, 0);
+                            this.backgroundSprite.drawAnimFrame(this.backGraphics, 28, spinnerFrame, 0, 136, 0, 0, 0);
                             this.advanceSpinner();
                             this.backGraphics.setClip(0, 0, 240, 304);
                         }
@@ -4170,12 +4170,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.exitRequested = true;
         } else if (this.pendingEvents >= 11 && !autoFire && !this.drawBackground) {
             this.stopMusic();
-            this.returnToMenu2();
+            this.returnFromResults();
         }
     }
 
-    private void returnToMenu2() {
-        animTick2 = -1;
+    private void returnFromResults() {
+        lastSubScreen = -1;
         // Restores the menu selection saved before the game, then frees resources and requests a
         // garbage collection before loading the menu fonts again.
         this.menuIndex = this.mainMenuSelection;
@@ -4189,7 +4189,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private void clearResources() {
         this.dimFont = null;
-        this.backgroundImage3 = null;
+        this.backdropImage = null;
         this.iconFont = null;
         this.backgroundImage = null;
         this.buttonSprite = null;
@@ -4231,7 +4231,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // pendingEvents is the frame index, so the backdrop frame grows by one on each call until
         // the panel is done.
         cachedFontB.drawFrame(graphics, this.pendingEvents, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
-        if (prevScreen == 9) {
+        if (subScreen == 9) {
             // The frame is 16 + spriteOffset + id - 1; spriteOffset 24 with lastDirY 2 gives frame
             // 41.
             cachedFontB.drawFrame(graphics, spriteOffset + 16 + lastDirY - 1, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
@@ -4242,7 +4242,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             String string = this.currentBidText();
             int n = 121 - (this.oneFont.stringWidth(string) >> 1) - 6;
             int n2 = 119 + this.lineSpacing;
-            if (prevScreen != 9) {
+            if (subScreen != 9) {
                 this.drawPlayerIcon(graphics, cellIds[cellMap[currentRow][currentCol] - 1], 0);
             } else {
                 this.drawPlayerIcon(graphics, bidSlot, 0);
@@ -4255,7 +4255,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             graphics.setClip(0, 0, 240, 304);
         } else if (this.pendingEvents > 10) {
             String string = this.currentBidText();
-            if (prevScreen != 9) {
+            if (subScreen != 9) {
                 this.drawPlayerIcon(graphics, cellIds[cellMap[currentRow][currentCol] - 1], 1);
             } else {
                 this.drawPlayerIcon(graphics, bidSlot, 1);
@@ -4274,18 +4274,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     spriteOffset += 24;
                 }
             }
-        } else if (prevScreen == 9) {
+        } else if (subScreen == 9) {
             if (frameTimer++ > 1) {
                 autoFire = false;
             }
         } else if (frameTimer++ > 14) {
-            if (prevScreen == 2) {
+            if (subScreen == 2) {
                 this.pendingEvents = 0;
                 spriteOffset = 0;
                 autoFire = false;
                 this.startRound();
             }
-        } else if (frameTimer++ > 1 && prevScreen != 9) {
+        } else if (frameTimer++ > 1 && subScreen != 9) {
             if (cellIds[cellMap[lastRow][lastCol] - 1] < 12) {
                 if (this.currentAnimation != 4) {
                     this.playTrack(4);
@@ -4308,7 +4308,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private String currentBidText() {
         String text;
-        if (prevScreen != 9) {
+        if (subScreen != 9) {
             text = this.formatBid(currentRow, currentCol);
         } else {
             String amountText;
@@ -4351,7 +4351,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.loadAlphabetFont();
         }
         this.clearScreen(graphics);
-        this.drawBackground2(graphics);
+        this.drawBackgroundSprite(graphics);
         int n = 0;
         // selectedItem is compared with message indices 15 to 19, so it holds a message index, not
         // a row number.
@@ -4381,7 +4381,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
  * progress bar, opens an animated menu panel whose selected item is framed by moving brackets,
  * draws bordered boxes of word-wrapped text, and picks randomised hint lines from the board state.
  * Key handlers such as moveSelection and beginGame only change shared static state (selectedIndex,
- * nextScreen, prevScreen) and set needsRedraw, so the drawing happens on a later paint. The
+ * currentScreen, subScreen) and set needsRedraw, so the drawing happens on a later paint. The
  * two loaders advance through stepCounter one case per call. Later steps rely on earlier ones:
  * drawBox needs amountFont and borderCorner from step 5 of drawRecords, and the menu needs font
  * and coinSprite from drawLoadingStep.
@@ -4398,7 +4398,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static final int[] descendingFrames = { 12, 11, 10, 9, 7, 8 };
 	/**
 	 * Static fields initialise in textual order, so this copies lastBet while it is still 0, and
-	 * basePoints starts at 0.
+	 * resumeSubScreen starts at 0.
 	 */
 	public static final int[] backgroundColors = { -12567916, -12764007, -12828519, -12692059,
 			-13087328, -13087328, -11967058, -10650954, -10650954, -9597245,
@@ -4416,7 +4416,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Geometry of the current text box, computed by setMessage from the wrapped line count and
 	 * requested width.
 	 */
-	private static int animTickA = 0;
+	private static int messagePanelX = 0;
 	private int lastVariantA = 0;
 	private int lastVariantB = 0;
 	private static String[] aboutLines;
@@ -4442,7 +4442,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * True when the fully opened menu should redraw every item on the next frame rather than only
 	 * the selection.
 	 */
-	private static boolean gameOver2;
+	private static boolean menuItemsDue;
 	public static final int[] extendedMenuItems;
 	public static final int[] basicMenuItems;
 	public String[] infoLines;
@@ -4494,8 +4494,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Inside a game most entries only set nextScreen and play track 9, leaving the switch to
-	 * the screen logic. The check after the switch runs for every entry, so a prevScreen above 1
+	 * Inside a game most entries only set currentScreen and play track 9, leaving the switch to
+	 * the screen logic. The check after the switch runs for every entry, so a subScreen above 1
 	 * also plays the track.
 	 */
 	private void activateSelection() {
@@ -4503,15 +4503,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 15:
 			drawBackground = true;
 			if (inGame) {
-				nextScreen = 8;
+				currentScreen = 8;
 				playTrack(9);
 				break;
 			}
-			// messageChanged is set unless lastBet is 2, before basePoints picks the sub-screen.
-			if (animTick2 != 2) {
+			// messageChanged is set unless lastBet is 2, before resumeSubScreen picks the sub-screen.
+			if (lastSubScreen != 2) {
 				firstRun = true;
 			}
-			setScreen2(basePoints);
+			enterSubScreen(resumeSubScreen);
 			break;
 		case 16:
 			// Turning sound off stops music at once; the label changes through menuItemText for
@@ -4525,27 +4525,27 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		case 17:
 			drawBackground = true;
 			menuIndex = 0;
-			nextScreen = 22;
+			currentScreen = 22;
 			if (inGame)
 				playTrack(9);
 			break;
 		case 18:
 			if (inGame) {
-				nextScreen = 21;
+				currentScreen = 21;
 				playTrack(9);
 				break;
 			}
-			prevScreen = 6;
+			subScreen = 6;
 			break;
 		case 19:
-			nextScreen = 15;
+			currentScreen = 15;
 			if (inGame)
 				playTrack(9);
 			break;
 		default:
 			break;
 		}
-		if (prevScreen > 1)
+		if (subScreen > 1)
 			playTrack(9);
 	}
 
@@ -4561,12 +4561,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Key 18 returns to the start state, clears game flags and resources and restores the
-	 * remembered menu index; key 19 either queues screen 20 inside a game or sets prevScreen to 5.
+	 * remembered menu index; key 19 either queues screen 20 inside a game or sets subScreen to 5.
 	 */
 	private void beginGame() {
 		if (pendingAction == 18) {
-			animTick2 = -1;
-			prevScreen = 0;
+			lastSubScreen = -1;
+			subScreen = 0;
 			menuIndex = mainMenuSelection;
 			introTicks = -10;
 			setScreen(19);
@@ -4579,9 +4579,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		if (pendingAction == 19) {
 			if (inGame)
-				nextScreen = 20;
+				currentScreen = 20;
 			else
-				prevScreen = 5;
+				subScreen = 5;
 			needsRedraw = true;
 		}
 	}
@@ -4609,22 +4609,22 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// edge tiling.
 		width += 12;
 		int height = difficulty * 15 + 9;
-		animTickA = (120 - (width >> 1));
-		animTickB = (77 - height - 1 - 3);
-		animTickC = width;
-		animTickD = height;
+		messagePanelX = (120 - (width >> 1));
+		messagePanelY = (77 - height - 1 - 3);
+		messagePanelWidth = width;
+		messagePanelHeight = height;
 		animTimer = 0;
 		firstRun = true;
 	}
 
 	/**
-	 * First repaints, through drawCurrent2, the area behind the box (3 pixels wider on each side,
+	 * First repaints, through drawSubScreenBackground, the area behind the box (3 pixels wider on each side,
 	 * rows 8 to 71), then draws the box and the current wrappedLines on top.
 	 */
 	private void drawPanel(Graphics graphics, int x, int y, int width,
 			int height) {
 		graphics.setClip(x - 3, 8, width + 6, 64);
-		drawCurrent2(graphics);
+		drawSubScreenBackground(graphics);
 		graphics.setClip(0, 0, 240, 304);
 		drawBox(graphics, x, y, width, height);
 		drawLines(graphics, wrappedLines, x, y, width, height);
@@ -4680,11 +4680,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			amountFont.drawAnimFrame(graphics, 0, 0, i, y + height, 2, 0, 0);
 		}
 		graphics.setClip(0, 0, 240, 304);
-		// The extra corner piece sits at a fixed column (94, or 84 for prevScreen 9) rather than
+		// The extra corner piece sits at a fixed column (94, or 84 for subScreen 9) rather than
 		// relative to x, just under the box's bottom edge.
-		if ((prevScreen == 0) || (prevScreen == 4) || (prevScreen == 7))
+		if ((subScreen == 0) || (subScreen == 4) || (subScreen == 7))
 			borderCorner.drawAnimFrame(graphics, 0, 0, 94, y + height - 2, 0, 0, 0);
-		else if (prevScreen == 9)
+		else if (subScreen == 9)
 			borderCorner.drawAnimFrame(graphics, 0, 0, 84, y + height - 2, 1, 0, 0);
 	}
 
@@ -4821,7 +4821,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				loadProgress = 20;
 				syncRecordStore(false);
 				saveOrLoadScores(false);
-				backgroundImage3 = loadImage("/endemol.png");
+				backdropImage = loadImage("/endemol.png");
 				break;
 			case 3:
 				loadProgress = 35;
@@ -4949,8 +4949,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 6:
 				loadProgress = 90;
 				// The image is loaded only if step 2 of the first loader left it null.
-				if (backgroundImage3 == null)
-					backgroundImage3 = loadImage("/paytablebg.png");
+				if (backdropImage == null)
+					backdropImage = loadImage("/paytablebg.png");
 				loadResourceFile("/na");
 				hudFont = loadFont(0, 0, null);
 				flushRecords();
@@ -4969,10 +4969,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				fontLarge = loadFont(0, 0, null);
 				flushRecords();
 				loadProgress = 100;
-				prevScreen = -1;
+				subScreen = -1;
 				stage = 62;
 				cursorPos = 0;
-				setScreen2(0);
+				enterSubScreen(0);
 				fadeLevel = 128;
 				setScreen(9);
 				setMessage(62, "", 206, -1);
@@ -5044,7 +5044,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * Runs one frame of the menu. While the panel is opening, only the panel is repainted; the
 	 * first frame it is fully open, every item is drawn; after that, only the selected and
 	 * previously selected brackets are refreshed. The growth step at the end widens the panel
-	 * first, then heightens it, and sets gameOver2 when height reaches 104.
+	 * first, then heightens it, and sets menuItemsDue when height reaches 104.
 	 */
 	private void drawMenu(Graphics graphics, Sprite menuFont) {
 		String temp = null;
@@ -5060,7 +5060,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		if (drawBackground) {
 			drawBackground(graphics);
-			gameOver2 = true;
+			menuItemsDue = true;
 			drawBackground = false;
 			blinkOn = false;
 		}
@@ -5068,9 +5068,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// the panel first opens out, then the items are drawn in full once
 		if (halfHeight != 104) {
 			drawBlink(graphics);
-		} else if (gameOver2) {
+		} else if (menuItemsDue) {
 			drawBlink(graphics);
-			gameOver2 = false;
+			menuItemsDue = false;
 			// The halfHeight check always holds inside this branch.
 			for (int i = 0; (i < menuItems.length) && (halfHeight == 104); i++) {
 				if (menuItems[i] != 3) {
@@ -5151,7 +5151,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			halfHeight += 6;
 			if (halfHeight >= 104) {
 				halfHeight = 104;
-				gameOver2 = true;
+				menuItemsDue = true;
 			}
 		} else {
 			drawFrame(graphics, 40, 40);
@@ -5289,15 +5289,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private int[] gridCells = new int[20];
     /**
      * These four values are drawn by paintStats and zeroed by paintReset.
-     * Range of results outside bonus games; score3 and score4 hold the same for bonus games.
+     * Range of results outside bonus games; bonusMax and bonusMin hold the same for bonus games.
      */
     private int firstMax = 0;
     /**
      * Pence are kept apart from pounds; paintStats pads them to two digits.
-     * Whole units added by submitScore; coin3 keeps amounts under 100 until they add up to one
+     * Whole units added by submitScore; penceTotal keeps amounts under 100 until they add up to one
      * more unit.
      */
-    public static long coins2;
+    public static long poundsTotal;
     public int filledCells = 0;
     public boolean codeBEntered = false;
     public int menuOffset = 0;
@@ -5313,7 +5313,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         // Screen 13 is the one selectMainMenuItem enters after setting GameController.mode to 2;
         // that screen is not drawn from here.
-        if (nextScreen != 13)
+        if (currentScreen != 13)
         {
             drawBackground(graphics);
         }
@@ -5422,9 +5422,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             column++;
                             continue;
                         }
-                        coinsD = column + row * 5;
-                        coinsB = row;
-                        coinsC = column;
+                        levelCell = column + row * 5;
+                        levelCursorRow = row;
+                        levelCursorCol = column;
                         searching = 0;
                         break;
                     }
@@ -5498,7 +5498,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     {
         // Only unbroken full rows counted from the top are included. Example: rows 0 and 2 full
         // and row 1 not gives 1, because the loop stops at row 1.
-        coinsA = 0;
+        unlockedRow = 0;
         for (int row = 0; row < 4; row++)
         {
             int complete = 1;
@@ -5514,12 +5514,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             {
                 break;
             }
-            coinsA++;
+            unlockedRow++;
         }
         // allUnlocked sets the count to 3, overriding the grid scan.
         if (codeBEntered)
         {
-            coinsA = 3;
+            unlockedRow = 3;
         }
     }
 
@@ -5615,7 +5615,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             drawBackground = false;
             clearScreen(graphics);
-            drawBackground2(graphics);
+            drawBackgroundSprite(graphics);
             drawCenteredText(graphics, messages[5], 2);
             drawFrame(graphics, 34, 35);
         }
@@ -5624,7 +5624,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // is then reset to the full 240 x 304 canvas.
         graphics.setClip(30, y, 180, 40);
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         graphics.setClip(0, 0, 240, 304);
         // Items 9 and 10 map to OPTION_LABELS[0] and [1], so label lookups subtract 9.
         for (int item = 9; item < 11; item++)
@@ -5738,10 +5738,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             nameSaved = false;
             firstMax = 0;
             firstMin = 0;
-            score3 = 0;
-            score4 = 0;
-            coins2 = 0L;
-            coin3 = 0;
+            bonusMax = 0;
+            bonusMin = 0;
+            poundsTotal = 0L;
+            penceTotal = 0;
             for (int index = 0; index < 20; index++)
             {
                 highScores[index] = 0;
@@ -5759,7 +5759,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void paintResetConfirm(Graphics graphics)
     {
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         String question = messages[21];
         font.drawString(graphics, question, (240 - font.stringWidth(question)) >> 1, 145);
         drawFrame(graphics, 41, 42);
@@ -5791,14 +5791,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         {
             drawBackground = false;
             clearScreen(graphics);
-            drawBackground2(graphics);
+            drawBackgroundSprite(graphics);
             drawCenteredText(graphics, messages[6], 2);
             drawFrame(graphics, 34, 35);
         }
         int y = rowY(0, 2);
         graphics.setClip(30, y, 180, 40);
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         graphics.setClip(0, 0, 240, 304);
         for (int item = 0; item < 2; item++)
         {
@@ -5875,11 +5875,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 {
                     // Assigns screen directly rather than through setScreen. helpLines is cleared
                     // so the first help page is wrapped afresh.
-                    nextScreen = 23;
+                    currentScreen = 23;
                     helpLines = null;
                     return;
                 }
-                nextScreen = 24;
+                currentScreen = 24;
                 return;
             }
             if (pendingAction == 19)
@@ -5887,11 +5887,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // Back has three targets: screen 9 when entered with returnScreen 5, the pause
                 // screen 20 when opened from pause, or the main menu. returnScreen is set to 5
                 // again after setScreen, so it still holds 5 afterwards.
-                if (prevScreen == 5)
+                if (subScreen == 5)
                 {
                     setScreen(9);
                     menuIndex = 17;
-                    prevScreen = 5;
+                    subScreen = 5;
                     return;
                 }
                 if (inGame)
@@ -5926,7 +5926,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void paintHelpText(Graphics graphics)
     {
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         drawCenteredText(graphics, messages[13], 2);
         // menuIndex is the page number 0 to 4 here, shown one-based, e.g. "[3/5]" for index 2.
         String page = "[" + (menuIndex + 1) + "/" + 5 + "]";
@@ -6060,7 +6060,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public final void paintControls(Graphics graphics)
     {
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         graphics.setColor(204, 204, 204);
         drawCenteredText(graphics, messages[14], 2);
         String moveTitle = messages[58];
@@ -6134,7 +6134,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void paintStats(Graphics graphics)
     {
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         String title = messages[4];
         drawSelector(graphics, 1, 64, 2, 176);
         tickPulse(5);
@@ -6142,17 +6142,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         String heading = messages[24] + " " + messages[25] + " " + messages[32];
         int headingWidth = font.stringWidth(heading);
         font.drawString(graphics, heading, (240 - headingWidth) >> 1, 35);
-        String pounds = formatMoney("\u00a3 " + coins2);
+        String pounds = formatMoney("\u00a3 " + poundsTotal);
         String total;
         // Pence are padded to two digits after a comma. Example: 5 becomes ",05" and 45 becomes
         // ",45".
-        if (coin3 <= 9)
+        if (penceTotal <= 9)
         {
-            total = pounds + ",0" + coin3;
+            total = pounds + ",0" + penceTotal;
         }
         else
         {
-            total = pounds + "," + coin3;
+            total = pounds + "," + penceTotal;
         }
         int totalWidth = moneyFont.stringWidth(total);
         moneyFont.drawString(graphics, total, (240 - totalWidth) >> 1, 58);
@@ -6177,19 +6177,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         String thirdLabel = messages[28] + " : " + messages[31];
         int thirdLabelWidth = font.stringWidth(thirdLabel);
         font.drawString(graphics, thirdLabel, (240 - thirdLabelWidth) >> 1, 182);
-        String thirdValue = score3 < 100 ? "" + score3 + "P" : "\u00a3 " + score3 / 100;
+        String thirdValue = bonusMax < 100 ? "" + bonusMax + "P" : "\u00a3 " + bonusMax / 100;
         int thirdValueWidth = countFont.stringWidth(thirdValue);
         countFont.drawString(graphics, formatMoney(thirdValue), (240 - thirdValueWidth) >> 1, 205);
 
         String fourthLabel = messages[28] + " : " + messages[30];
         int fourthLabelWidth = font.stringWidth(fourthLabel);
         font.drawString(graphics, fourthLabel, (240 - fourthLabelWidth) >> 1, 231);
-        String fourthValue = score4 < 100 ? "" + score4 + "P" : "\u00a3 " + score4 / 100;
+        String fourthValue = bonusMin < 100 ? "" + bonusMin + "P" : "\u00a3 " + bonusMin / 100;
         int fourthValueWidth = countFont.stringWidth(fourthValue);
         countFont.drawString(graphics, formatMoney(fourthValue), (240 - fourthValueWidth) >> 1, 254);
 
         // returnScreen 0 shows the normal frame; any other value shows a blinking prompt instead.
-        if (prevScreen == 0)
+        if (subScreen == 0)
         {
             drawFrame(graphics, 40, 35);
         }
@@ -6289,12 +6289,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static long lastActionTime;
 
 	/**
-	 * With prevScreen 0, action 19 returns to the main menu; with any other prevScreen, action 6
-	 * or 17 opens screen 19 and clears prevScreen. In both cases actions 5, 15, 7 and 16 flip
+	 * With subScreen 0, action 19 returns to the main menu; with any other subScreen, action 6
+	 * or 17 opens screen 19 and clears subScreen. In both cases actions 5, 15, 7 and 16 flip
 	 * menuSelection between two options.
 	 */
 	private void handleBackKey() {
-		if (prevScreen == 0) {
+		if (subScreen == 0) {
 			if (pendingAction == 19) {
 
 				System.out.println("back to main menu from scores ");
@@ -6323,7 +6323,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			} else if (pendingAction == 6 || pendingAction == 17) {
 
 				frameTimer = 0;
-				prevScreen = 0;
+				subScreen = 0;
 				setScreen(19);
 				betAmount = 0;
 
@@ -6340,7 +6340,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 304);
 
-		drawBackground2(g);
+		drawBackgroundSprite(g);
 
 		int k = 0;
 		int i = 20;
@@ -6423,7 +6423,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		font.drawString(g, text2, ((165 - text2Width) >> 1) + 60, 261);
 
-		if (prevScreen == 0) {
+		if (subScreen == 0) {
 			drawFrame(g, 40, 35);
 		} else {
 			// The return hint shows while blinkCounter is 0 to 4 and stays hidden until it passes
@@ -6483,7 +6483,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Action 18 sets quitRequested. Action 19 goes to screen 20 when returnToGame is set, to screen 9
-	 * with prevScreen kept at 5 when prevScreen is 5, and otherwise to the main menu with
+	 * with subScreen kept at 5 when subScreen is 5, and otherwise to the main menu with
 	 * resumeMusic cleared.
 	 */
 	private void handleExitKey() {
@@ -6495,9 +6495,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				setScreen(20);
 
 				return;
-			} else if (prevScreen == 5) {
+			} else if (subScreen == 5) {
 				setScreen(9);
-				prevScreen = 5;
+				subScreen = 5;
 				needsRedraw = true;
 
 				return;
@@ -6524,7 +6524,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		int i = 0;
 		if (drawBackground) {
 			clearScreen(g);
-			drawBackground2(g);
+			drawBackgroundSprite(g);
 
 			String text = messages[(confirmName) ? 46 : 43];
 
@@ -6548,12 +6548,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (!drawBackground) {
 				g.setClip(0, 161, 304, 19);
 				clearScreen(g);
-				drawBackground2(g);
+				drawBackgroundSprite(g);
 				g.setClip(0, 0, 240, 304);
 
 				g.setClip(0, 240 + 47, 240, 17);
 				clearScreen(g);
-				drawBackground2(g);
+				drawBackgroundSprite(g);
 
 				// The frame argument changes once more than two letters are entered, the length
 				// that action 18 requires.
@@ -6582,7 +6582,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			g.setClip(60, 195, 120, 40);
 			clearScreen(g);
 
-			drawBackground2(g);
+			drawBackgroundSprite(g);
 			g.setClip(0, 0, 240, 304);
 
 			// Two choices, 20 pixels apart from y 195; the selector brackets the current
@@ -6828,7 +6828,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	private void releaseFonts() {
 
-		backgroundImage3 = null;
+		backdropImage = null;
 
 		coinSprite = null;
 		moneyFont = null;
@@ -6981,10 +6981,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
 
 			if (write) {
-				// Layout: two flag bytes, 20 cells and four statistics of eight bytes each, coin3,
+				// Layout: two flag bytes, 20 cells and four statistics of eight bytes each, penceTotal,
 				// the name length and the text length as two bytes each, the name padded to nine
-				// bytes, then coins2 as decimal text. With coins2 at 1234 the record is 213 bytes.
-				int len = new StringBuffer().append("").append(coins2).toString().length();
+				// bytes, then poundsTotal as decimal text. With poundsTotal at 1234 the record is 213 bytes.
+				int len = new StringBuffer().append("").append(poundsTotal).toString().length();
 
 				highScoreTable = playerName;
 				savedNameLength = highScoreTable.length();
@@ -7002,10 +7002,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 				pointer = writeLong(buffer, pointer, firstMax);
 				pointer = writeLong(buffer, pointer, firstMin);
-				pointer = writeLong(buffer, pointer, score3);
-				pointer = writeLong(buffer, pointer, score4);
+				pointer = writeLong(buffer, pointer, bonusMax);
+				pointer = writeLong(buffer, pointer, bonusMin);
 
-				pointer = writeShort(buffer, pointer, coin3);
+				pointer = writeShort(buffer, pointer, penceTotal);
 
 				pointer = writeShort(buffer, pointer, savedNameLength);
 				pointer = writeShort(buffer, pointer, len);
@@ -7018,7 +7018,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					pointer += 9 - savedNameLength;
 				}
 
-				writeString(buffer, pointer, new StringBuffer().append("").append(coins2).toString());
+				writeString(buffer, pointer, new StringBuffer().append("").append(poundsTotal).toString());
 
 				// The first record found is overwritten, so the store keeps one record.
 				if (recordEnum.hasNextElement()) {
@@ -7048,13 +7048,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					firstMin = readLong(buffer, pointer);
 					pointer += 8;
 
-					score3 = readLong(buffer, pointer);
+					bonusMax = readLong(buffer, pointer);
 					pointer += 8;
 
-					score4 = readLong(buffer, pointer);
+					bonusMin = readLong(buffer, pointer);
 					pointer += 8;
 
-					coin3 = readShort(buffer, pointer);
+					penceTotal = readShort(buffer, pointer);
 
 					pointer += 2;
 					savedNameLength = readShort(buffer, pointer);
@@ -7069,7 +7069,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					playerName = highScoreTable;
 
 					pointer += 9;
-					coins2 = Long.parseLong(decodeString(buffer, pointer, len));
+					poundsTotal = Long.parseLong(decodeString(buffer, pointer, len));
 				}
 			}
 
@@ -7105,19 +7105,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 
 		if (gridCells[k + i * BOARD_ROWS] == 0) {
-			coinsD = i * BOARD_ROWS + k + 1;
-			coinsC = k;
-			coinsB = i;
+			levelCell = i * BOARD_ROWS + k + 1;
+			levelCursorCol = k;
+			levelCursorRow = i;
 		} else {
-			if (coinsB == i && coinsC == k) {
+			if (levelCursorRow == i && levelCursorCol == k) {
 				if (i == (BOARD_COLS - 1)) {
-					coinsD = BOARD_CELL_COUNT;
-					coinsC = BOARD_COLS;
-					coinsB = BOARD_COLS - 1;
+					levelCell = BOARD_CELL_COUNT;
+					levelCursorCol = BOARD_COLS;
+					levelCursorRow = BOARD_COLS - 1;
 				} else {
-					coinsD = (i + 1) * BOARD_ROWS + 1;
-					coinsC = 0;
-					coinsB = i + 1;
+					levelCell = (i + 1) * BOARD_ROWS + 1;
+					levelCursorCol = 0;
+					levelCursorRow = i + 1;
 				}
 			} else {
 				// submitScore calls this only once the cursor's own cell is filled, so the search
@@ -7134,44 +7134,44 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	public final void submitScore() {
 		if (boardMode) {
-			if ((winnings / 100) >= tierThresholds[coinsD - 1]) {
-				if ((winnings / 100) >= gridCells[coinsD - 1]) {
-					gridCells[coinsD - 1] = (winnings / 100);
+			if ((winnings / 100) >= tierThresholds[levelCell - 1]) {
+				if ((winnings / 100) >= gridCells[levelCell - 1]) {
+					gridCells[levelCell - 1] = (winnings / 100);
 				}
 			}
 
-			if (gridCells[coinsD - 1] != 0) {
+			if (gridCells[levelCell - 1] != 0) {
 				if (filledCells != BOARD_CELL_COUNT) {
-					advanceCursor(coinsB, coinsC);
+					advanceCursor(levelCursorRow, levelCursorCol);
 				}
 			}
 		}
 
 		// Results of 100 or more add winnings / 100 and drop the remainder, so 250 adds 2. Smaller
-		// ones add to coin3 and carry one unit at 100: 80 plus 50 leaves coin3 at 30 and adds 1 to
-		// coins2.
+		// ones add to penceTotal and carry one unit at 100: 80 plus 50 leaves penceTotal at 30 and adds 1 to
+		// poundsTotal.
 		if (winnings >= 100) {
-			coins2 += (long) (winnings / 100);
+			poundsTotal += (long) (winnings / 100);
 		} else {
-			coin3 += winnings;
+			penceTotal += winnings;
 
-			if (coin3 >= 100) {
+			if (penceTotal >= 100) {
 
-				coin3 -= 100;
-				coins2 += 1L;
+				penceTotal -= 100;
+				poundsTotal += 1L;
 			}
 		}
 
 		// A stored zero marks the first result of its kind, which sets both ends of the range;
 		// after that a result moves at most one end.
 		if (gameStarted) {
-			if (score4 == 0 && score4 == 0) {
-				score3 = winnings;
-				score4 = winnings;
-			} else if (winnings > score3) {
-				score3 = winnings;
-			} else if (winnings < score4) {
-				score4 = winnings;
+			if (bonusMin == 0 && bonusMin == 0) {
+				bonusMax = winnings;
+				bonusMin = winnings;
+			} else if (winnings > bonusMax) {
+				bonusMax = winnings;
+			} else if (winnings < bonusMin) {
+				bonusMin = winnings;
 			}
 		} else if (firstMax == 0 && firstMax == 0) {
 			firstMax = winnings;
@@ -7268,13 +7268,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	/**
 	 * The last key command; the update handlers compare it against fixed command numbers.
 	 */
-	public static int blinkCounter2 = 0;
+	public static int winBlinkTick = 0;
 	private static int centerY2;
 	private static int bombFrame;
 	public static final int[] colorGradientA;
 	public static final int[] colorGradientB;
 	/**
-	 * Picks the screen for drawState and updateState2: 1 board, 2 help, 3 level info, 4 loader, 5
+	 * Picks the screen for drawState and handleStateKey: 1 board, 2 help, 3 level info, 4 loader, 5
 	 * round, 6 win, 7 lose, 8 loading screen.
 	 */
 	private static int gameState;
@@ -7282,10 +7282,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public int itemIndexB = 0;
 	public int itemIndexC = 0;
 	/**
-	 * coinsA is the highest unlocked board row (0..3), coinsB and coinsC are the cursor row and
-	 * column, and coinsD is the 1-based cell number of the chosen level.
+	 * unlockedRow is the highest unlocked board row (0..3), levelCursorRow and levelCursorCol are the cursor row and
+	 * column, and levelCell is the 1-based cell number of the chosen level.
 	 */
-	public static int coinsA;
+	public static int unlockedRow;
 	public boolean flashActive = false;
 	private int bonusTimerA = 0;
 	private int animFrame = 0;
@@ -7408,8 +7408,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	private void drawBackgroundImage(final Graphics graphics) {
 		clearScreen(graphics);
-		if (backgroundImage3 != null) {
-			graphics.drawImage(backgroundImage3, 120, 152, 3);
+		if (backdropImage != null) {
+			graphics.drawImage(backdropImage, 120, 152, 3);
 		}
 	}
 
@@ -7438,11 +7438,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 		for (int index = 0; index < wrappedLines.length; ++index) {
 			// On screen 13 no text is drawn, but lineY still advances.
-			if (nextScreen != 13) {
+			if (currentScreen != 13) {
 				// On the win screen with the alert shown, the first line is replaced by sprite
-				// frame 0 or 1, chosen by blinkCounter2.
-				if (nextScreen == 8 && gameState == 6 && alertShown && index == 0) {
-					if (blinkCounter2 < 5) {
+				// frame 0 or 1, chosen by winBlinkTick.
+				if (currentScreen == 8 && gameState == 6 && alertShown && index == 0) {
+					if (winBlinkTick < 5) {
 						cachedFontC.drawFrame(graphics, 0, 120, lineY - 5, 0, 0, 0);
 					}
 					else {
@@ -7479,7 +7479,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * on and 6 off.
 	 */
 	private void drawSplashScreen(final Graphics g) {
-		g.drawImage(backgroundImage3, 120, 304, 33);
+		g.drawImage(backdropImage, 120, 304, 33);
 		if (frameTimer++ < 5) {
 			if (pendingUrl == null) {
 				pendingUrl = messages[48];
@@ -7498,7 +7498,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	private void updatePause() {
 		// Only runs when resumeMusic is set and currentAnimation is not 3; blinkOn flips on each
 		// such call.
-		if ((nextScreen == 7 || nextScreen == 6) && this.currentAnimation != 3 && GameScreen.resumeMusic)
+		if ((currentScreen == 7 || currentScreen == 6) && this.currentAnimation != 3 && GameScreen.resumeMusic)
 		{
 			if (blinkOn)
 			{
@@ -7552,7 +7552,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void updateState2() {
+	private void handleStateKey() {
 		// States 4 and 8 have no case, so keys are ignored while loading.
 		switch (gameState) {
 			case 1: {
@@ -7589,7 +7589,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	private void drawHelpScreen(final Graphics graphics) {
 		clearScreen(graphics);
-		drawBackground2(graphics);
+		drawBackgroundSprite(graphics);
 		if (wrappedLines == null) {
 			wrappedLines = font.wrapText(buttonLabels[0], 240);
 		}
@@ -7631,15 +7631,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 	private void drawLevelInfo(final Graphics graphics) {
 		if (wrappedLines == null) {
-			// coinsD is 1-based, so it selects row coinsD - 1 of layoutTable; a row of 5 entries
+			// levelCell is 1-based, so it selects row levelCell - 1 of layoutTable; a row of 5 entries
 			// puts 4 and 5 into the text.
-			final int length = layoutTable[coinsD - 1].length;
+			final int length = layoutTable[levelCell - 1].length;
 			wrappedLines = font.wrapText(new StringBuffer().append(messages[199])
 				.append(" ").append(length - 1).append(" ").append(messages[200]).
 				append(" ").append(length).append(" ").append(messages[201]).toString(), 240);
 		}
 		clearScreen(graphics);
-		drawBackground2(graphics);
+		drawBackgroundSprite(graphics);
 		drawLines(graphics, wrappedLines, 14, 3, font, false);
 		drawFrame(graphics, 36, 35);
 	}
@@ -7682,14 +7682,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				flushRecords();
 				// Entry 1200 holds the title, and each level has its own message from 1201 onward.
 				titleText = cachedLabels[1200];
-				loseMessage = cachedLabels[1201 + (coinsD - 1)];
+				loseMessage = cachedLabels[1201 + (levelCell - 1)];
 				break;
 			}
 			case 4: {
 				loadProgress = 60;
 				cardsVisible = true;
 				finished = false;
-				final int level = coinsD - 1;
+				final int level = levelCell - 1;
 				// Each entry of the level's row is 1, 2 or 3 and picks the pool its question comes
 				// from.
 				final int bidCount = layoutTable[level].length;
@@ -7822,7 +7822,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	}
 
 	/**
-	 * Draws a 4x5 grid with its origin at (41,80) and a pitch of 32 by 38 px. Rows up to coinsA
+	 * Draws a 4x5 grid with its origin at (41,80) and a pitch of 32 by 38 px. Rows up to unlockedRow
 	 * are drawn cell by cell; locked rows are drawn as a single bar with sprite 0.
 	 */
 	private void drawBoardScreen(final Graphics graphics) {
@@ -7834,18 +7834,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		int offsetX = 0;
 		int offsetY = 0;
 		clearScreen(graphics);
-		drawBackground2(graphics);
+		drawBackgroundSprite(graphics);
 		String s = messages[194];
 		font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 33);
-		if (gridCells[cellIndex(coinsB, coinsC) - 1] != 0) {
+		if (gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1] != 0) {
 			String s1 = messages[195];
 			font.drawString(graphics, s1, 120 - font.stringWidth(s1), 257);
-			String s2 = formatMoney(new StringBuffer().append("£").append(gridCells[cellIndex(coinsB, coinsC) - 1]).toString());
+			String s2 = formatMoney(new StringBuffer().append("£").append(gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1]).toString());
 			font.drawString(graphics, s2, 122, 257);
 		}
 		drawBackground = false;
 		for (int i = 0; i < 4; ++i) {
-			if (coinsA >= i) {
+			if (unlockedRow >= i) {
 				for (int j = 0; j < 5; ++j) {
 					if (gridCells[j + i * 5] != 0) {
 						graphics.setColor(colorGradientB[0]);
@@ -7870,20 +7870,20 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			offsetX = 0;
 			offsetY += 38;
 		}
-		// Soft key frame 34 is used while cellIndex is at most (coinsA + 1) * 5; otherwise 40
+		// Soft key frame 34 is used while cellIndex is at most (unlockedRow + 1) * 5; otherwise 40
 		// is used.
-		if (cellIndex(coinsB, coinsC) <= (coinsA + 1) * 5) {
+		if (cellIndex(levelCursorRow, levelCursorCol) <= (unlockedRow + 1) * 5) {
 			drawFrame(graphics, 34, 35);
 		}
 		else {
 			drawFrame(graphics, 40, 35);
 		}
-		int cursorX = coinsC * 32;
-		int cursorY = coinsB * 38;
+		int cursorX = levelCursorCol * 32;
+		int cursorY = levelCursorRow * 38;
 		// With base 6 and limit 9, animFrame runs 0..3, so cursor sprites 6..9 cycle.
 		animFrame = cycleStep(6, 9, animFrame);
 		blinkFrame = nextBlinkFrame(blinkFrame);
-		if (gridCells[cellIndex(coinsB, coinsC) - 1] != 0) {
+		if (gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1] != 0) {
 			// The gradients are indexed with blinkFrame - 1, so nextBlinkFrame must return at
 			// least 1.
 			graphics.setColor(colorGradientB[blinkFrame - 1]);
@@ -7895,7 +7895,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			graphics.fillRect(41 + cursorX + 2, 80 + cursorY + 2, 26, 26);
 		}
 		fontSmall.drawFrame(graphics, 6 + animFrame, 41 + cursorX, 80 + cursorY, 0, 0, 0);
-		fontSmall.drawFrame(graphics, 10 + cellIndex(coinsB, coinsC) - 1, 41 + cursorX, 80 + cursorY, 0, 0, 0);
+		fontSmall.drawFrame(graphics, 10 + cellIndex(levelCursorRow, levelCursorCol) - 1, 41 + cursorX, 80 + cursorY, 0, 0, 0);
 		needsRedraw = true;
 	}
 
@@ -7941,7 +7941,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 11:
 			case 12: {
 				// A key that does not match resets the position to 0 without testing it against
-				// the first element. codeA only sets its flag, while codeB sets coinsA to 3 so all
+				// the first element. codeA only sets its flag, while codeB sets unlockedRow to 3 so all
 				// four rows open.
 				if (!codeAEntered) {
 					if (codeA[codeAPos] == pendingAction) {
@@ -7959,7 +7959,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						++codeBPos;
 						if (codeBPos >= codeB.length) {
 							codeBEntered = true;
-							coinsA = 3;
+							unlockedRow = 3;
 							return;
 						}
 						break;
@@ -7970,15 +7970,15 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			case 3:
 			case 13: {
-				// coinsD is used here to test the target cell; a move into a row past the unlocked
+				// levelCell is used here to test the target cell; a move into a row past the unlocked
 				// limit is refused.
-				coinsD = cellIndex(coinsB - 1, coinsC);
-				if (coinsD > (coinsA + 1) * 5) {
+				levelCell = cellIndex(levelCursorRow - 1, levelCursorCol);
+				if (levelCell > (unlockedRow + 1) * 5) {
 					return;
 				}
-				--coinsB;
-				if (coinsB < 0) {
-					coinsB = 3;
+				--levelCursorRow;
+				if (levelCursorRow < 0) {
+					levelCursorRow = 3;
 				}
 				codeAPos = 0;
 				codeBPos = 0;
@@ -7988,9 +7988,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 15: {
 				// Moves sideways wrap between 0 and 4 without a lock check, since the row stays
 				// the same.
-				--coinsC;
-				if (coinsC < 0) {
-					coinsC = 4;
+				--levelCursorCol;
+				if (levelCursorCol < 0) {
+					levelCursorCol = 4;
 				}
 				codeAPos = 0;
 				codeBPos = 0;
@@ -7999,10 +7999,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 6:
 			case 17:
 			case 18: {
-				coinsD = cellIndex(coinsB, coinsC);
+				levelCell = cellIndex(levelCursorRow, levelCursorCol);
 				// Only unlocked cells open; the loader counters are reset before level info (state
 				// 3) is shown.
-				if (coinsD <= (coinsA + 1) * 5) {
+				if (levelCell <= (unlockedRow + 1) * 5) {
 					frameTimer = 0;
 					loadProgress = 0;
 					wrappedLines = null;
@@ -8015,9 +8015,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			case 7:
 			case 16: {
-				++coinsC;
-				if (coinsC > 4) {
-					coinsC = 0;
+				++levelCursorCol;
+				if (levelCursorCol > 4) {
+					levelCursorCol = 0;
 				}
 				codeAPos = 0;
 				codeBPos = 0;
@@ -8025,21 +8025,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 			case 9:
 			case 14: {
-				coinsD = cellIndex(coinsB + 1, coinsC);
-				if (coinsD > (coinsA + 1) * 5) {
+				levelCell = cellIndex(levelCursorRow + 1, levelCursorCol);
+				if (levelCell > (unlockedRow + 1) * 5) {
 					return;
 				}
-				++coinsB;
-				if (coinsB > 3) {
-					coinsB = 0;
+				++levelCursorRow;
+				if (levelCursorRow > 3) {
+					levelCursorRow = 0;
 				}
 				codeAPos = 0;
 				codeBPos = 0;
 				return;
 			}
 			case 19: {
-				coinsB = 0;
-				coinsC = 0;
+				levelCursorRow = 0;
+				levelCursorCol = 0;
 				setScreen(7);
 				codeAPos = 0;
 				codeBPos = 0;
@@ -8298,7 +8298,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 flashActive = false;
             } else if (pendingAction == 19) {
                 menuIndex = 15;
-                nextScreen = 20;
+                currentScreen = 20;
             }
             return;
         }
@@ -8343,10 +8343,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 19:
-                // Code 19 starts a 15-step countdown with nextScreen 20; this is the same in every
+                // Code 19 starts a 15-step countdown with currentScreen 20; this is the same in every
                 // handler.
                 menuIndex = 15;
-                nextScreen = 20;
+                currentScreen = 20;
                 break;
             default:
                 break;
@@ -8402,8 +8402,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             rowY = y + ((box[3] >> 1) - (visible * (lineHeight + lineSpacing) >> 1) + (lineSpacing >> 1));
         }
         for (int row = animStep; row < animStep + visible; row++) {
-            // While nextScreen is 13 the rows keep their spacing but no text is drawn.
-            if (nextScreen != 13) {
+            // While currentScreen is 13 the rows keep their spacing but no text is drawn.
+            if (currentScreen != 13) {
                 renderer.drawTextBox(graphics, items[row], x, rowY, box[2], box[3], lineHeight, 17);
             }
 
@@ -8495,7 +8495,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             wrappedLines = font.wrapText(text, 240);
         }
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         if (alertShown) {
             // Confetti dots at random positions
             for (int i = 0; i < 10; i++) {
@@ -8508,8 +8508,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     );
                 }
             }
-            if (blinkCounter2++ > 10) {
-                blinkCounter2 = 0;
+            if (winBlinkTick++ > 10) {
+                winBlinkTick = 0;
             }
         }
         drawLines(graphics, wrappedLines, 14, 3, font, false);
@@ -8540,7 +8540,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
                 menuIndex = 15;
-                nextScreen = 20;
+                currentScreen = 20;
                 break;
         }
         needsRedraw = true;
@@ -8556,14 +8556,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void paintLoseScreen(Graphics graphics)
     {
             if (wrappedLines == null) {
-            // coinsD is 1-based into rewardTable, so it must be at least 1. The text is wrapped
+            // levelCell is 1-based into rewardTable, so it must be at least 1. The text is wrapped
             // once and reused until cleared.
-            String msg = "GAGNEZ " + formatMoney("" + rewardTable[coinsD - 1])
+            String msg = "GAGNEZ " + formatMoney("" + rewardTable[levelCell - 1])
                 + "\u00a3 OU PLUS POUR PASSER CET EPISODE ";
             wrappedLines = font.wrapText(msg, 240);
         }
         clearScreen(graphics);
-        drawBackground2(graphics);
+        drawBackgroundSprite(graphics);
         drawLines(graphics, wrappedLines, 14, 3, font, false);
         drawFrame(graphics, 36, 38);
     }
@@ -8585,7 +8585,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 break;
             case 19:
                 menuIndex = 15;
-                nextScreen = 20;
+                currentScreen = 20;
                 break;
         }
         needsRedraw = true;

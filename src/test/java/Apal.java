@@ -69,22 +69,22 @@ final class Apal
     static void startToMenu()
     {
         Emulator.start("GloftAPAL", Emulator.STANDARD);
-        await("nextScreen", 5, 40000);
-        press(RIGHT_SOFT, "nextScreen", 6);
-        press(FIRE, "nextScreen", 7);
+        await("currentScreen", 5, 40000);
+        press(RIGHT_SOFT, "currentScreen", 6);
+        press(FIRE, "currentScreen", 7);
         await("halfHeight", 104, 5000);
     }
 
     /** Moves the main-menu cursor to the item and selects it. */
     static void open(int item)
     {
-        await("nextScreen", 7, 5000);
+        await("currentScreen", 7, 5000);
         await("halfHeight", 104, 5000);
         for (int i = 0; i < 8 && ((int[]) get("menuItems"))[num("menuIndex")] != item; i++)
         {
             Emulator.key(DOWN);
         }
-        for (int i = 0; i < 10 && num("nextScreen") == 7; i++)
+        for (int i = 0; i < 10 && num("currentScreen") == 7; i++)
         {
             Emulator.key(FIRE);
         }

@@ -14,8 +14,8 @@ public class ApalBoxGameTest
         return new Emulator.Condition() {
             public boolean holds()
             {
-                return Apal.num("nextScreen") == 9 && Apal.num("prevScreen") == subScreen
-                    && (mode < 0 || Apal.num("flagByteB") == mode);
+                return Apal.num("currentScreen") == 9 && Apal.num("subScreen") == subScreen
+                    && (mode < 0 || Apal.num("screenPhase") == mode);
             }
         };
     }
@@ -25,7 +25,7 @@ public class ApalBoxGameTest
     {
         Apal.startToMenu();
         Apal.open(1);
-        Apal.await("nextScreen", 17, 2000);
+        Apal.await("currentScreen", 17, 2000);
         assertEquals(0, Apal.num("confirmName"));
         Emulator.pause(400);
         Emulator.key('2');
@@ -43,13 +43,13 @@ public class ApalBoxGameTest
         Emulator.key('#');
         // two letters are not enough
         Emulator.key(Apal.LEFT_SOFT);
-        assertEquals(17, Apal.num("nextScreen"));
+        assertEquals(17, Apal.num("currentScreen"));
         Emulator.key('2');
         Emulator.key('2');
         Emulator.pause(1300);
         assertEquals("BOB", Apal.get("playerName"));
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 16);
-        Apal.await("nextScreen", 9, 10000);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 16);
+        Apal.await("currentScreen", 9, 10000);
     }
 
     @Test
@@ -57,8 +57,8 @@ public class ApalBoxGameTest
     {
         Apal.pressUntil(Apal.RIGHT_SOFT, phase(2, -1), 20000);
         // the price board and back
-        Apal.press(Apal.RIGHT_SOFT, "prevScreen", 3);
-        Apal.press(Apal.RIGHT_SOFT, "prevScreen", 2);
+        Apal.press(Apal.RIGHT_SOFT, "subScreen", 3);
+        Apal.press(Apal.RIGHT_SOFT, "subScreen", 2);
         // the own box
         Apal.pressUntil(Apal.FIRE, new Emulator.Condition() {
             public boolean holds()
@@ -78,12 +78,12 @@ public class ApalBoxGameTest
         Apal.pressUntil(Apal.FIRE, new Emulator.Condition() {
             public boolean holds()
             {
-                return Apal.num("nextScreen") == 11;
+                return Apal.num("currentScreen") == 11;
             }
         }, 20000);
         assertEquals(own, Apal.num("winnings"));
-        Apal.press(Apal.FIRE, "nextScreen", 19);
-        Apal.await("nextScreen", 7, 5000);
+        Apal.press(Apal.FIRE, "currentScreen", 19);
+        Apal.await("currentScreen", 7, 5000);
     }
 
     @Test
@@ -92,96 +92,96 @@ public class ApalBoxGameTest
         // the saved name is offered: keep it
         Apal.open(1);
         Apal.await("confirmName", 1, 2000);
-        Apal.press(Apal.FIRE, "nextScreen", 16);
-        Apal.await("nextScreen", 9, 10000);
-        Apal.press(Apal.LEFT_SOFT, "prevScreen", 5);
+        Apal.press(Apal.FIRE, "currentScreen", 16);
+        Apal.await("currentScreen", 9, 10000);
+        Apal.press(Apal.LEFT_SOFT, "subScreen", 5);
         assertEquals(15, Apal.num("menuIndex"));
         // resume
-        Apal.press(Apal.FIRE, "prevScreen", 0);
-        Apal.press(Apal.LEFT_SOFT, "prevScreen", 5);
+        Apal.press(Apal.FIRE, "subScreen", 0);
+        Apal.press(Apal.LEFT_SOFT, "subScreen", 5);
         // sound on/off
         Apal.press(Apal.DOWN, "menuIndex", 16);
         int sound = Apal.num("audioEnabled");
         Apal.press(Apal.FIRE, "audioEnabled", 1 - sound);
         // help, and back to this menu
         Apal.press(Apal.DOWN, "menuIndex", 17);
-        Apal.press(Apal.FIRE, "nextScreen", 22);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 9);
-        assertEquals(5, Apal.num("prevScreen"));
+        Apal.press(Apal.FIRE, "currentScreen", 22);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 9);
+        assertEquals(5, Apal.num("subScreen"));
         // exit, refused
         Apal.press(Apal.DOWN, "menuIndex", 19);
-        Apal.press(Apal.FIRE, "nextScreen", 15);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 9);
-        assertEquals(5, Apal.num("prevScreen"));
+        Apal.press(Apal.FIRE, "currentScreen", 15);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 9);
+        assertEquals(5, Apal.num("subScreen"));
         // quit, refused, then confirmed
         Apal.press(Apal.UP, "menuIndex", 18);
-        Apal.press(Apal.FIRE, "prevScreen", 6);
-        Apal.press(Apal.RIGHT_SOFT, "prevScreen", 5);
-        Apal.press(Apal.FIRE, "prevScreen", 6);
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 19);
-        Apal.await("nextScreen", 7, 5000);
+        Apal.press(Apal.FIRE, "subScreen", 6);
+        Apal.press(Apal.RIGHT_SOFT, "subScreen", 5);
+        Apal.press(Apal.FIRE, "subScreen", 6);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 19);
+        Apal.await("currentScreen", 7, 5000);
     }
 
     @Test
     public void j07SaveAndContinue()
     {
         // what the game stored, dropped from memory, comes back from the record stores
-        long total = ((Long) Apal.get("coins2")).longValue();
+        long total = ((Long) Apal.get("poundsTotal")).longValue();
         int[] history = ((int[]) Apal.get("highScores")).clone();
         assertTrue(total > 0);
         assertTrue(!java.util.Arrays.equals(new int[20], history));
-        Apal.set("coins2", Long.valueOf(0));
+        Apal.set("poundsTotal", Long.valueOf(0));
         Apal.set("highScores", new int[20]);
         Apal.set("highScoreTable", "");
         Apal.open(4);
-        Apal.await("nextScreen", 11, 2000);
-        assertEquals(total, ((Long) Apal.get("coins2")).longValue());
+        Apal.await("currentScreen", 11, 2000);
+        assertEquals(total, ((Long) Apal.get("poundsTotal")).longValue());
         assertEquals("BOB", Apal.get("highScoreTable"));
         Apal.call("saveOrLoadScores", false);
         assertEquals(java.util.Arrays.toString(history), java.util.Arrays.toString((int[]) Apal.get("highScores")));
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 7);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 7);
     }
 
     @Test
     public void j09OptionsAndReset()
     {
         Apal.open(5);
-        Apal.await("nextScreen", 25, 2000);
+        Apal.await("currentScreen", 25, 2000);
         int sound = Apal.num("audioEnabled");
         Apal.press(Apal.FIRE, "audioEnabled", 1 - sound);
         Apal.press(Apal.DOWN, "menuIndex", 10);
-        Apal.press(Apal.FIRE, "nextScreen", 27);
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 26);
-        Apal.await("nextScreen", 25, 5000);
+        Apal.press(Apal.FIRE, "currentScreen", 27);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 26);
+        Apal.await("currentScreen", 25, 5000);
         // the stores hold the wiped values
         Apal.call("syncRecordStore", false);
         Apal.call("saveOrLoadScores", false);
-        assertEquals(0L, ((Long) Apal.get("coins2")).longValue());
+        assertEquals(0L, ((Long) Apal.get("poundsTotal")).longValue());
         assertEquals("[0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0]",
             java.util.Arrays.toString((int[]) Apal.get("highScores")));
         assertEquals(0, Apal.num("nameSaved"));
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 7);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 7);
     }
 
     @Test
     public void j13PauseAndResume()
     {
         Apal.open(1);
-        Apal.await("nextScreen", 17, 2000);
+        Apal.await("currentScreen", 17, 2000);
         Emulator.pause(400);
         Emulator.keys('2', 3);
         Emulator.pause(1300);
         Emulator.keys('2', 3);
         Emulator.pause(1300);
         Emulator.keys('2', 3);
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 16);
-        Apal.await("nextScreen", 9, 10000);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 16);
+        Apal.await("currentScreen", 9, 10000);
         GloftAPAL.app.pauseApp();
         assertEquals(1, Apal.num("paused"));
-        assertEquals(5, Apal.num("prevScreen"));
+        assertEquals(5, Apal.num("subScreen"));
         GloftAPAL.app.startApp();
         assertEquals(0, Apal.num("paused"));
         // the game goes on, in its menu
-        Apal.press(Apal.FIRE, "prevScreen", 0);
+        Apal.press(Apal.FIRE, "subScreen", 0);
     }
 }

@@ -20,17 +20,17 @@ public class ApalMenuTest
         // splash, loading, logo, the two notices, then the sound question
         List<Integer> screens = new ArrayList<Integer>();
         long end = System.currentTimeMillis() + 40000;
-        while (Apal.num("nextScreen") != 5 && System.currentTimeMillis() < end)
+        while (Apal.num("currentScreen") != 5 && System.currentTimeMillis() < end)
         {
-            int screen = Apal.num("nextScreen");
+            int screen = Apal.num("currentScreen");
             if (screens.isEmpty() || screens.get(screens.size() - 1) != screen)
                 screens.add(screen);
             Emulator.pause(20);
         }
         assertEquals("[0, 1, 3, 2, 4]", screens.toString());
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 6);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 6);
         assertEquals(1, Apal.num("audioEnabled"));
-        Apal.press(Apal.FIRE, "nextScreen", 7);
+        Apal.press(Apal.FIRE, "currentScreen", 7);
         Apal.await("halfHeight", 104, 5000);
     }
 
@@ -52,58 +52,58 @@ public class ApalMenuTest
     public void j08Statistics()
     {
         Apal.open(4);
-        Apal.await("nextScreen", 11, 2000);
+        Apal.await("currentScreen", 11, 2000);
         assertEquals(0, Apal.num("betAmount"));
         Apal.press(Apal.RIGHT, "betAmount", 1);
         Apal.press(Apal.LEFT, "betAmount", 0);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 7);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 7);
     }
 
     @Test
     public void j10Help()
     {
         Apal.open(6);
-        Apal.await("nextScreen", 22, 2000);
-        Apal.press(Apal.FIRE, "nextScreen", 23);
+        Apal.await("currentScreen", 22, 2000);
+        Apal.press(Apal.FIRE, "currentScreen", 23);
         assertEquals(0, Apal.num("menuIndex"));
         Apal.press(Apal.RIGHT, "menuIndex", 1);
         Apal.press(Apal.LEFT, "menuIndex", 0);
         Apal.press(Apal.LEFT, "menuIndex", 4);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 22);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 22);
         Apal.press(Apal.DOWN, "menuIndex", 1);
-        Apal.press(Apal.FIRE, "nextScreen", 24);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 22);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 7);
+        Apal.press(Apal.FIRE, "currentScreen", 24);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 22);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 7);
     }
 
     @Test
     public void j11About()
     {
         Apal.open(7);
-        Apal.await("nextScreen", 14, 2000);
+        Apal.await("currentScreen", 14, 2000);
         // both about texts, and the version shown after line 1
         assertTrue(((String[]) Apal.get("aboutLines")).length > 11);
         assertEquals("1.0.0", Apal.get("versionSuffix"));
         Apal.press(Apal.RIGHT, "aboutScroll", 11);
         Apal.press(Apal.LEFT, "aboutScroll", 0);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 7);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 7);
     }
 
     @Test
     public void j12MoreGames()
     {
         Apal.open(3);
-        Apal.await("nextScreen", 13, 2000);
+        Apal.await("currentScreen", 13, 2000);
         Emulator.pause(500);
-        assertEquals(13, Apal.num("nextScreen"));
-        Apal.press(Apal.FIRE, "nextScreen", 7);
+        assertEquals(13, Apal.num("currentScreen"));
+        Apal.press(Apal.FIRE, "currentScreen", 7);
     }
 
     @Test
     public void j14Exit()
     {
         Apal.open(8);
-        Apal.await("nextScreen", 15, 2000);
+        Apal.await("currentScreen", 15, 2000);
         Apal.press(Apal.LEFT_SOFT, "quitRequested", 1);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds()

@@ -14,20 +14,20 @@ public class ApalQuizTest
     {
         Apal.startToMenu();
         Apal.open(2);
-        Apal.await("nextScreen", 17, 2000);
+        Apal.await("currentScreen", 17, 2000);
         Emulator.pause(400);
         for (int i = 0; i < 3; i++)
         {
             Emulator.key('2');
             Emulator.pause(1300);
         }
-        Apal.press(Apal.LEFT_SOFT, "nextScreen", 8);
+        Apal.press(Apal.LEFT_SOFT, "currentScreen", 8);
         // the rules on the first visit, then the board
         assertEquals(2, Apal.num("gameState"));
         Apal.press(Apal.FIRE, "gameState", 1);
         // the rows below the first are locked
         Emulator.key(Apal.DOWN);
-        assertEquals(0, Apal.num("coinsB"));
+        assertEquals(0, Apal.num("levelCursorRow"));
         Apal.press(Apal.FIRE, "gameState", 3);
         Apal.press(Apal.FIRE, "gameState", 4);
         Apal.await("gameState", 5, 10000);
@@ -37,9 +37,9 @@ public class ApalQuizTest
     public void j05bPauseInQuiz()
     {
         Apal.await("cardsVisible", 1, 10000);
-        Apal.press(Apal.RIGHT_SOFT, "nextScreen", 20);
+        Apal.press(Apal.RIGHT_SOFT, "currentScreen", 20);
         assertEquals(15, Apal.num("menuIndex"));
-        Apal.press(Apal.FIRE, "nextScreen", 8);
+        Apal.press(Apal.FIRE, "currentScreen", 8);
         assertEquals(5, Apal.num("gameState"));
     }
 
@@ -74,8 +74,8 @@ public class ApalQuizTest
         }
         assertEquals(6, Apal.num("gameState"));
         Apal.press(Apal.FIRE, "gameState", 7);
-        Apal.press(Apal.FIRE, "nextScreen", 16);
-        Apal.await("nextScreen", 9, 10000);
+        Apal.press(Apal.FIRE, "currentScreen", 16);
+        Apal.await("currentScreen", 9, 10000);
         // a target of one pound makes the first offer enough to win the episode
         ((int[]) Apal.get("levelThresholds"))[0] = 1;
         final int target = 1;
@@ -84,7 +84,7 @@ public class ApalQuizTest
         Apal.pressUntil(Apal.RIGHT_SOFT, new Emulator.Condition() {
             public boolean holds()
             {
-                return Apal.num("prevScreen") == 2;
+                return Apal.num("subScreen") == 2;
             }
         }, 20000);
         int[] cellIds = (int[]) Apal.get("cellIds");
@@ -103,9 +103,9 @@ public class ApalQuizTest
         Apal.press(Apal.FIRE, "bidSlot", 23);
         // refuse the offers below the target, accept the first one that reaches it
         end = System.currentTimeMillis() + 120000;
-        while (Apal.num("nextScreen") == 9 && System.currentTimeMillis() < end)
+        while (Apal.num("currentScreen") == 9 && System.currentTimeMillis() < end)
         {
-            if (Apal.num("prevScreen") == 4 && Apal.num("flagByteB") == 8 && Apal.num("awaitingChoice") == 0
+            if (Apal.num("subScreen") == 4 && Apal.num("screenPhase") == 8 && Apal.num("awaitingChoice") == 0
                 && Apal.num("bonusTimer") / 100 >= target && Apal.num("musicEnabled") == 1)
             {
                 Apal.await("inputLock", 0, 5000);
@@ -113,13 +113,13 @@ public class ApalQuizTest
             }
             Emulator.key(Apal.FIRE);
         }
-        Apal.await("nextScreen", 11, 10000);
+        Apal.await("currentScreen", 11, 10000);
         int won = Apal.num("winnings") / 100;
         assertTrue(won >= target);
-        Apal.press(Apal.FIRE, "nextScreen", 19);
-        Apal.await("nextScreen", 8, 5000);
+        Apal.press(Apal.FIRE, "currentScreen", 19);
+        Apal.await("currentScreen", 8, 5000);
         assertEquals(won, ((int[]) Apal.get("gridCells"))[0]);
-        assertEquals(2, Apal.num("coinsD"));
+        assertEquals(2, Apal.num("levelCell"));
     }
 
     @Test
@@ -129,9 +129,9 @@ public class ApalQuizTest
         for (int i = 0; i < 20; i++)
             cells[i] = i < 9 ? 10000 : 0;
         Apal.call("countUnlockedRows");
-        assertEquals(1, Apal.num("coinsA"));
+        assertEquals(1, Apal.num("unlockedRow"));
         cells[9] = 10000;
         Apal.call("countUnlockedRows");
-        assertEquals(2, Apal.num("coinsA"));
+        assertEquals(2, Apal.num("unlockedRow"));
     }
 }
