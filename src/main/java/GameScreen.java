@@ -27,10 +27,7 @@ import javax.microedition.rms.RecordStore;
  * it receive media player events.
  */
 public final class GameScreen extends Canvas implements Runnable, PlayerListener {
-    /**
-     * When true, run skips painting and sleeping entirely and just loops; hideNotify sets it and
-     * showNotify clears it.
-     /*
+    /*
      * Implements a 240x304 game canvas whose key handling, per-tick updates and painting are all
      * routed through two screen numbers. Raw key codes become small action numbers in pendingAction
      * unless inputLock is set. handleInput and update branch on currentScreen, and when currentScreen is 9
@@ -39,7 +36,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * settling on defaultName, and startGame opens a board of 24 shuffled cells positioned from
      * bidGrid. Many static counters such as frameTimer, and flags such as drawBackground, are shared
      * by every screen, so changing sub-screens through enterSubScreen is what resets them.
-     /*
+     *
      * Runs a grid-based box-picking round on a J2ME canvas: the player moves a cursor over a grid of
      * numbered boxes, each hiding one value from a 24-entry pay table. The first box selected becomes
      * the player's own, and each later selection reveals a value. The pay table is then redrawn with
@@ -47,7 +44,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * the cursor row and column, per-box claimed flags, per-value revealed flags and the mode in
      * payTableMode. A countdown through dropTable decides when an offer is computed from the average of
      * the values still hidden.
-     /*
+     *
      * Runs a phase-driven screen on a 240x304 canvas. The byte screenPhase selects the phase:
      * updateState advances per-tick counters, handleKeyState acts on the latest pendingAction, and
      * drawPhaseScreen paints whatever the current phase needs. All three share static counters such
@@ -56,7 +53,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * Phases usually run 3→5→4, then either 10 on a first game or 7→8→9; phases 8 and 10 offer a
      * two-way choice that musicEnabled toggles. Drawing reads state set by the tick and key handlers
      * and also changes some of it, such as blinkFrame, blinkTick and frameTimer.
-     /*
+     *
      * Runs a game canvas's timed sprite animations and its end-of-round result screen. drawPhase reads
      * the fadeLevel bit mask and, for each set bit, draws one clipped sprite sequence and steps it
      * through a paired frame and duration table; when a sequence ends, its advance method rewrites
@@ -66,15 +63,19 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * entry, and overlays confetti, blinking prompts and a wrapped message panel. drawResultPanel
      * raises pendingEvents on each call, and checkSkip reads it to leave for the menu through
      * returnFromResults and clearResources.
-     * These static flags and pendingAction are shared with code beyond this class; -1 in pendingAction
-     * means no key is waiting.
-     /*
+     *
      * A Canvas game screen that draws and steps a level-select board, a loader that runs in stages,
      * and several text screens. Most of its state sits in static fields shared by every method.
      * Painting goes through drawState and keys go through handleStateKey, and both switch on gameState.
      * Handlers change gameState and set needsRedraw so the next paint shows the new screen. Confirming
      * a board cell goes to the level-info state, then the loader, which works across several frames
      * and ends by entering state 5. High scores are saved as 20 longs in one record of a RecordStore.
+     */
+    /**
+     * When true, run skips painting and sleeping entirely and just loops; hideNotify sets it and
+     * showNotify clears it.
+     * These static flags and pendingAction are shared with code beyond this class; -1 in pendingAction
+     * means no key is waiting.
      */
     public static boolean paused = false;
     /**
