@@ -18,7 +18,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -513,7 +512,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         font = null;
         // Read from the application descriptor through the running MIDlet; getAppProperty returns
         // null when the key is absent.
-        appVersion = ((MIDlet) GloftAPAL.app).getAppProperty("MIDlet-Version");
+        appVersion = GloftAPAL.app.getAppProperty("MIDlet-Version");
         versionSuffix = appVersion;
         reelSprite = null;
         symbolSprite = null;
@@ -818,7 +817,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                                     // carries on.
                                     String url = GameLogic.pendingUrl;
                                     GameLogic.pendingUrl = null;
-                                    ((MIDlet) GloftAPAL.app).platformRequest(url);
+                                    GloftAPAL.app.platformRequest(url);
                                     return;
                                 } catch (Throwable ex) {
                                     return;
