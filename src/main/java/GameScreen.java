@@ -478,9 +478,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         particleX = new int[40];
         particleY = new int[40];
         particleSpeed = new int[40];
-        costTable = particleX;
-        itemCounts = particleY;
-        itemFlags = particleSpeed;
+        poolAHistory = particleX;
+        poolBHistory = particleY;
+        poolCHistory = particleSpeed;
         slotIds = particleX;
         slotFlags = particleSpeed;
         unlockedRow = 0;
@@ -2724,9 +2724,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public int menuY = 0;
    public static int buyCount;
    public static final int[] priceTable;
-   public static final int[] costTable;
-   public static final int[] itemCounts;
-   public static final int[] itemFlags;
+   public static final int[] poolAHistory;
+   public static final int[] poolBHistory;
+   public static final int[] poolCHistory;
    /**
     * Number of wrappedLines entries that each paging step moves forward.
     * Reused two ways: as the spinner cycle target in advanceSpinner and as the wrapped line count
@@ -4417,8 +4417,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * requested width.
 	 */
 	private static int messagePanelX = 0;
-	private int lastVariantA = 0;
-	private int lastVariantB = 0;
+	private int lastHintVariant = 0;
+	private int lastMessageVariant = 0;
 	private static String[] aboutLines;
 	/**
 	 * Width in pixels of the progress bar fill, from 0 to 100, drawn by drawCredits.
@@ -4727,9 +4727,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			} else {
 				// pick a variant different from the previous one
 				int r;
-				while ((r = Math.abs(random.nextInt()) % 3) == lastVariantA);
-				lastVariantA = r;
-				msg = messages[110 + lastVariantA];
+				while ((r = Math.abs(random.nextInt()) % 3) == lastHintVariant);
+				lastHintVariant = r;
+				msg = messages[110 + lastHintVariant];
 			}
 		} else {
 			msg = messages[104 + Math.abs(random.nextInt() % 3)];
@@ -4754,9 +4754,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			else {
 				// pick a variant different from the previous one
 				int r;
-				while ((r = Math.abs(random.nextInt()) % 4) == lastVariantB);
-				lastVariantB = r;
-				msg = messages[138 + lastVariantB];
+				while ((r = Math.abs(random.nextInt()) % 4) == lastMessageVariant);
+				lastMessageVariant = r;
+				msg = messages[138 + lastMessageVariant];
 			}
 		} else {
 			if ((!cellRevealed[23]) && (bidSlot != 23)
@@ -7278,9 +7278,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * round, 6 win, 7 lose, 8 loading screen.
 	 */
 	private static int gameState;
-	public int itemIndexA = 0;
-	public int itemIndexB = 0;
-	public int itemIndexC = 0;
+	public int poolAStored = 0;
+	public int poolBStored = 0;
+	public int poolCStored = 0;
 	/**
 	 * unlockedRow is the highest unlocked board row (0..3), levelCursorRow and levelCursorCol are the cursor row and
 	 * column, and levelCell is the 1-based cell number of the chosen level.
@@ -7702,9 +7702,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				answerTexts = new String[bidIndex][];
 				answerLabels = new String[bidIndex][4][];
 				// New picks avoid the last 40 of each kind, which are kept in the tables.
-				final int[] picksA = pickDistinct(bidCount, 80, costTable, itemIndexA);
-				final int[] picksB = pickDistinct(bidCount, 64, itemCounts, itemIndexB);
-				final int[] picksC = pickDistinct(bidCount, 56, itemFlags, itemIndexC);
+				final int[] picksA = pickDistinct(bidCount, 80, poolAHistory, poolAStored);
+				final int[] picksB = pickDistinct(bidCount, 64, poolBHistory, poolBStored);
+				final int[] picksC = pickDistinct(bidCount, 56, poolCHistory, poolCStored);
 				int countA = 0;
 				int countB = 0;
 				int countC = 0;
@@ -7716,45 +7716,45 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						// Until 40 picks are stored, the history fills up; after that it shifts
 						// left and the newest pick goes in slot 39, so it keeps the last 40. The
 						// same pattern follows for pools B and C.
-						if (itemIndexA < 40) {
-							costTable[itemIndexA] = picksA[countA];
-							++itemIndexA;
+						if (poolAStored < 40) {
+							poolAHistory[poolAStored] = picksA[countA];
+							++poolAStored;
 						}
 						else {
 							for (int j = 0; j < 39; ++j) {
-								costTable[j] = costTable[j + 1];
+								poolAHistory[j] = poolAHistory[j + 1];
 							}
-							costTable[39] = picksA[countA];
+							poolAHistory[39] = picksA[countA];
 						}
 						++countA;
 					}
 					else if (layoutTable[level][i] == 2) {
 						// Pool B uses columns 10..17: for example 19 gives 2*150 + 3 + 10 = 313.
 						cellSizes[i] = picksB[countB] / 8 * 150 + picksB[countB] % 8 + 10;
-						if (itemIndexB < 40) {
-							itemCounts[itemIndexB] = picksB[countB];
-							++itemIndexB;
+						if (poolBStored < 40) {
+							poolBHistory[poolBStored] = picksB[countB];
+							++poolBStored;
 						}
 						else {
 							for (int k = 0; k < 39; ++k) {
-								itemCounts[k] = itemCounts[k + 1];
+								poolBHistory[k] = poolBHistory[k + 1];
 							}
-							itemCounts[39] = picksB[countB];
+							poolBHistory[39] = picksB[countB];
 						}
 						++countB;
 					}
 					else if (layoutTable[level][i] == 3) {
 						// Pool C uses columns 18..24: for example 20 gives 2*150 + 6 + 18 = 324.
 						cellSizes[i] = picksC[countC] / 7 * 150 + picksC[countC] % 7 + 10 + 8;
-						if (itemIndexC < 40) {
-							itemFlags[itemIndexC] = picksC[countC];
-							++itemIndexC;
+						if (poolCStored < 40) {
+							poolCHistory[poolCStored] = picksC[countC];
+							++poolCStored;
 						}
 						else {
 							for (int l = 0; l < 39; ++l) {
-								itemFlags[l] = itemFlags[l + 1];
+								poolCHistory[l] = poolCHistory[l + 1];
 							}
-							itemFlags[39] = picksC[countC];
+							poolCHistory[39] = picksC[countC];
 						}
 						++countC;
 					}
