@@ -467,11 +467,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         labelX = new int[]{5, 129, 5, 129};
         iconX = new int[]{10, 134, 10, 134};
         labelY = new int[]{163, 163, 229, 229};
-        rectCoordsA = buttonX;
+        cardSideX = buttonX;
         cardY = buttonY;
         cardX = labelX;
-        rectCoordsD = iconX;
-        priceTable = labelY;
+        answerTextX = iconX;
+        answerTextY = labelY;
         gameState = 2;
         // Three parallel arrays of 40, where one index describes one particle; particleCount says
         // how many are in use.
@@ -2723,7 +2723,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public int inputY = 0;
    public int menuY = 0;
    public static int buyCount;
-   public static final int[] priceTable;
+   public static final int[] answerTextY;
    public static final int[] poolAHistory;
    public static final int[] poolBHistory;
    public static final int[] poolCHistory;
@@ -8113,10 +8113,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private static int repeatCount;
     private static boolean loaded;
     public static final int[] rewardTable;
-    public static final int[] rectCoordsA;
+    public static final int[] cardSideX;
     public static final int[] cardY;
     public static final int[] cardX;
-    public static final int[] rectCoordsD;
+    public static final int[] answerTextX;
 
 
 
@@ -8213,14 +8213,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     graphics.setColor(0, 68, 196);
                     graphics.fillRect(cardX[slot], cardY[slot], 106, 46);
                 }
-                cardSprites.drawFrame(graphics, slot % 2 == 0 ? 2 : 1, rectCoordsA[slot], cardY[slot], 0, 0, 0);
+                cardSprites.drawFrame(graphics, slot % 2 == 0 ? 2 : 1, cardSideX[slot], cardY[slot], 0, 0, 0);
                 cardSprites.drawFrame(graphics, cursorFrame, cardX[selected - 1], cardY[selected - 1], 0, 0, 0);
-                drawCenteredLines(graphics, answerLabels[entry][slot], rectCoordsD[slot], priceTable[slot]);
+                drawCenteredLines(graphics, answerLabels[entry][slot], answerTextX[slot], answerTextY[slot]);
             }
 
             // Odd slots use frame 4 and even slots frame 6, plus animToggle. For example,
             // selectedAnswer 2 with animToggle 0 draws frame 6.
-            cardSprites.drawFrame(graphics, animToggle + (selected % 2 == 1 ? 4 : 6), rectCoordsA[selected - 1], cardY[selected - 1], 0, 0, 0);
+            cardSprites.drawFrame(graphics, animToggle + (selected % 2 == 1 ? 4 : 6), cardSideX[selected - 1], cardY[selected - 1], 0, 0, 0);
             drawFrame(graphics, 34, 38);
 
             updateBlink();
