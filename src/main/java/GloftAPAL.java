@@ -32,7 +32,7 @@ public class GloftAPAL extends MIDlet
         screen.hideNotify();
     }
 
-    public final void destroyApp(boolean paramBoolean)
+    public final void destroyApp(boolean unconditional)
     {
         notifyDestroyed();
         app = null;
