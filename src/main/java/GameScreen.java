@@ -80,7 +80,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Starts as ":" and grows by "S:" on each showNotify and "H:" on each hideNotify, giving a
      * trace of visibility changes.
-     * enterMenu appends "P:" and "B:" markers to this log each time the menu is entered.
+     * openGameMenu appends "P:" and "B:" markers to this log each time the menu is entered.
      */
     public static String eventLog = ":";
     public boolean isHidden = true;
@@ -684,7 +684,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // 4, it switches to screen 20 with selection 15 by setting currentScreen directly, so
         // setScreen's resets of frameAge, reserveLow and input lock do not happen.
         if (currentScreen == 9) {
-            beginPlay();
+            openGameMenu();
         } else if (currentScreen == 8 && gameState > 4) {
             menuIndex = 15;
             currentScreen = 20;
@@ -1358,7 +1358,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void beginPlay() {
+	private void openGameMenu() {
 
 		// The countdown and redraw are set before enterSubScreen runs, and enterSubScreen does not reset
 		// them, so both reach the menu.
@@ -1567,7 +1567,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// skips straight to the name screen; afterwards, 19, 17 and 6 start the game.
 		if (stage < 67) {
 			if (pendingAction == 18) {
-				beginPlay();
+				openGameMenu();
 				return;
 			} else if (pendingAction == 17 || pendingAction == 6) {
 				advanceIntro();
@@ -1582,7 +1582,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			startBoard();
 			return;
 		} else if (pendingAction == 18) {
-			beginPlay();
+			openGameMenu();
 			return;
 		}
 	}
@@ -2385,7 +2385,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     needsRedraw = true;
                     return;
                 case 18:
-                    beginPlay();
+                    openGameMenu();
                     return;
                 // This case falls through to default and returns.
                 case 19:
@@ -3328,12 +3328,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
    /**
     * Acts on pendingAction according to the phase. In most phases, 17 and 6 advance, 19 skips
-    * ahead and 18 calls beginPlay. Phase 9 sits outside the else-if chain and is tested last.
+    * ahead and 18 calls openGameMenu. Phase 9 sits outside the else-if chain and is tested last.
     */
    private void handleKeyState() {
       if (screenPhase == 1) {
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
 
@@ -3348,7 +3348,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
       } else if (screenPhase == 2) {
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
 
@@ -3389,7 +3389,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       } else if (screenPhase == 5) {
          if (this.keyFireHeld) {
             if (pendingAction == 18) {
-               this.beginPlay();
+               this.openGameMenu();
                return;
             }
 
@@ -3412,7 +3412,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
       } else if (screenPhase == 7) {
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
       } else if (screenPhase == 8) {
@@ -3428,7 +3428,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
       if (screenPhase == 9) {
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
 
@@ -3520,7 +3520,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
 
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
 
@@ -3600,7 +3600,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
 
          if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
             return;
          }
 
@@ -3927,7 +3927,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private void handleStateTimeout() {
         // sessionTimer code 18 starts play, while codes 19, 6 and 17 reset the game.
         if (pendingAction == 18) {
-            this.beginPlay();
+            this.openGameMenu();
         } else if (pendingAction == 19 || pendingAction == 6 || pendingAction == 17) {
             this.resetOfferState();
             this.fontLarge.active = false;
@@ -8571,7 +8571,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             private void handleRestartKey() {
         switch (pendingAction) {
             case 6: case 17: case 18:
-                // setScreen(16) runs with hintIndex2 at 0, and the value 10 is left in place
+                // setScreen(16) runs with loadProgress at 0, and the value 10 is left in place
                 // afterwards.
                 loadProgress = 0;
                 backgroundImage2 = null;
