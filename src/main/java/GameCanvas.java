@@ -31,10 +31,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 		PlayerListener {
 	/**
 	 * paused starts true so the first showNotify can resume; showNotify acts only while paused is
-	 * set, and hideNotify suspends only while paused2 is set.
+	 * set, and hideNotify suspends only while resumed is set.
 	 */
 	public boolean paused = true;
-	public boolean paused2 = false;
+	public boolean resumed = false;
 	/**
 	 * paint redraws only when this is set, or on screen 13, and clears it before drawing, so a
 	 * change made during a draw needs a new request.
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static boolean muted = false;
 	/**
 	 * Starting at 0 makes the first run() see a gap over 4000 ms. It then calls hideNotify, which
-	 * finds paused2 false and only requests a redraw, and then showNotify, which resumes because
+	 * finds resumed false and only requests a redraw, and then showNotify, which resumes because
 	 * paused is true.
 	 */
 	public long lastTickMillis = 0L;
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * after every frame, so each key is acted on in one frame.
 	 */
 	public static int keyCode = -1;
-	public static int menuIndex2 = 0;
+	public static int engineCommand = 0;
 	public static final int[] bonusIds = { 2, 21, 22 };
 	public static final int[] blinkDurations = { 1, 1, 10 };
 	/**
@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public static int previousKey = lastKey;
 	public static int frameLimit = 62;
 	private static int animTick = 0;
-	private int idleTicks2 = 0;
-	private static boolean firstFrame2 = true;
+	private int softKeyBlinkTicks = 0;
+	private static boolean redrawTextBox = true;
 	public static final String[] playerNames = { "ROBERT", "LOUIS", "CLAIRE",
 			"MAXENCE", "KARIM", "BERNADETTE", "HENRI", "GREGOIRE", "MARCEL",
 			"GILLES", "VALENTIN", "GUILLAUME", "MOUSSA", "MAXIMILIEN", "PAUL" };
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public int cursorY2 = 0;
 	public int cursorLimit = 0;
 	public boolean redrawAll = true;
-	public boolean firstFrame3 = true;
+	public boolean boardMusicDue = true;
 
 	private static final int[] levelThresholds = { 10, 20, 30, 40, 50, 60, 70,
 			90 };
@@ -128,9 +128,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public boolean isDirty = false;
 	private int frameTimer = 0;
 	public Graphics graphics = null;
-	public boolean busy2 = false;
+	public boolean scorePending = false;
 	public boolean ready = false;
-	public static int cardX2 = 0;
+	public static int revealFrameOffset = 0;
 	public static int cardOffsetX = 4;
 	public int cursorIndex = 0;
 	private static int barX = 0;
@@ -139,17 +139,17 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static int barHeight = 0;
 	private boolean audioReady = false;
 	private boolean rightHeld = false;
-	private int blinkTicks = 0;
-	private int lastHintIndexB = 0;
+	private int lastOfferHint = 0;
+	private int lastRoundHint = 0;
 	private static String[] aboutText;
 
 	public Sprite boardSprite = null;
 
 	private Sprite currentMenu = null;
 
-	private static int bgColorA = -1;
-	private static int bgColorB = -30929;
-	private static int bonusMultiplier = 0;
+	private static int barOutlineColor = -1;
+	private static int barFillColor = -30929;
+	private static int loadPercent = 0;
 
 	public static final int[] menuRows = { 9, 10 };
 	public static final int[] choiceRows = { 13, 14 };
@@ -180,7 +180,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public boolean canScrollUp = false;
 	public boolean canContinue = true;
 	public String labels[];
-	public int cursorX3 = 0;
+	public int scrollLine = 0;
 	public static int barHistory[] = new int[20];
 	/**
 	 * Rows follow a phone keypad: row 0 is a space, row 1 an underscore, and rows 2 to 9 hold the
@@ -194,14 +194,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	private RecordStore recordStore = null;
 	private int saveSlot = 0;
-	private boolean hasSave = false;
+	private boolean dealAccepted = false;
 	private boolean hasSavedName = false;
 	private int[] board = new int[20];
 
-	private int bonusA = 0;
-	private int bonusB = 0;
-	private int bonusC = 0;
-	private int bonusD = 0;
+	private int bestNoDeal = 0;
+	private int worstNoDeal = 0;
+	private int bestWithDeal = 0;
+	private int worstWithDeal = 0;
 	private String playerName = "XXX";
 
 	private static int tickCount = 0;
@@ -265,7 +265,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public Sprite cardSprite = null;
 	public Sprite fontBody = null;
 	public boolean bonusReady = false;
-	public boolean gameOver2 = false;
+	public boolean episodeMode = false;
 	public boolean roundOver = false;
 	public int roundCount = 0;
 	private int roundTimer = 0;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	public static final int colorsB[] = { -65536, -6153959 };
 
-	private static int animTable2[] = new int[2];
+	private static int flashColors[] = new int[2];
 	private static int stageCounter = 0;
 	public String hintText = null;
 	public String goalText = null;
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static boolean introShown = true;
 	public static int currentScreen = 0;
 	public static int pendingAction = 0;
-	public static boolean bonusActive = false;
+	public static boolean soundEnabled = false;
 	public static String wrappedLines[] = null;
 	public static String blinkText = null;
 	public static int animTimer = 0;
@@ -353,14 +353,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private Sprite cachedFont = null;
 	private Sprite bodyFont = null;
 	private Sprite menuFont = null;
-	private Sprite digitFont2 = null;
+	private Sprite offerAmountFont = null;
 	private Sprite label = null;
 	private Sprite captionFont = null;
 	private Sprite buttonLayer = null;
 	private Sprite backLayer = null;
 	private Sprite abSprite = null;
 	private Sprite dialogTiles = null;
-	private Sprite dialogTilesB = null;
+	private Sprite dialogTail = null;
 	private Sprite bigFont = null;
 	private Sprite creditFont = null;
 	private static Sprite spriteSlotA = null;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static Sprite spriteSlotC = null;
 
 	public static Sprite moneyFont = null;
-	private int difficulty2 = 1;
+	private int boardPhase = 1;
 	private static boolean hasRecords = false;
 	private static boolean hasOptions = false;
 	private static boolean busy = false;
@@ -391,11 +391,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private int multiplierLevel = 0;
 	private int multiplierTimer = 0;
 	/**
-	 * These 24-slot arrays match the 24 cells numbered in board2 and the 24 entries of priceTable.
+	 * These 24-slot arrays match the 24 cells numbered in boxLayout and the 24 entries of priceTable.
 	 */
 	public static final boolean keysDown[] = new boolean[24];
 	public static final boolean keysHeld[] = new boolean[24];
-	public static final int cellKinds2[] = new int[24];
+	public static final int boxKinds[] = new int[24];
 	public static final int cellOrders[] = new int[24];
 	public static final int keyCount[] = new int[24];
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	/**
 	 * Five rows, the first of four cells and the rest of five, numbering cells from 24 down to 1.
 	 */
-	public static final int board2[][] = new int[][] { { 24, 23, 22, 21 },
+	public static final int boxLayout[][] = new int[][] { { 24, 23, 22, 21 },
 			{ 20, 19, 18, 17, 16 }, { 15, 14, 13, 12, 11 },
 			{ 10, 9, 8, 7, 6 }, { 5, 4, 3, 2, 1 }, };
 	public static final int priceTable[] = new int[] { 1, 1, 5, 10, 15, 20,
@@ -412,16 +412,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 	/**
 	 * Counts rows, not cells, so it is 5.
 	 */
-	public static final int boardCount = board2.length;
+	public static final int boardCount = boxLayout.length;
 	public static int bonusScore = 0;
 	private static int bestDist = 0;
-	private static int curRow = 0;
-	private static int curCol2 = 0;
+	private static int boxRow = 0;
+	private static int boxCol = 0;
 	/**
-	 * Copies curRow and curCol2 as they are at class load, both 0.
+	 * Copies boxRow and boxCol as they are at class load, both 0.
 	 */
-	private static int animRow = curRow;
-	private static int animCol = curCol2;
+	private static int animRow = boxRow;
+	private static int animCol = boxCol;
 	private static int emptyIndex = -1;
 	public static int fallSpeed = 0;
 	private static int fallDelay = 0;
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static int hintX = 0;
 	private static int hintY = 0;
 	private static int hintTimer = 0;
-	private static byte pendingAction2 = 1;
+	private static byte priceBoardMode = 1;
 	private static byte gameMode = 1;
 	public static int bestScore = -1;
 	public static int bestBet = 0;
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Does nothing unless paused. It forces a full redraw, drops any pending key, swaps paused for
-	 * paused2 so hideNotify can suspend again, and locks input for six loop ticks.
+	 * resumed so hideNotify can suspend again, and locks input for six loop ticks.
 	 */
 	public final void showNotify() {
 		if (!paused) {
@@ -544,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		choiceIndex = 0;
 		redrawAll = true;
 		paused = false;
-		paused2 = true;
+		resumed = true;
 		redrawAll = true;
 		repaintNeeded = true;
 		keyCode = -1;
@@ -552,14 +552,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Always sets ready, but suspends only when paused2 is set and pendingAction is neither 6 nor
+	 * Always sets ready, but suspends only when resumed is set and pendingAction is neither 6 nor
 	 * 7; otherwise it only asks for a redraw.
 	 */
 	public final void hideNotify() {
 		ready = true;
-		if (paused2 && pendingAction != 6 && pendingAction != 7) {
+		if (resumed && pendingAction != 6 && pendingAction != 7) {
 			paused = true;
-			paused2 = false;
+			resumed = false;
 			// On pose 3, introShown is set to the opposite of firstFrame.
 			if (currentPose == 3) {
 				if (!firstFrame) {
@@ -685,10 +685,10 @@ public final class GameCanvas extends Canvas implements Runnable,
 			try {
 				// The menu command is passed once and then reset to 0 below; a true result means
 				// the engine screen has finished.
-				boolean result = GameLogic.handleKey(menuIndex2);
+				boolean result = GameLogic.handleKey(engineCommand);
 				// Command 5 with a pending URL hands the URL to the platform, and any failure
 				// there is ignored.
-				if (menuIndex2 == 5) {
+				if (engineCommand == 5) {
 					if (GameLogic.pendingUrl != null) {
 						try {
 							((MIDlet) GloftAPOAL.instance)
@@ -709,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						changeScreen(7);
 					}
 				}
-				menuIndex2 = 0;
+				engineCommand = 0;
 				// With exitOnRequest set, the app exits on the next loop tick.
 				if (GameLogic.pendingUrl != null)
 					if (GameLogic.exitRequest != null) {
@@ -785,8 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// to 1. It restores the saved menu position and starts the menu slide at offset 4, moving
 		// up. Menu music 3 plays unless the previous screen was 6.
 		if (newScreen == 7) {
-			bonusMultiplier = 0;
-			gameOver2 = false;
+			loadPercent = 0;
+			episodeMode = false;
 			bonusReady = false;
 
 			difficulty = 1;
@@ -891,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     /**
      * drawIdleScreen counts frames here to start music on its second frame; setScreen(0) and
-     * resetGame3 reset it.
+     * startBoard reset it.
      */
     private static int cameraY = 0;
 
@@ -1034,31 +1034,31 @@ public final class GameCanvas extends Canvas implements Runnable,
             // The selection is computed again on every tick from the current action and is 0 when
             // no relevant key is pending; a digit and a direction action share one option, for
             // example action 3 (key '2') and action 13 both give 1.
-            menuIndex2 = 0;
+            engineCommand = 0;
             switch (keyCode) {
                 case 3:
                 case 13:
-                    menuIndex2 = 1;
+                    engineCommand = 1;
                     break;
                 case 5:
                 case 15:
-                    menuIndex2 = 3;
+                    engineCommand = 3;
                     break;
                 case 6:
                 case 17:
                 case 18:
-                    menuIndex2 = 5;
+                    engineCommand = 5;
                     break;
                 case 7:
                 case 16:
-                    menuIndex2 = 4;
+                    engineCommand = 4;
                     break;
                 case 9:
                 case 14:
-                    menuIndex2 = 2;
+                    engineCommand = 2;
                     break;
                 case 19:
-                    menuIndex2 = 6;
+                    engineCommand = 6;
                     break;
                 default:
                     break;
@@ -1072,16 +1072,16 @@ public final class GameCanvas extends Canvas implements Runnable,
             keyCode = -1;
         } else if (currentScreen == 5) {
             if (keyCode == 18) {
-                bonusActive = true;
+                soundEnabled = true;
                 changeScreen(6);
             } else if (keyCode == 19) {
-                bonusActive = false;
+                soundEnabled = false;
                 changeScreen(6);
             }
             // These two colours are set on every tick of screen 5, whether or not a key was
             // handled.
-            bgColorA = -65536;
-            bgColorB = -30929;
+            barOutlineColor = -65536;
+            barFillColor = -30929;
 
         } else if (currentScreen == 15) {
             handleInfoKeys();
@@ -1161,11 +1161,11 @@ public final class GameCanvas extends Canvas implements Runnable,
             default:
                 break;
         }
-        if (firstFrame2 && !redrawAll) {
+        if (redrawTextBox && !redrawAll) {
             if (wrappedLines != null) {
                 paintFrame(graphics, barX, barY, barWidth, barHeight);
             }
-            firstFrame2 = false;
+            redrawTextBox = false;
         }
     }
 
@@ -1189,12 +1189,12 @@ public final class GameCanvas extends Canvas implements Runnable,
         keyCode = -1;
         lastKey = pendingAction;
         pendingAction = screen;
-        if (bonusActive && pendingAction == 6) {
+        if (soundEnabled && pendingAction == 6) {
             stopMusic();
         }
         if (pendingAction == 2) {
             bigFont = null;
-            digitFont2 = null;
+            offerAmountFont = null;
         }
     }
 
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         } else if (pendingAction == 7) {
             handleStateChange();
         } else if (pendingAction == 10) {
-            if (!busy2) {
+            if (!scorePending) {
                 updateProgress();
             }
         } else if (pendingAction == 0) {
@@ -1257,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         // frame 0. Because hitCount keeps counting, music track 1 starts only on the second frame
         // after a reset.
         if (redrawAll) {
-            drawBackdrop2(graphics);
+            drawIntroBackdrop(graphics);
             if (frameLimit == 63 && animTick >= 2 * gameSpeed || frameLimit > 63 && frameLimit < 67) {
                 buttonLayer.drawFrame(graphics, bonusIds[bonusIds.length - 1], 120, 140, 0, 0, 0);
             } else {
@@ -1277,13 +1277,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     private void drawPage(Graphics graphics) {
         if (pendingAction == 0) {
-            drawBackdrop2(graphics);
+            drawIntroBackdrop(graphics);
         } else {
             drawBackdrop(graphics);
         }
     }
 
-    private void drawBackdrop2(Graphics graphics) {
+    private void drawIntroBackdrop(Graphics graphics) {
         drawBlackBackground(graphics);
         backLayer.drawFrame(graphics, 0, 120, 150, 0, 0, 0);
     }
@@ -1295,10 +1295,10 @@ public final class GameCanvas extends Canvas implements Runnable,
         // With the counter starting at 0, section 0 is drawn on the 50th and 51st calls and
         // section 1 on the 52nd, which also resets the counter, so the label blinks on a 52-frame
         // cycle; other frames draw nothing here but still request a repaint.
-        if (idleTicks2++ > 50) {
-            idleTicks2 = 0;
+        if (softKeyBlinkTicks++ > 50) {
+            softKeyBlinkTicks = 0;
             buttonLayer.drawAnimFrame(graphics, 15, 1, 120, 140, 0, 0, 0);
-        } else if (idleTicks2 >= 50) {
+        } else if (softKeyBlinkTicks >= 50) {
             buttonLayer.drawAnimFrame(graphics, 15, 0, 120, 140, 0, 0, 0);
         }
         repaintNeeded = true;
@@ -1335,19 +1335,19 @@ public final class GameCanvas extends Canvas implements Runnable,
     /**
      * Resets the game state and starts the board phase.
      */
-    private void resetGame3() {
+    private void startBoard() {
         // Starts a new round: it resets the level, stage time, cursor and counters, enters phase 2
         // and picks a random cell. It then sets the hint box from message 74 wrapped to 214 pixels
-        // and puts difficulty2 back to 1, so drawGameBoard takes its first-frame path. Music track
+        // and puts boardPhase back to 1, so drawGameBoard takes its first-frame path. Music track
         // 2 starts only if the phase is still 2 after those calls.
         hitCount = 0;
         gameMode = 1;
         maxPayout = 0;
-        hasSave = false;
+        dealAccepted = false;
         levelNumber = 1;
         currentStageTime = stageTimes[0];
-        curRow = 0;
-        curCol2 = 0;
+        boxRow = 0;
+        boxCol = 0;
         animTimer = 0;
         bonusCount = 0;
         hintX = 0;
@@ -1361,7 +1361,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         wrappedLines = null;
         wrappedLines = bodyFont.wrapText(messages[74], 214);
         backLayer = null;
-        difficulty2 = 1;
+        boardPhase = 1;
         if (pendingAction == 2) {
             playMusic(2);
         }
@@ -1381,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
         } else if (animTimer++ > 20) {
             animTimer = 0;
-            resetGame3();
+            startBoard();
         }
     }
 
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 setScreen(1);
             }
         } else if (keyCode == 19 || keyCode == 17 || keyCode == 6) {
-            resetGame3();
+            startBoard();
         } else if (keyCode == 18) {
             enterResult();
         }
@@ -1502,13 +1502,13 @@ public final class GameCanvas extends Canvas implements Runnable,
      * won".
      */
     public static final String replaceText(final String desc, final String toBeReplaced, final String toReplacedBy) {
-        final int toBeReplacedLenght = toBeReplaced.length();
+        final int toBeReplacedLength = toBeReplaced.length();
         final int toReplaceByLenght = toReplacedBy.length();
         int searchIndex = 0;
         int findIndex = -1;
         String ret = desc;
         while ((findIndex = ret.indexOf(toBeReplaced, searchIndex)) >= 0) {
-            ret = ret.substring(0, findIndex) + toReplacedBy + ret.substring(findIndex + toBeReplacedLenght);
+            ret = ret.substring(0, findIndex) + toReplacedBy + ret.substring(findIndex + toBeReplacedLength);
             searchIndex = findIndex + toReplaceByLenght;
         } // end while
         return ret;
@@ -1532,8 +1532,8 @@ public final class GameCanvas extends Canvas implements Runnable,
     public static final int computeMaxRowLength() {
         int maximum = 0;
         for (int row = boardCount - 1; row >= 0; row--) {
-            if (board2[row].length > maximum) {
-                maximum = board2[row].length;
+            if (boxLayout[row].length > maximum) {
+                maximum = boxLayout[row].length;
             }
         }
         return maximum;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         int found = 0;
         int value;
         value = Math.abs(random.nextInt() % 24);
-        cellKinds2[0] = value;
+        boxKinds[0] = value;
         keysDown[0] = false;
         keysHeld[0] = false;
         found++;
@@ -1559,13 +1559,13 @@ public final class GameCanvas extends Canvas implements Runnable,
             boolean unique = true;
             value = Math.abs(random.nextInt() % 24);
             for (int index = 0; index < found; index++) {
-                if (cellKinds2[index] == value) {
+                if (boxKinds[index] == value) {
                     unique = false;
                     break;
                 }
             }
             if (unique) {
-                cellKinds2[found] = value;
+                boxKinds[found] = value;
                 keysDown[found] = false;
                 keysHeld[found] = false;
                 found++;
@@ -1592,9 +1592,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             } else {
                 lineOffset = animOrder[row] * 19;
             }
-            for (int col = board2[row].length - 1; col >= 0; col--) {
-                cellOrders[board2[row][col] - 1] = 6 + lineOffset + col * 47;
-                keyCount[board2[row][col] - 1] = 24 + row * 43;
+            for (int col = boxLayout[row].length - 1; col >= 0; col--) {
+                cellOrders[boxLayout[row][col] - 1] = 6 + lineOffset + col * 47;
+                keyCount[boxLayout[row][col] - 1] = 24 + row * 43;
             }
         }
     }
@@ -1611,28 +1611,28 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * With difficulty2 at 1 only the whole board is drawn, after which difficulty2 moves to 2 when
+     * With boardPhase at 1 only the whole board is drawn, after which boardPhase moves to 2 when
      * no status slide is running. Sub-state 3 repaints everything once and then only the second
      * animation. Otherwise the full board is drawn once, then on every frame the animated cell and
-     * the win overlay. Music track 2 starts the first time firstFrame3 allows it.
+     * the win overlay. Music track 2 starts the first time boardMusicDue allows it.
      */
     private void drawGameBoard(Graphics graphics) {
         if (boardLayer == null) {
             loadResources();
             lastTickMillis = System.currentTimeMillis();
         }
-        if (difficulty2 == 1) {
-            firstFrame2 = false;
+        if (boardPhase == 1) {
+            redrawTextBox = false;
             if (!hasRecords) {
                 drawSoftKeyLabels(graphics, 38, 39);
-                difficulty2 = 2;
+                boardPhase = 2;
             }
             setTimeoutTicks(3);
             drawBoardState(graphics);
             repaintNeeded = true;
             return;
         }
-        if (difficulty2 == 3) {
+        if (boardPhase == 3) {
             if (redrawAll) {
                 drawBoardState(graphics);
                 redrawAll = false;
@@ -1647,13 +1647,13 @@ public final class GameCanvas extends Canvas implements Runnable,
             redrawAll = false;
         }
         drawAnimatedCell(graphics);
-        if (difficulty2 != 3) {
+        if (boardPhase != 3) {
             drawWinAnimation(graphics);
         } else {
             drawScoreCard(graphics);
         }
-        if (currentPose != 2 && firstFrame3) {
-            firstFrame3 = false;
+        if (currentPose != 2 && boardMusicDue) {
+            boardMusicDue = false;
             playMusic(2);
             lastTickMillis = System.currentTimeMillis();
         }
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             graphics.setColor(0);
             graphics.fillRect(0, 0, 50, 10);
             graphics.setColor(16777215);
-            graphics.drawString("" + priceTable[cellKinds2[board2[curRow][curCol2] - 1]], 0, 0, 0);
+            graphics.drawString("" + priceTable[boxKinds[boxLayout[boxRow][boxCol] - 1]], 0, 0, 0);
         }
         repaintNeeded = true;
     }
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends Canvas implements Runnable,
      * restored afterwards.
      */
     private void drawAnimatedCell(Graphics graphics) {
-        graphics.setClip(cellOrders[board2[animRow][animCol] - 1] - 2 - 3, keyCount[board2[animRow][animCol] - 1] - 2 - 4, 50, 48);
+        graphics.setClip(cellOrders[boxLayout[animRow][animCol] - 1] - 2 - 3, keyCount[boxLayout[animRow][animCol] - 1] - 2 - 4, 50, 48);
         drawBlackBackground(graphics);
         drawLogo(graphics);
-        if (!busy && !keysDown[board2[animRow][animCol] - 1]) {
-            cacheA.drawFrame(graphics, 2 + board2[animRow][animCol] - 1, cellOrders[board2[animRow][animCol] - 1], keyCount[board2[animRow][animCol] - 1], 0, 0, 0);
+        if (!busy && !keysDown[boxLayout[animRow][animCol] - 1]) {
+            cacheA.drawFrame(graphics, 2 + boxLayout[animRow][animCol] - 1, cellOrders[boxLayout[animRow][animCol] - 1], keyCount[boxLayout[animRow][animCol] - 1], 0, 0, 0);
         }
         graphics.setClip(0, 0, 240, 300);
 
@@ -1694,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             drawLogo(graphics);
             // cells whose key flag is off, except the current one
             for (int slot = 0; slot < 24; slot++) {
-                if (!keysDown[slot] && slot != board2[curRow][curCol2] - 1) {
+                if (!keysDown[slot] && slot != boxLayout[boxRow][boxCol] - 1) {
                     cacheA.drawFrame(graphics, 2 + slot, cellOrders[slot], keyCount[slot], 0, 0, 0);
                 }
             }
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         }
         if (hasRecords) {
             drawTitleSlide(graphics);
-            cacheA.drawFrame(graphics, 2 + (board2[curRow][curCol2] - 1), cellOrders[board2[curRow][curCol2] - 1], keyCount[board2[curRow][curCol2] - 1], 0, 0, 0);
+            cacheA.drawFrame(graphics, 2 + (boxLayout[boxRow][boxCol] - 1), cellOrders[boxLayout[boxRow][boxCol] - 1], keyCount[boxLayout[boxRow][boxCol] - 1], 0, 0, 0);
             return;
         }
         if (!busy) {
@@ -1740,7 +1740,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void drawTitleSlide(Graphics graphics) {
         // Line one moves right and line two moves left by 8 pixels per frame. Once line one
         // reaches or passes its centred x, both are snapped to centre, the slide ends and
-        // firstFrame3 is set so the board music can start.
+        // boardMusicDue is set so the board music can start.
         smallFont.drawString(graphics, prefsName, comboTimer, 246);
         smallFont.drawString(graphics, prefsKey, multiplierLevel, 263);
         if (comboTimer < 240 - comboLevel >> 1) {
@@ -1748,13 +1748,13 @@ public final class GameCanvas extends Canvas implements Runnable,
             multiplierLevel -= 8;
         } else {
             hasRecords = false;
-            firstFrame3 = true;
+            boardMusicDue = true;
         }
         if (comboTimer > 240 - comboLevel >> 1 || !hasRecords) {
             comboTimer = 240 - comboLevel >> 1;
             multiplierLevel = 240 - multiplierTimer >> 1;
             hasRecords = false;
-            firstFrame3 = true;
+            boardMusicDue = true;
         }
     }
 
@@ -1766,8 +1766,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         // hasOptions is set, the overlay advances every second call until frame 56 has been shown.
         // It then rests on frame 50 for about a dozen calls before the cycle restarts. animTimer
         // is the shared counter, so this phase owns it while the animation runs.
-        cacheA.drawFrame(graphics, 26 + (board2[curRow][curCol2] - 1), cellOrders[board2[curRow][curCol2] - 1], keyCount[board2[curRow][curCol2] - 1], 0, 0, 0);
-        cacheA.drawFrame(graphics, 50 + clearCount, cellOrders[board2[curRow][curCol2] - 1], keyCount[board2[curRow][curCol2] - 1], 0, 0, 0);
+        cacheA.drawFrame(graphics, 26 + (boxLayout[boxRow][boxCol] - 1), cellOrders[boxLayout[boxRow][boxCol] - 1], keyCount[boxLayout[boxRow][boxCol] - 1], 0, 0, 0);
+        cacheA.drawFrame(graphics, 50 + clearCount, cellOrders[boxLayout[boxRow][boxCol] - 1], keyCount[boxLayout[boxRow][boxCol] - 1], 0, 0, 0);
         if (50 + clearCount < 56 && hasOptions) {
             if (animTimer++ >= 1) {
                 animTimer = 0;
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * sliding away. The first select only records the player's own cell in lastTile and lastRow. Later
 	 * selects count down a per-stage quota from stageTimes, and when a quota runs out the slide ends
 	 * in a result message and an offer from computePayout. Static state links these steps: keysDown
-	 * marks opened cells, keysHeld marks revealed kinds, and pendingAction2 switches between drawing
+	 * marks opened cells, keysHeld marks revealed kinds, and priceBoardMode switches between drawing
 	 * the price board and animating the slide, which updateSlide advances each tick.
 	 */
 	/**
@@ -1807,22 +1807,22 @@ public final class GameCanvas extends Canvas implements Runnable,
         bonusPoints = 0;
         // Opening the cell under the cursor sets both flags, so navigation skips it and
         // computePayout leaves its price out of the loop.
-        keysDown[board2[curRow][curCol2] - 1] = true;
-        keysHeld[cellKinds2[board2[curRow][curCol2] - 1]] = true;
+        keysDown[boxLayout[boxRow][boxCol] - 1] = true;
+        keysHeld[boxKinds[boxLayout[boxRow][boxCol] - 1]] = true;
         // First pick: store it as the own cell, show a text whose last part is one of six messages
         // picked by bestScore (0 to 5) with %N replaced by the cell number, then put the cursor on
         // a random unopened cell.
         if (lastTile == -1) {
             setScreen(5);
-            lastTile = cellKinds2[board2[curRow][curCol2] - 1];
-            lastRow = board2[curRow][curCol2];
+            lastTile = boxKinds[boxLayout[boxRow][boxCol] - 1];
+            lastRow = boxLayout[boxRow][boxCol];
             wrappedLines = null;
             int unusedIndex = 0;
             bestScore = Math.abs(random.nextInt() % 6);
             String text;
             loadTextBox(-1, replaceText(text = new StringBuffer().append(
                 messages[81]).append(" ").append(messages[82]).append("^").append(messages[83 + bestScore]).toString(), "%N", new StringBuffer().append(
-                    board2[curRow][curCol2]).append("").toString()), 204, 2);
+                    boxLayout[boxRow][boxCol]).append("").toString()), 204, 2);
             animTimer = 0;
             resetRound();
             return;
@@ -1849,7 +1849,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             // Kinds 0, 1, 22 and 23 go to screen 8 with a random message index: 177 to 180 for 22
             // and 23, 181 to 183 for 0, and 184 to 186 for 1. The sprite from the packed resource
             // /s is loaded once and kept in currentMenu. Other kinds go to screen 4.
-            if ((kind = this.cellKinds2[board2[this.curRow][this.curCol2]
+            if ((kind = this.boxKinds[boxLayout[this.boxRow][this.boxCol]
                 - 1]) == 0 || kind == 1 || kind == 22 || kind == 23) {
                 if (currentMenu == null) {
                     loadPackedResource("/s");
@@ -1895,18 +1895,18 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     private void moveCol(int step) {
         resetInput();
-        if (curCol2 + step > board2[curRow].length - 1) {
-            curCol2 = 0;
-        } else if (curCol2 + step < 0) {
-            curCol2 = board2[curRow].length - 1;
+        if (boxCol + step > boxLayout[boxRow].length - 1) {
+            boxCol = 0;
+        } else if (boxCol + step < 0) {
+            boxCol = boxLayout[boxRow].length - 1;
         } else {
-            curCol2 += step;
+            boxCol += step;
         }
-        if (keysDown[board2[curRow][curCol2] - 1]) {
+        if (keysDown[boxLayout[boxRow][boxCol] - 1]) {
             moveCol(step);
             return;
         }
-        if (animRow == curRow && animCol == curCol2) {
+        if (animRow == boxRow && animCol == boxCol) {
             moveRow(step);
         }
     }
@@ -1917,35 +1917,35 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     private void moveRow(int step) {
         resetInput();
-        int oldOrder = cellOrders[board2[curRow][curCol2] - 1];
-        int length = board2[curRow].length;
+        int oldOrder = cellOrders[boxLayout[boxRow][boxCol] - 1];
+        int length = boxLayout[boxRow].length;
         int needScan = 1;
-        if (curRow + step > boardCount - 1) {
-            curRow = 0;
-        } else if (curRow + step < 0) {
-            curRow = boardCount - 1;
+        if (boxRow + step > boardCount - 1) {
+            boxRow = 0;
+        } else if (boxRow + step < 0) {
+            boxRow = boardCount - 1;
         } else {
-            curRow += step;
+            boxRow += step;
         }
         // needScan stays 1 only when the cursor was in the last column and the new row's last or
         // second-to-last column is open; in every other case the nearest-cell scan runs.
-        if (length == curCol2 + 1) {
-            curCol2 = board2[curRow].length - 1;
-            if (keysDown[board2[curRow][curCol2] - 1]) {
-                curCol2--;
-                if (keysDown[board2[curRow][curCol2] - 1]) {
+        if (length == boxCol + 1) {
+            boxCol = boxLayout[boxRow].length - 1;
+            if (keysDown[boxLayout[boxRow][boxCol] - 1]) {
+                boxCol--;
+                if (keysDown[boxLayout[boxRow][boxCol] - 1]) {
                     needScan = 0;
                 }
             }
         } else {
             needScan = 0;
         }
-        // A row with no open cell is skipped by recursing in the same direction. curCol2 is first
+        // A row with no open cell is skipped by recursing in the same direction. boxCol is first
         // set to the smaller of the row's last column and the starting column.
         if (!hasOpenCell()) {
-            curCol2 = board2[curRow].length - 1;
-            if (animCol < curCol2) {
-                curCol2 = animCol;
+            boxCol = boxLayout[boxRow].length - 1;
+            if (animCol < boxCol) {
+                boxCol = animCol;
             }
             moveRow(step);
             return;
@@ -1957,18 +1957,18 @@ public final class GameCanvas extends Canvas implements Runnable,
             // Picks the open cell whose cellOrders value is nearest oldOrder, considering only
             // gaps under bestDist. The scan runs from the last column down with a strict
             // comparison, so on a tie the higher column wins.
-            for (int k = board2[curRow].length - 1; k >= 0; k--) {
-                if (Math.abs(oldOrder - cellOrders[board2[curRow][k] - 1]) < bestGap && !keysDown[board2[curRow][k] - 1]) {
-                    bestGap = Math.abs(oldOrder - cellOrders[board2[curRow][k] - 1]);
-                    curCol2 = k;
+            for (int k = boxLayout[boxRow].length - 1; k >= 0; k--) {
+                if (Math.abs(oldOrder - cellOrders[boxLayout[boxRow][k] - 1]) < bestGap && !keysDown[boxLayout[boxRow][k] - 1]) {
+                    bestGap = Math.abs(oldOrder - cellOrders[boxLayout[boxRow][k] - 1]);
+                    boxCol = k;
                 }
             }
         }
     }
 
     private boolean hasOpenCell() {
-        for (int i = 0; i < board2[curRow].length; i++) {
-            if (!keysDown[board2[curRow][i] - 1]) {
+        for (int i = 0; i < boxLayout[boxRow].length; i++) {
+            if (!keysDown[boxLayout[boxRow][i] - 1]) {
                 return true;
             }
         }
@@ -1985,11 +1985,11 @@ public final class GameCanvas extends Canvas implements Runnable,
         int row;
         int col;
         do {
-            row = Math.abs(random.nextInt() % this.board2.length);
-            col = Math.abs(random.nextInt() % this.board2[row].length);
-        } while (keysDown[this.board2[row][col] - 1]);
-        this.curRow = row;
-        this.curCol2 = col;
+            row = Math.abs(random.nextInt() % this.boxLayout.length);
+            col = Math.abs(random.nextInt() % this.boxLayout[row].length);
+        } while (keysDown[this.boxLayout[row][col] - 1]);
+        this.boxRow = row;
+        this.boxCol = col;
     }
 
     /**
@@ -2049,12 +2049,12 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     private void handleKeys() {
-        // Keys count only when no reveal is running, hasRecords is false and difficulty2 is above
+        // Keys count only when no reveal is running, hasRecords is false and boardPhase is above
         // 1. animRow and animCol keep the cursor's position before the move so moveCol can tell
         // when it has come full circle.
-        if (!busy && !hasRecords && difficulty2 > 1) {
-            animRow = curRow;
-            animCol = curCol2;
+        if (!busy && !hasRecords && boardPhase > 1) {
+            animRow = boxRow;
+            animCol = boxCol;
             switch (keyCode) {
                 case 3:
                 case 13:
@@ -2067,27 +2067,27 @@ public final class GameCanvas extends Canvas implements Runnable,
                 case 6:
                 case 17:
                     // With the own pick set, select opens the cell. landedCount takes its kind so
-                    // drawPrices omits that tag and drawSlide animates it, and difficulty2 3 tells
+                    // drawPrices omits that tag and drawSlide animates it, and boardPhase 3 tells
                     // drawPrices to start the slide.
                     if (lastTile != -1) {
                         busy = true;
                         bonusIndex = 0;
                         animTimer = 0;
-                        difficulty2 = 3;
+                        boardPhase = 3;
                         setScreen(3);
-                        pendingAction2 = 1;
-                        landedCount = cellKinds2[board2[curRow][curCol2]
+                        priceBoardMode = 1;
+                        landedCount = boxKinds[boxLayout[boxRow][boxCol]
                             - 1];
                         playMusic(10);
                     } else {
                         startRound();
                         cameraX |= 32;
                         redrawAll = true;
-                        firstFrame2 = true;
+                        redrawTextBox = true;
                         stopMusic();
                     }
-                    animRow = curRow;
-                    animCol = curCol2;
+                    animRow = boxRow;
+                    animCol = boxCol;
                     repaintNeeded = true;
                     return;
                 case 7:
@@ -2106,7 +2106,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     landedCount = -1;
                     animTimer = 0;
                     setScreen(4);
-                    pendingAction2 = 1;
+                    priceBoardMode = 1;
                     landedCount = -1;
                     break;
             }
@@ -2124,11 +2124,11 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (bonusIndex >= 8) {
             if (animTimer++ > 14) {
                 bonusIndex = 0;
-                cardX2 = 0;
+                revealFrameOffset = 0;
                 busy = false;
                 startRound();
             } else if (animTimer++ > 1) {
-                if (cellKinds2[board2[animRow][animCol]
+                if (boxKinds[boxLayout[animRow][animCol]
                     - 1] < 12) {
                     if (this.currentPose != 4) {
                         playMusic(4);
@@ -2146,15 +2146,15 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void drawState(Graphics graphics) {
         // In mode 1 the whole board is redrawn every frame; in mode 2 it is drawn once (redrawAll)
         // and later frames repaint only the sliding tag.
-        if (pendingAction2 == 1) {
+        if (priceBoardMode == 1) {
             drawBlackBackground(graphics);
             drawPrices(graphics);
         }
-        if (pendingAction2 == 2) {
+        if (priceBoardMode == 2) {
             if (redrawAll) {
                 drawBlackBackground(graphics);
                 drawPrices(graphics);
-                firstFrame2 = false;
+                redrawTextBox = false;
                 redrawAll = false;
             }
             drawSlide(graphics);
@@ -2201,11 +2201,11 @@ public final class GameCanvas extends Canvas implements Runnable,
             } catch (Exception ex) {
             }
         }
-        // After drawing, difficulty2 3 hands over to the slide by setting pendingAction2 to 2;
+        // After drawing, boardPhase 3 hands over to the slide by setting priceBoardMode to 2;
         // modes 1 and 2 draw the soft-key labels instead.
-        if (difficulty2 != 2 && difficulty2 != 1) {
-            if (difficulty2 == 3) {
-                pendingAction2 = 2;
+        if (boardPhase != 2 && boardPhase != 1) {
+            if (boardPhase == 3) {
+                priceBoardMode = 2;
                 repaintNeeded = true;
             }
             return;
@@ -2286,13 +2286,13 @@ public final class GameCanvas extends Canvas implements Runnable,
         // count includes the own pick, so 24 - count is the number of cells opened on the board,
         // which replaces %N. With 10 unopened, count is 11 and %N is 13. The two flags set by
         // drawBoardScreen are then cleared.
-        loadTextBox(-1, replaceText(text = new StringBuffer().append(messages[89]).append(messages[90]).append("^").append(randomHintA()).toString(), "%N", new StringBuffer().append(24 - count).append("").toString()), 204, 2);
+        loadTextBox(-1, replaceText(text = new StringBuffer().append(messages[89]).append(messages[90]).append("^").append(roundEndHint()).toString(), "%N", new StringBuffer().append(24 - count).append("").toString()), 204, 2);
         audioReady = false;
         rightHeld = false;
     }
 
     private void updateSlide() {
-        if (pendingAction2 == 2) {
+        if (priceBoardMode == 2) {
             // While fallSpeed is 5 or less, it advances on every fourth tick, as animTimer runs 0
             // to 3. After that, bonusPoints grows 2 pixels per tick and reaches 98 after 49 ticks,
             // then the slide holds for about 12 ticks before its state resets.
@@ -2308,12 +2308,12 @@ public final class GameCanvas extends Canvas implements Runnable,
                     fallDelay = 0;
                     fallSpeed = 0;
                     // Without a quota change, the game returns to cursor mode (screen 2,
-                    // difficulty2 1) at a random open cell. Otherwise the result text is shown and
+                    // boardPhase 1) at a random open cell. Otherwise the result text is shown and
                     // computePayout's next offer is stored in bestBet.
                     if (!hasAnimation) {
                         setScreen(2);
                         resetRound();
-                        difficulty2 = 1;
+                        boardPhase = 1;
                         return;
                     }
                     showResult();
@@ -2335,29 +2335,29 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void resetRound() {
         // Puts the cursor on a random unopened cell, with the bonus counters cleared.
         bonusIndex = 0;
-        cardX2 = 0;
+        revealFrameOffset = 0;
         pickRandomCell();
     }
 
     private void checkAction() {
-        if (pendingAction2 == 2) {
+        if (priceBoardMode == 2) {
             // During the slide, select sets fallSpeed to 6, which skips the remaining blinks.
             if (keyCode == 6 || keyCode == 17) {
                 fallSpeed = 6;
                 return;
             }
-        } else if (pendingAction2 == 1 && keyCode == 19) {
+        } else if (priceBoardMode == 1 && keyCode == 19) {
             animTimer = 0;
             fallDelay = 0;
             // On the board, key 19 returns to screen 5 when gameMode is 8 or 10; otherwise it
-            // returns to the cursor screen, but only when difficulty2 is 1 or 2.
+            // returns to the cursor screen, but only when boardPhase is 1 or 2.
             if (gameMode == 8 || gameMode == 10) {
                 setScreen(5);
                 return;
             }
-            if (difficulty2 == 2 || difficulty2 == 1) {
+            if (boardPhase == 2 || boardPhase == 1) {
                 setScreen(2);
-                difficulty2 = 1;
+                boardPhase = 1;
             }
         }
     }
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (gameMode != 1 && gameMode != 2) {
             if (gameMode == 3) {
                 drawPhase(graphics);
-                firstFrame2 = false;
+                redrawTextBox = false;
                 // cameraX reaching 64 ends the intro and hands over to the bonus text through
                 // showBonus.
                 if (cameraX == 64) {
@@ -2465,12 +2465,12 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.buttonLayer.drawFrame(graphics, nodFrames[nodFrames.length - 1], 120, 140, 0, 0, 0);
                     drawSoftKeyLabels(graphics, 38, 37);
                     graphics.setClip(0, 0, 240, 300);
-                    firstFrame2 = true;
+                    redrawTextBox = true;
                 }
 
                 drawPhase(graphics);
             } else if (gameMode == 4) {
-                firstFrame2 = false;
+                redrawTextBox = false;
                 if (cameraY == 0) {
                     // While cameraY is 0, the area around the bar (from barX - 3, width barWidth +
                     // 6) and the bottom strip are redrawn before drawPhase.
@@ -2510,8 +2510,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                 if (hintX >= 1) {
                     int textWidth = 0;
                     int charWidth = 0;
-                    if (hintY == 0 || firstFrame2) {
-                        firstFrame2 = false;
+                    if (hintY == 0 || redrawTextBox) {
+                        redrawTextBox = false;
                         graphics.setClip(barX - 3, 6, barWidth + 6, 64);
                         drawPage(graphics);
                         graphics.setClip(0, 0, 240, 300);
@@ -2555,11 +2555,11 @@ public final class GameCanvas extends Canvas implements Runnable,
                     // Pence below 100 show as, for example, "50P"; larger amounts show as pounds,
                     // so 2500 becomes "£25" before grouping; the text is right-aligned to x 215.
                     String amountText = formatGroupedNumber(bestBet < 100 ? bestBet + "P" : "£" + bestBet / 100);
-                    this.digitFont2.drawString(graphics, amountText, 215 - this.digitFont2.stringWidth(amountText), 34);
+                    this.offerAmountFont.drawString(graphics, amountText, 215 - this.offerAmountFont.stringWidth(amountText), 34);
                     this.bigFont.drawFrame(graphics, 7, 93, 178, 0, 0, 0);
                     this.bigFont.drawFrame(graphics, 14, 105, 150, 0, 0, 0);
                     drawSoftKeyLabels(graphics, 38, 39);
-                    firstFrame2 = false;
+                    redrawTextBox = false;
                     this.redrawAll = false;
                 }
 
@@ -2587,7 +2587,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                             gameMode = 9;
                             animTimer = 0;
                             this.redrawAll = true;
-                            loadTextBox(-1, this.randomHintB(), 204, -1);
+                            loadTextBox(-1, this.offerHint(), 204, -1);
                         }
 
                         // fallSpeed advances every seventh frame: animTimer counts 0 to 6, and the
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         if (firstLine + gameSpeed < wrappedLines.length) {
             firstLine += gameSpeed;
             animTick = 0;
-            firstFrame2 = true;
+            redrawTextBox = true;
         } else {
             this.hitCount = 0;
             this.startLevel();
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 barY = 75 - barHeight - 1 - 3;
             }
 
-            firstFrame2 = true;
+            redrawTextBox = true;
         } else {
             this.redrawAll = true;
             this.enterIntro();
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         cameraY = 0;
         idleTimer = 0;
         hasRecords = true;
-        this.difficulty2 = 1;
+        this.boardPhase = 1;
         setScreen(2);
         // Chooses the wording by count: message 77 when currentStageTime is above 1, otherwise 78;
         // likewise 80 or 79 for levelNumber below.
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         animTick = 0;
         animTimer = 0;
         setScreen(10);
-        this.busy2 = true;
+        this.scorePending = true;
         // Dropping bigFont releases the mode-8 sprite; updateTimers loads it again from "/bo" on
         // the next pass through mode 7.
         this.bigFont = null;
@@ -2909,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // counters are cleared for the next visit.
                 loadPackedResource("/bo");
                 this.bigFont = this.loadFont(0, 0, null);
-                this.digitFont2 = this.loadFont(1, 0, "£0123456789,P.");
+                this.offerAmountFont = this.loadFont(1, 0, "£0123456789,P.");
                 unloadPackedResource();
                 this.lastTickMillis = System.currentTimeMillis();
                 repaintNeeded = true;
@@ -3002,15 +3002,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     private void restartOrExit() {
         animTimer = 0;
-        // With a stored save the screen is switched through setScreen(10); otherwise
+        // With the offer accepted the screen is switched through setScreen(10); otherwise
         // checkMenuChoice decides between the intro and the next level.
-        if (this.hasSave) {
+        if (this.dealAccepted) {
             this.currentMenu = null;
             animTimer = 0;
             animTick = 0;
             roundTimer = 0;
             setScreen(10);
-            this.busy2 = true;
+            this.scorePending = true;
         } else {
             this.checkMenuChoice();
         }
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 animTick = 0;
                 gameSpeed = 1;
                 repaintNeeded = true;
-                firstFrame2 = true;
+                redrawTextBox = true;
             }
         } else if (animTimer++ > 20) {
             animTimer = 0;
@@ -3064,8 +3064,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         } else if (keyCode == 19) {
             animTimer = 0;
             setScreen(4);
-            this.difficulty2 = 2;
-            pendingAction2 = 1;
+            this.boardPhase = 2;
+            priceBoardMode = 1;
         } else if (keyCode == 18) {
             this.enterResult();
         } else if (keyCode == 17 || keyCode == 6) {
@@ -3083,7 +3083,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             } else {
                 this.currentMenu = null;
                 this.saveSlot = bestBet;
-                this.hasSave = true;
+                this.dealAccepted = true;
                 this.bonusIndex = 0;
                 animTimer = 0;
                 gameMode = 1;
@@ -3092,7 +3092,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 gameMode = 9;
                 animTimer = 0;
                 this.redrawAll = true;
-                loadTextBox(-1, this.randomHintB(), 204, -1);
+                loadTextBox(-1, this.offerHint(), 204, -1);
                 if (this.currentPose != 8) {
                     playMusic(8);
                 }
@@ -3123,19 +3123,19 @@ public final class GameCanvas extends Canvas implements Runnable,
             musicOn = !musicOn;
         } else if (keyCode == 19) {
             animTimer = 0;
-            this.difficulty2 = 2;
+            this.boardPhase = 2;
             setScreen(4);
-            pendingAction2 = 1;
+            priceBoardMode = 1;
             this.redrawAll = true;
-            firstFrame2 = true;
+            redrawTextBox = true;
         } else if (keyCode == 18) {
             this.enterResult();
         } else if (keyCode == 17 || keyCode == 6) {
-            // The left box first records cellKinds2[emptyIndex] as lastTile and emptyIndex + 1 as
+            // The left box first records boxKinds[emptyIndex] as lastTile and emptyIndex + 1 as
             // lastRow, which selects backdrop frame 26 + lastRow - 1; the right box keeps the
             // previous values, and resetGame then reads lastTile to fill saveSlot.
             if (!musicOn) {
-                lastTile = cellKinds2[emptyIndex];
+                lastTile = boxKinds[emptyIndex];
                 lastRow = emptyIndex + 1;
                 this.resetGame();
             } else {
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * renderScreen call loads cacheC and captionFont again.
 	 */
 
-    public static int animTick2 = 0;
+    public static int blinkCycle = 0;
 
     public int gridX = 0;
 
@@ -3481,7 +3481,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         {
             setScreen(2);
             resetRound();
-            difficulty2 = 1;
+            boardPhase = 1;
         }
         else
         {
@@ -3501,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     public final void renderScreen(Graphics g)
     {
         repaintNeeded = true;
-        firstFrame2 = false;
+        redrawTextBox = false;
 
         if (ready)
         {
@@ -3534,22 +3534,22 @@ public final class GameCanvas extends Canvas implements Runnable,
         try
         {
             int chipsWon = 0;
-            int counter1 = 0;
+            int offerAmount = 0;
             int baseX = 0;
             int baseY = 0;
 
-            // Puts chipsWon and counter1 in the same unit. With lastTile > 0, a price of 5 becomes
-            // 500 pence, and a bestBet of 1250 gives a counter1 of 12 pounds. Otherwise both stay
+            // Puts chipsWon and offerAmount in the same unit. With lastTile > 0, a price of 5 becomes
+            // 500 pence, and a bestBet of 1250 gives a offerAmount of 12 pounds. Otherwise both stay
             // as raw values.
             if (lastTile > 0)
             {
                 chipsWon = priceTable[Math.abs(lastTile)] * 100;
-                counter1 = bestBet / 100;
+                offerAmount = bestBet / 100;
             }
             else
             {
                 chipsWon = priceTable[Math.abs(lastTile)];
-                counter1 = bestBet;
+                offerAmount = bestBet;
             }
 
             int[] betOptions = new int[] {
@@ -3563,9 +3563,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 
             // Decides between the winning display (showTutorial) and the losing one. Losing also
             // clears redrawAll, which skips the slide-in.
-            if (hasSave)
+            if (dealAccepted)
             {
-                if (counter1 >= priceTable[Math.abs(lastTile)])
+                if (offerAmount >= priceTable[Math.abs(lastTile)])
                 {
                     showTutorial = true;
                 }
@@ -3575,7 +3575,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     redrawAll = false;
                 }
             }
-            else if (priceTable[Math.abs(lastTile)] >= counter1)
+            else if (priceTable[Math.abs(lastTile)] >= offerAmount)
             {
                 showTutorial = true;
             }
@@ -3588,9 +3588,9 @@ public final class GameCanvas extends Canvas implements Runnable,
             int scoreTimer = 0;
             drawBlackBackground(graphics);
             drawLogo(graphics);
-            String title = messages[(hasSave ? 147 : 144)];
+            String title = messages[(dealAccepted ? 147 : 144)];
             smallFont.drawString(graphics, title, (240 - smallFont.stringWidth(title)) >> 1, 6);
-            String maxBetText = messages[(hasSave ? 148 : 145)];
+            String maxBetText = messages[(dealAccepted ? 148 : 145)];
             smallFont.drawString(graphics, maxBetText, (240 - smallFont.stringWidth(maxBetText)) >> 1, 23);
             String betSum = "";
 
@@ -3608,8 +3608,8 @@ public final class GameCanvas extends Canvas implements Runnable,
             betSum = formatGroupedNumber(betSum);
             captionFont.drawString(graphics, betSum, (240 - captionFont.stringWidth(betSum)) >> 1, 40);
 
-            // Stage 1 shows the two messages. busy2 makes recordScore and shiftHistory run once
-            // only.
+            // Stage 1 shows the two messages. scorePending makes recordScore and pushOfferHistory
+            // run once only.
             if (frameTimer == 1)
             {
                 loseLabel = messages[150];
@@ -3617,9 +3617,9 @@ public final class GameCanvas extends Canvas implements Runnable,
                 recaveLine = messages[151];
                 smallFont.drawString(graphics, recaveLine, (240 - smallFont.stringWidth(recaveLine)) >> 1, bonusCardY + 157);
 
-                if (busy2)
+                if (scorePending)
                 {
-                    busy2 = false;
+                    scorePending = false;
                     recordScore();
                     pushOfferHistory();
                 }
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 drawLogo(graphics);
                 graphics.setClip(0, 0, 240, 300);
 
-                if (hasSave)
+                if (dealAccepted)
                 {
                     String counterStr = "";
 
@@ -3660,7 +3660,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
 
             // Redrawn on every frame from stage 2 on, so the payout lines survive the repaints.
-            if ((frameTimer >= 2) && (hasSave))
+            if ((frameTimer >= 2) && (dealAccepted))
             {
                 String counterStr = "";
 
@@ -3705,9 +3705,9 @@ public final class GameCanvas extends Canvas implements Runnable,
                 {
                     if (showTutorial)
                     {
-                        // animTick2 alternates between frame 0 and frame 1 of cacheC. It is
+                        // blinkCycle alternates between frame 0 and frame 1 of cacheC. It is
                         // advanced by the prompt blocks below.
-                        if (animTick2 < 5)
+                        if (blinkCycle < 5)
                         {
                             cacheC.drawFrame(graphics, 0, 120, 229, 0, 0, 0);
                         }
@@ -3732,14 +3732,14 @@ public final class GameCanvas extends Canvas implements Runnable,
                 {
                     // The prompt is shown for 5 frames and hidden for 6, because the counter
                     // resets once it passes 10 after incrementing. The full cycle is 11 frames.
-                    if (animTick2++ < 5)
+                    if (blinkCycle++ < 5)
                     {
                         String pressEnter = messages[48];
                         smallFont.drawString(graphics, pressEnter, (240 - smallFont.stringWidth(pressEnter)) >> 1, bonusCardY + 273);
                     }
-                    else if (animTick2 > 10)
+                    else if (blinkCycle > 10)
                     {
-                        animTick2 = 0;
+                        blinkCycle = 0;
                     }
 
                     if (!showTutorial)
@@ -3792,7 +3792,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                         // number of lines.
                         if (GameCanvas.wrappedLines == null)
                         {
-                            if (!hasSave)
+                            if (!dealAccepted)
                             {
                                 GameCanvas.wrappedLines = bodyFont.wrapText(messages[187], 204);
                             }
@@ -3828,14 +3828,14 @@ public final class GameCanvas extends Canvas implements Runnable,
                          */
                         paintFramedList(graphics, GameCanvas.wrappedLines, 18, 132 - chatH - 1 - 3, 204, chatH + 3);
 
-                        if (animTick2++ < 5)
+                        if (blinkCycle++ < 5)
                         {
                             String pressEnter = messages[48];
                             smallFont.drawString(graphics, pressEnter, (240 - smallFont.stringWidth(pressEnter)) >> 1, bonusCardY + 273);
                         }
-                        else if (animTick2 > 10)
+                        else if (blinkCycle > 10)
                         {
-                            animTick2 = 0;
+                            blinkCycle = 0;
                         }
                     }
                 }
@@ -3921,7 +3921,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         baseline = -65;
         animTimer = 0;
         hasAnimation = false;
-        cardX2 = 0;
+        revealFrameOffset = 0;
         bonusCount = 0;
         hasSaveGame = false;
         busy = false;
@@ -3932,8 +3932,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         menuFont = null;
         bigFont = null;
         captionFont = null;
-        dialogTilesB = null;
-        digitFont2 = null;
+        dialogTail = null;
+        offerAmountFont = null;
         dialogTiles = null;
         creditFont = null;
         label = null;
@@ -3947,7 +3947,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         int cardYTranslated = 0;
 
         // Draws two one-pixel frames and a black 160x150 panel, then the reveal frame. The cell
-        // overlay moves through frame groups 24 apart as cardX2 grows.
+        // overlay moves through frame groups 24 apart as revealFrameOffset grows.
         g.setColor(-1188417);
         g.drawRect(38, 73, 163, 153);
         g.setColor(-7178423);
@@ -3958,11 +3958,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         if (pendingAction == 10)
         {
-            cacheB.drawFrame(g, cardX2 + 16 + lastRow - 1, 101 + cardOffsetX, 135 + cardYOffset, 0, 0, 0);
+            cacheB.drawFrame(g, revealFrameOffset + 16 + lastRow - 1, 101 + cardOffsetX, 135 + cardYOffset, 0, 0, 0);
         }
         else
         {
-            cacheB.drawFrame(g, cardX2 + 16 + board2[curRow][curCol2] - 1, 101 + cardOffsetX, 135 + cardYOffset, 0, 0, 0);
+            cacheB.drawFrame(g, revealFrameOffset + 16 + boxLayout[boxRow][boxCol] - 1, 101 + cardOffsetX, 135 + cardYOffset, 0, 0, 0);
         }
 
         // Frame 10 draws the prize text twice, the second pass clipped to a 5-pixel strip and
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
             if (pendingAction != 10)
             {
-                drawMedal(g, cellKinds2[board2[curRow][curCol2] - 1], 0);
+                drawMedal(g, boxKinds[boxLayout[boxRow][boxCol] - 1], 0);
             }
             else
             {
@@ -3994,7 +3994,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
             if (pendingAction != 10)
             {
-                drawMedal(g, cellKinds2[board2[curRow][curCol2] - 1], 1);
+                drawMedal(g, boxKinds[boxLayout[boxRow][boxCol] - 1], 1);
             }
             else
             {
@@ -4006,7 +4006,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             label.drawString(g, loserBet, posCarY + 0, cardYTranslated - 3 + 1 - 10);
         }
 
-        // bonusIndex advances every 3 calls, so reaching 11 takes 33 calls. cardX2 stops at 72
+        // bonusIndex advances every 3 calls, so reaching 11 takes 33 calls. revealFrameOffset stops at 72
         // after three advances.
         if (bonusIndex < 11)
         {
@@ -4015,9 +4015,9 @@ public final class GameCanvas extends Canvas implements Runnable,
                 animTimer = 0;
                 bonusIndex++;
 
-                if (cardX2 < 72)
+                if (revealFrameOffset < 72)
                 {
-                    cardX2 += 24;
+                    revealFrameOffset += 24;
                 }
             }
         }
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             if (pendingAction == 2)
             {
                 bonusIndex = 0;
-                cardX2 = 0;
+                revealFrameOffset = 0;
                 busy = false;
                 startRound();
             }
@@ -4045,7 +4045,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             {
                 // Kinds below 12 request track 4, and the rest request track 5. drawMedal splits
                 // the kinds on the same value.
-                if (cellKinds2[board2[animRow][animCol] - 1] < 12)
+                if (boxKinds[boxLayout[animRow][animCol] - 1] < 12)
                 {
                     if ((currentPose != 4))
                     {
@@ -4067,9 +4067,9 @@ public final class GameCanvas extends Canvas implements Runnable,
         String prize = "";
         // Looks up the kind of the cell, then its price. Kind 0 gets a "P" suffix and the others a
         // "£" prefix, so a price of 5 at kind 3 gives "£5".
-        prize += priceTable[cellKinds2[board2[row][col] - 1]];
+        prize += priceTable[boxKinds[boxLayout[row][col] - 1]];
 
-        if (cellKinds2[board2[row][col] - 1] < 1)
+        if (boxKinds[boxLayout[row][col] - 1] < 1)
         {
             prize += "P";
         }
@@ -4088,7 +4088,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         if (pendingAction != 10)
         {
-            s = formatPrize(curRow, curCol2);
+            s = formatPrize(boxRow, boxCol);
         }
         else
         {
@@ -4148,7 +4148,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Drives a fixed 240 by 300 canvas through a two-phase resource load, an options screen, a main
 	 * menu with an opening slide animation, and framed text boxes with random hint messages. Loading
 	 * is spread across frames: updateLoading and then updateAssets each run one numbered step per
-	 * call, keyed by the post-incremented animTimer, with bonusMultiplier2 holding the percentage that
+	 * call, keyed by the post-incremented animTimer, with loadPercent holding the percentage that
 	 * paintProgressBar draws. Later code needs what earlier steps load: the string table, bodyFont,
 	 * dialogTiles and the menu fonts must exist before loadTextBox, paintPanel and the menu painters
 	 * run. Most state lives in static fields shared by the painters and the key handlers, and code
@@ -4183,10 +4183,10 @@ public final class GameCanvas extends Canvas implements Runnable,
         // is 86, 113, 140, 167 and 194.
         for (int v7 = 0, v12 = 15; v12 <= 19; v12++, v7++) {
             String string = messages[v12];
-            // Entry 16 is the toggle row and shows the current bonusActive setting as an ON or OFF
+            // Entry 16 is the toggle row and shows the current soundEnabled setting as an ON or OFF
             // suffix.
             if (v12 == 16) {
-                if (bonusActive) {
+                if (soundEnabled) {
                     string = string + " ON";
                 } else {
                     string = string + " OFF";
@@ -4256,17 +4256,17 @@ public final class GameCanvas extends Canvas implements Runnable,
                     playMusic(9);
                     break;
                 }
-                // Returning to the saved screen sets firstFrame2 unless lastKey is 2, then
+                // Returning to the saved screen sets redrawTextBox unless lastKey is 2, then
                 // restores requestedScreen.
                 if (lastKey != 2) {
-                    firstFrame2 = true;
+                    redrawTextBox = true;
                 }
                 setScreen(requestedScreen);
                 break;
             // Flips the toggle; switching it off also calls stopMusic.
             case 16:
-                bonusActive = !bonusActive;
-                if (!bonusActive) {
+                soundEnabled = !soundEnabled;
+                if (!soundEnabled) {
                     stopMusic();
                 }
                 if (bonusReady) {
@@ -4332,7 +4332,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             this.loadDelay = -10;
             this.changeScreen(19);
             this.bonusReady = false;
-            this.gameOver2 = false;
+            this.episodeMode = false;
             this.difficulty = 1;
             this.clearState();
             this.repaintNeeded = true;
@@ -4366,7 +4366,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             gameSpeed = line;
         }
 
-        // Starts the box at its first line and resets animTick and firstFrame2 for the new text.
+        // Starts the box at its first line and resets animTick and redrawTextBox for the new text.
         firstLine = 0;
         // Padding is added only after wrapping, so the text is wrapped to the unpadded width,
         // leaving 6 pixels on each side.
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         barHeight = someHeight;
 
         animTick = 0;
-        firstFrame2 = true;
+        redrawTextBox = true;
     }
 
     /**
@@ -4459,16 +4459,16 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         g2.setClip(0, 0, 240, 300);
 
-        // Adds a dialogTilesB frame 2 pixels above the bottom edge: fifth argument 0 at x 94 when
+        // Adds a dialogTail frame 2 pixels above the bottom edge: fifth argument 0 at x 94 when
         // pendingAction is 0, 5 or 8, fifth argument 1 at x 84 when it is 10, and nothing for
         // other values.
         if (pendingAction != 0 && pendingAction != 5 && pendingAction != 8) {
             if (pendingAction == 10) {
-                dialogTilesB.drawAnimFrame(g2, 0, 0, 84, y + h - 2, 1, 0, 0);
+                dialogTail.drawAnimFrame(g2, 0, 0, 84, y + h - 2, 1, 0, 0);
             }
             return;
         }
-        dialogTilesB.drawAnimFrame(g2, 0, 0, 94, y + h - 2, 0, 0, 0);
+        dialogTail.drawAnimFrame(g2, 0, 0, 94, y + h - 2, 0, 0, 0);
     }
 
     /**
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable,
      * to n-1 because the remainder is always smaller than n in magnitude. audioReady alone gives
      * 91 to 95, rightHeld alone gives 96 to 99.
      */
-    private String randomHintA() {
+    private String roundEndHint() {
         int v0;
         if (this.audioReady && !this.rightHeld) {
             return this.messages[91 + Math.abs(this.random.nextInt() % 5)];
@@ -4507,11 +4507,11 @@ public final class GameCanvas extends Canvas implements Runnable,
                 do {
                     v0 = Math.abs(this.random.nextInt()) % 3;
                 }
-                while (v0 == this.lastHintIndexB);
+                while (v0 == this.lastRoundHint);
 
                 // Example: with 1 stored, only 0 or 2 leave the loop, giving messages 110 or 112.
-                this.lastHintIndexB = v0;
-                return this.messages[110 + this.lastHintIndexB];
+                this.lastRoundHint = v0;
+                return this.messages[110 + this.lastRoundHint];
             } else {
                 return this.messages[107 + Math.abs(this.random.nextInt() % 3)];
             }
@@ -4521,15 +4521,15 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * With no save: getLevel() + 1 equal to 2 gives 129 to 131, a false keysHeld[23] gives 135 to
+     * With no deal: countUnsolved() + 1 equal to 2 gives 129 to 131, a false keysHeld[23] gives 135 to
      * 137, a level of 5 with exactly one of keysHeld[19] to [21] false gives 132 to 134, and
-     * anything else rotates through 138 to 141 without repeating. With a save, the
-     * keysHeld[23]/lastTile agreement test from randomHintA chooses 127 to 128 or 124 to 126.
+     * anything else rotates through 138 to 141 without repeating. With a deal, the
+     * keysHeld[23]/lastTile agreement test from roundEndHint chooses 127 to 128 or 124 to 126.
      */
-    private String randomHintB() {
-        if (!this.hasSave) {
+    private String offerHint() {
+        if (!this.dealAccepted) {
             int v0;
-            // v0 holds getLevel() + 1 for the later test against 5, then is reused for the random
+            // v0 holds countUnsolved() + 1 for the later test against 5, then is reused for the random
             // index.
             if ((v0 = this.countUnsolved() + 1) == 2) {
                 return this.messages[129 + Math.abs(this.random.nextInt() % 3)];
@@ -4542,12 +4542,12 @@ public final class GameCanvas extends Canvas implements Runnable,
                 do {
                     v0 = Math.abs(this.random.nextInt()) % 4;
                 }
-                while (v0 == this.blinkTicks);
+                while (v0 == this.lastOfferHint);
 
-                // Example: with blinkTicks at 3, the loop accepts 0, 1 or 2, giving messages 138
+                // Example: with lastOfferHint at 3, the loop accepts 0, 1 or 2, giving messages 138
                 // to 140.
-                this.blinkTicks = v0;
-                return this.messages[138 + this.blinkTicks];
+                this.lastOfferHint = v0;
+                return this.messages[138 + this.lastOfferHint];
             }
         } else if (!this.keysHeld[23] && this.lastTile != 23 || this.lastTile == 23 && this.keysHeld[23]) {
             return this.messages[127 + Math.abs(this.random.nextInt() % 2)];
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         try {
             switch (this.animTimer++) {
                 case 1:
-                    this.bonusMultiplier = 10;
+                    this.loadPercent = 10;
 
                     // messages serves as scratch space: entries 1 to 33 of the first file and 1 to
                     // 37 of the second, index 0 skipped in both, go into aboutText, 70 lines in
@@ -4617,18 +4617,18 @@ public final class GameCanvas extends Canvas implements Runnable,
                     GameLogic.init(GloftAPOAL.instance);
                     break;
                 case 2:
-                    this.bonusMultiplier = 20;
+                    this.loadPercent = 20;
                     this.persistState(false);
                     accessRecords(false);
                     this.logoImage = this.loadImageResource("/endemol.png");
                     break;
                 case 3:
-                    this.bonusMultiplier = 35;
+                    this.loadPercent = 35;
                     loadResources();
                     this.canSave = GameLogic.fullScoresEnabled;
                     break;
                 case 4:
-                    this.bonusMultiplier = 50;
+                    this.loadPercent = 50;
                     // loadFont reads entries of the currently opened pack through
                     // getPackedResource, so each font load sits between loadPackedResource and
                     // unloadPackedResource.
@@ -4640,31 +4640,31 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.unloadPackedResource();
                     break;
                 case 5:
-                    this.bonusMultiplier = 65;
+                    this.loadPercent = 65;
                     this.loadPackedResource("/igms");
                     this.digitFont = this.loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     this.unloadPackedResource();
                     break;
                 case 6:
-                    this.bonusMultiplier = 75;
+                    this.loadPercent = 75;
                     this.loadPackedResource("/ab");
                     this.abSprite = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 7:
-                    this.bonusMultiplier = 75;
+                    this.loadPercent = 75;
                     this.loadPackedResource("/igp");
                     this.cursorFont = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 8:
-                    this.bonusMultiplier = 100;
+                    this.loadPercent = 100;
                     this.loadPackedResource("/ep");
                     this.boardSprite = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 9:
-                    this.bonusMultiplier = 100;
+                    this.loadPercent = 100;
                     this.loadPackedResource("/sf");
                     this.moneyFont = this.loadFont(0, 0, "£0123456789,P.");
                     this.moneyFontAlt = this.loadFont(1, 0, "£0123456789,P.");
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.unloadPackedResource();
                     break;
                 case 10:
-                    this.bonusMultiplier = 100;
+                    this.loadPercent = 100;
                     // Last step: drops bgImage and switches to state 3.
                     this.bgImage = null;
                     this.changeScreen(3);
@@ -4714,19 +4714,19 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.unloadPackedResource();
                     break;
                 case 2:
-                    this.bonusMultiplier = 30;
+                    this.loadPercent = 30;
                     this.loadPackedResource("/b");
                     cacheA = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 3:
-                    this.bonusMultiplier = 40;
+                    this.loadPercent = 40;
                     this.loadPackedResource("/cb");
                     cacheB = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 4:
-                    this.bonusMultiplier = 50;
+                    this.loadPercent = 50;
                     this.loadPackedResource("/pt");
                     this.menuFont = this.loadFont(0, 0, "£0123456789,P.");
                     this.creditFont = this.loadFont(1, 0, null);
@@ -4736,14 +4736,14 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.label.fixedWidth = true;
                     break;
                 case 5:
-                    this.bonusMultiplier = 70;
+                    this.loadPercent = 70;
                     this.loadPackedResource("/d");
                     this.dialogTiles = this.loadFont(0, 0, null);
-                    this.dialogTilesB = this.loadFont(1, 0, null);
+                    this.dialogTail = this.loadFont(1, 0, null);
                     this.unloadPackedResource();
                     break;
                 case 6:
-                    this.bonusMultiplier = 90;
+                    this.loadPercent = 90;
                     // This image is loaded only if logoImage was left null by the first phase.
                     if (this.logoImage == null) {
                         this.logoImage = this.loadImageResource("/paytablebg.png");
@@ -4754,7 +4754,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.unloadPackedResource();
                     break;
                 case 7:
-                    this.bonusMultiplier = 100;
+                    this.loadPercent = 100;
                     this.loadPackedResource("/igmus");
                     this.cachedFont = this.loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
                     this.unloadPackedResource();
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     this.loadPackedResource("/s");
                     this.currentMenu = this.loadFont(0, 0, null);
                     this.unloadPackedResource();
-                    this.bonusMultiplier = 100;
+                    this.loadPercent = 100;
                     this.pendingAction = -1;
                     frameLimit = 62;
                     cameraY = 0;
@@ -4795,15 +4795,15 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * The outline spans x 69 to 170; the fill starts at x 70 and is bonusMultiplier2 pixels wide,
+     * The outline spans x 69 to 170; the fill starts at x 70 and is loadPercent pixels wide,
      * so 35 percent fills 35 pixels and 100 percent fills the whole 100-pixel interior.
      */
     public static final void paintProgressBar(Graphics g) {
         g.setClip(0, 0, 240, 300);
-        g.setColor(bgColorA);
+        g.setColor(barOutlineColor);
         g.drawRoundRect(69, 274, 101, 3, 2, 2);
-        g.setColor(bgColorB);
-        g.fillRect(70, 275, 100 * bonusMultiplier / 100, 2);
+        g.setColor(barFillColor);
+        g.fillRect(70, 275, 100 * loadPercent / 100, 2);
     }
 
     /**
@@ -4989,7 +4989,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     private String getItemLabel(int i) {
         String s = this.messages[i];
         if (i == 9) {
-            if (bonusActive) {
+            if (soundEnabled) {
                 s = s + " ON";
             } else {
                 s = s + " OFF";
@@ -5023,7 +5023,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * shared static keyCode and then moves menuIndex, changes the screen or sets repaintNeeded.
 	 * Screens share state through fields: menuIndex and lastMenu hold the selection, animTimer,
 	 * animOffset and animUp drive the pulsing arrows, score is the scroll offset into aboutText, and
-	 * cursorX3 and labels hold the wrapped help text. Most draw methods set repaintNeeded so the arrow
+	 * scrollLine and labels hold the wrapped help text. Most draw methods set repaintNeeded so the arrow
 	 * animation keeps running. Selecting a menu entry resets or restores game state, switches screen
 	 * and starts music track 9.
 	 */
@@ -5142,17 +5142,17 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Saves with persistState(false), copies hasSavedName into hasSave2, then enters screen 17
+     * Saves with persistState(false), copies hasSavedName into confirmMode, then enters screen 17
      * with the counters and cursors cleared. Setting animTimer to -1 adds one extra call before
      * the first arrow step.
      */
-    private void resetGame2()
+    private void enterNameEntry()
     {
         persistState(false);
         confirmMode = hasSavedName;
         choiceIndex = 0;
         changeScreen(17);
-        bonusMultiplier = 5;
+        loadPercent = 5;
         animTimer = -1;
         keyCharCount = 0;
         keyCharIndex = 0;
@@ -5195,8 +5195,8 @@ public final class GameCanvas extends Canvas implements Runnable,
             break;
 
         case 2: // '\002'
-            gameOver2 = true;
-            resetGame2();
+            episodeMode = true;
+            enterNameEntry();
             // Find the first empty board cell, row by row.
             for(int k1 = 0; k1 < 4; k1++)
             {
@@ -5236,8 +5236,8 @@ public final class GameCanvas extends Canvas implements Runnable,
             break;
 
         case 1: // '\001'
-            resetGame2();
-            gameOver2 = false;
+            enterNameEntry();
+            episodeMode = false;
             playMusic(9);
             break;
 
@@ -5400,7 +5400,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 // The width is measured with "OFF", so the centring and bracket positions do not
                 // change when the text switches between ON and OFF.
                 aux = smallFont.stringWidth(messages[menuRows[i - 9]] + "OFF");
-                text = messages[menuRows[i - 9]] + (bonusActive ? " ON" : " OFF");
+                text = messages[menuRows[i - 9]] + (soundEnabled ? " ON" : " OFF");
             }
             smallFont.drawString(g, text, 120 - (aux >> 1), rowY);
             if(menuIndex == i)
@@ -5413,7 +5413,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Confirming on row 9 flips bonusActive and starts or stops the music to match. Row 10 opens
+     * Confirming on row 9 flips soundEnabled and starts or stops the music to match. Row 10 opens
      * screen 27. Code 19 returns to screen 7 and restores lastMenu. With only two rows, any up or
      * down code swaps between 9 and 10.
      */
@@ -5423,8 +5423,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         {
             if(menuIndex == 9)
             {
-                bonusActive = !bonusActive;
-                if(bonusActive)
+                soundEnabled = !soundEnabled;
+                if(soundEnabled)
                 {
                     playMusic(9);
                 } else
@@ -5467,10 +5467,10 @@ public final class GameCanvas extends Canvas implements Runnable,
                 playerName = "XXX";
                 enteredName = "";
                 hasSavedName = false;
-                bonusA = 0;
-                bonusB = 0;
-                bonusC = 0;
-                bonusD = 0;
+                bestNoDeal = 0;
+                worstNoDeal = 0;
+                bestWithDeal = 0;
+                worstWithDeal = 0;
                 elapsedTime = 0L;
                 cents = 0;
                 for(int i = 0; i < 20; i++)
@@ -5665,7 +5665,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     /**
      * Forward and confirm codes go to the next page, and codes 5 and 15 go back a page. Codes 9/14
-     * and 3/13 scroll by one line. cursorX3 stops where 12 lines, the visible count, still fit.
+     * and 3/13 scroll by one line. scrollLine stops where 12 lines, the visible count, still fit.
      */
     private void handleHelpKeys()
     {
@@ -5684,17 +5684,17 @@ public final class GameCanvas extends Canvas implements Runnable,
             changeScreen(22);
             labels = null;
             menuIndex = 0;
-            cursorX3 = 0;
+            scrollLine = 0;
         } else
         if(keyCode == 9 || keyCode == 14)
         {
-            if(cursorX3 + 12 < labels.length)
-                cursorX3++;
+            if(scrollLine + 12 < labels.length)
+                scrollLine++;
         } else
         if(keyCode == 3 || keyCode == 13)
         {
-            if(cursorX3 > 0)
-                cursorX3--;
+            if(scrollLine > 0)
+                scrollLine--;
         }
     }
 
@@ -5711,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         else
         if(menuIndex < 0)
             menuIndex = 4;
-        cursorX3 = 0;
+        scrollLine = 0;
     }
 
     // Draws the visible lines vertically centred in the box {x, y, width, height}, with scroll arrows.
@@ -5732,7 +5732,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             y = x + ((offset[3] >> 1) - ((height - 1) * (lineHeight + margin) >> 1) - (lineHeight >> 1));
         else
             y = x + ((offset[3] >> 1) - (height * (lineHeight + margin) >> 1) + (margin >> 1));
-        for(int j = cursorX3; j < cursorX3 + height; j++)
+        for(int j = scrollLine; j < scrollLine + height; j++)
         {
             // The anchors 17 and 20 have the values of Graphics HCENTER|TOP and LEFT|TOP.
             if(align)
@@ -5745,10 +5745,10 @@ public final class GameCanvas extends Canvas implements Runnable,
         }
 
         // The lower arrow appears when lines remain below the window, and the upper arrow when
-        // cursorX3 has scrolled past the first line.
-        if(cursorX3 + maxVisible < lines.length)
+        // scrollLine has scrolled past the first line.
+        if(scrollLine + maxVisible < lines.length)
             smallFont.drawAnimFrame(g, 1, 4, 116, 285, 0, 0, 0);
-        if(cursorX3 > 0)
+        if(scrollLine > 0)
             smallFont.drawAnimFrame(g, 1, 4, 116, 284, 2, 0, 0);
     }
 
@@ -5895,7 +5895,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Lays out the summary top to bottom at fixed y positions, each line centred on the 240-pixel
-	 * width: a header, the total, then four label and amount pairs from bonusA to bonusD.
+	 * width: a header, the total, then four label and amount pairs from bestNoDeal to worstWithDeal.
 	 */
 	private void drawStatsScreen(Graphics graphics)
 	{
@@ -5907,7 +5907,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		int count = 0;
 		int[] amounts =
 		{
-			bonusA, bonusB, bonusC, bonusD
+			bestNoDeal, worstNoDeal, bestWithDeal, worstWithDeal
 		};
 		Object item = null;
 		drawLogo(graphics);
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		smallFont.drawString(graphics, header, 240 - headerWidth >> 1, 35);
 		String pounds = formatGroupedNumber(new StringBuffer().append("\u00a3 ").append(elapsedTime).toString());
 		String totalText;
-		// Pads the cents to two digits: centsSave 5 gives "£ 12,05" and 42 gives "£ 12,42".
+		// Pads the cents to two digits: cents 5 gives "£ 12,05" and 42 gives "£ 12,42".
 		if (cents <= 9)
 		{
 			totalText = new StringBuffer().append(pounds).append(",0").append(cents).toString();
@@ -5942,8 +5942,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 		smallFont.drawString(graphics, firstLabel, 240 - firstLabelWidth >> 1, 84);
 		// Values under 100 print with a P suffix, e.g. 50 gives "50P". Larger values print in
 		// whole pounds, e.g. 2550 gives "£ 25", dropping the remainder.
-		String firstAmount = bonusA < 100 ? new StringBuffer().append("").append(bonusA).append("P").toString()
-				: new StringBuffer().append("\u00a3 ").append(bonusA / 100).toString();
+		String firstAmount = bestNoDeal < 100 ? new StringBuffer().append("").append(bestNoDeal).append("P").toString()
+				: new StringBuffer().append("\u00a3 ").append(bestNoDeal / 100).toString();
 		int firstAmountWidth = moneyFontAlt.stringWidth(firstAmount);
 		moneyFontAlt.drawString(graphics, formatGroupedNumber(firstAmount), 240 - firstAmountWidth >> 1, 107);
 		String secondTemplate;
@@ -5951,22 +5951,22 @@ public final class GameCanvas extends Canvas implements Runnable,
 		String secondLabel = replaceText(secondPartial = replaceText(secondTemplate = messages[27], "%S", messages[24]), "%N", messages[33]);
 		int secondLabelWidth = smallFont.stringWidth(secondLabel);
 		smallFont.drawString(graphics, secondLabel, 240 - secondLabelWidth >> 1, 133);
-		String secondAmount = bonusB < 100 ? new StringBuffer().append("").append(bonusB).append("P").toString()
-				: new StringBuffer().append("\u00a3 ").append(bonusB / 100).toString();
+		String secondAmount = worstNoDeal < 100 ? new StringBuffer().append("").append(worstNoDeal).append("P").toString()
+				: new StringBuffer().append("\u00a3 ").append(worstNoDeal / 100).toString();
 		int secondAmountWidth = moneyFontAlt.stringWidth(secondAmount);
 		moneyFontAlt.drawString(graphics, formatGroupedNumber(secondAmount), 240 - secondAmountWidth >> 1, 156);
 		String thirdLabel = new StringBuffer().append(messages[28]).append(" : ").append(messages[31]).toString();
 		int thirdLabelWidth = smallFont.stringWidth(thirdLabel);
 		smallFont.drawString(graphics, thirdLabel, 240 - thirdLabelWidth >> 1, 182);
-		String thirdAmount = bonusC < 100 ? new StringBuffer().append("").append(bonusC).append("P").toString()
-				: new StringBuffer().append("\u00a3 ").append(bonusC / 100).toString();
+		String thirdAmount = bestWithDeal < 100 ? new StringBuffer().append("").append(bestWithDeal).append("P").toString()
+				: new StringBuffer().append("\u00a3 ").append(bestWithDeal / 100).toString();
 		int thirdAmountWidth = moneyFontSmall.stringWidth(thirdAmount);
 		moneyFontSmall.drawString(graphics, formatGroupedNumber(thirdAmount), 240 - thirdAmountWidth >> 1, 205);
 		String fourthLabel = new StringBuffer().append(messages[28]).append(" : ").append(messages[30]).toString();
 		int fourthLabelWidth = smallFont.stringWidth(fourthLabel);
 		smallFont.drawString(graphics, fourthLabel, 240 - fourthLabelWidth >> 1, 231);
-		String fourthAmount = bonusD < 100 ? new StringBuffer().append("").append(bonusD).append("P").toString()
-				: new StringBuffer().append("\u00a3 ").append(bonusD / 100).toString();
+		String fourthAmount = worstWithDeal < 100 ? new StringBuffer().append("").append(worstWithDeal).append("P").toString()
+				: new StringBuffer().append("\u00a3 ").append(worstWithDeal / 100).toString();
 		int fourthAmountWidth = moneyFontSmall.stringWidth(fourthAmount);
 		moneyFontSmall.drawString(graphics, formatGroupedNumber(fourthAmount), 240 - fourthAmountWidth >> 1, 254);
 		// Mode 0 shows soft-key labels. In any other mode the prompt blinks: the post-increment
@@ -6150,7 +6150,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	/**
 	 * Drops the oldest entry and appends lastOffer as the newest, then passes the updated history
-	 * to saveHistory(true).
+	 * to accessRecords(true).
 	 */
 	private void pushOfferHistory()
 	{
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					pendingChar = ' ';
 					hasSavedName = true;
 					persistState(true);
-					if (gameOver2)
+					if (episodeMode)
 					{
 						startGame();
 						return;
@@ -6434,7 +6434,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 					hasSavedName = true;
 					enteredName = playerName;
 					persistState(true);
-					if (gameOver2)
+					if (episodeMode)
 					{
 						startGame();
 						return;
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			loadPackedResource("/ep");
 			boardSprite = loadFont(0, 0, null);
 			unloadPackedResource();
-			if (gameOver2)
+			if (episodeMode)
 			{
 				if (canSave)
 				{
@@ -6707,9 +6707,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 				{
 					offset = writeInt(bs, offset, board[round]);
 				}
-				// Each write returns the next offset, so the nesting writes bonusA to bonusD, cents,
+				// Each write returns the next offset, so the nesting writes bestNoDeal to worstWithDeal, cents,
 				// name length and total length in that order, and then the name.
-				int nameEnd = writeString(bs, writeShort(bs, writeShort(bs, writeShort(bs, writeInt(bs, writeInt(bs, writeInt(bs, writeInt(bs, offset, bonusA), bonusB), bonusC), bonusD), cents), nameLength), length), playerName);
+				int nameEnd = writeString(bs, writeShort(bs, writeShort(bs, writeShort(bs, writeInt(bs, writeInt(bs, writeInt(bs, writeInt(bs, offset, bestNoDeal), worstNoDeal), bestWithDeal), worstWithDeal), cents), nameLength), length), playerName);
 				// Pads a shorter name so that the total always starts at byte 209; a 3-character
 				// name leaves 6 empty bytes.
 				if (nameLength != 9)
@@ -6743,13 +6743,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 					board[round] = readInt(record, offset);
 					offset += 8;
 				}
-				bonusA = readInt(record, offset);
+				bestNoDeal = readInt(record, offset);
 				offset += 8;
-				bonusB = readInt(record, offset);
+				worstNoDeal = readInt(record, offset);
 				offset += 8;
-				bonusC = readInt(record, offset);
+				bestWithDeal = readInt(record, offset);
 				offset += 8;
-				bonusD = readInt(record, offset);
+				worstWithDeal = readInt(record, offset);
 				offset += 8;
 				cents = readShort(record, offset);
 				offset += 2;
@@ -6797,8 +6797,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     private int flipCount = 0;
     public String[][][] answerLines;
-    public int[] n_indexes;
-    public int[] p_index;
+    public int[] questionIndexes;
+    public int[] answerIndexes;
     public int[] correctAnswers;
     /**
      * One encoded string index per question of the level; see loading step 4.
@@ -6856,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
     public final void recordScore() {
-		if (gameOver2) {
+		if (episodeMode) {
 			// Stores the whole-unit part of `saveSlot`, and only if it reaches both the cell's
 			// price and any amount already there. For example, `saveSlot` 12345 stores 123 when
 			// the price is at most 123.
@@ -6885,36 +6885,36 @@ public final class GameCanvas extends Canvas implements Runnable,
 			}
 		}
 
-		if (hasSave) {
+		if (dealAccepted) {
 
 			// The first value sets both ends of the pair. Later values raise the high end or,
 			// failing that, lower the low end.
-			if ((bonusD == 0) && bonusD == 0) {
-				bonusC = saveSlot;
-				bonusD = saveSlot;
+			if ((worstWithDeal == 0) && worstWithDeal == 0) {
+				bestWithDeal = saveSlot;
+				worstWithDeal = saveSlot;
 
 			} else {
-				if (saveSlot > bonusC) {
-					bonusC = saveSlot;
+				if (saveSlot > bestWithDeal) {
+					bestWithDeal = saveSlot;
 				} else {
-					if (saveSlot < bonusD) {
-						bonusD = saveSlot;
+					if (saveSlot < worstWithDeal) {
+						worstWithDeal = saveSlot;
 					}
 				}
 			}
 
 		} else {
 
-			if ((bonusA == 0) && bonusA == 0) {
-				bonusA = saveSlot;
-				bonusB = saveSlot;
+			if ((bestNoDeal == 0) && bestNoDeal == 0) {
+				bestNoDeal = saveSlot;
+				worstNoDeal = saveSlot;
 
 			} else {
-				if (saveSlot > bonusA) {
-					bonusA = saveSlot;
+				if (saveSlot > bestNoDeal) {
+					bestNoDeal = saveSlot;
 				} else {
-					if (saveSlot < bonusB) {
-						bonusB = saveSlot;
+					if (saveSlot < worstNoDeal) {
+						worstNoDeal = saveSlot;
 					}
 				}
 			}
@@ -7100,9 +7100,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		  // Screen 13 draws no text but still advances `y2`.
 		  if (currentScreen != 13) {
 				// On the winning end screen the first line is replaced by a two-frame sprite,
-				// switched by `animTick2`.
+				// switched by `blinkCycle`.
 				if ((currentScreen == 8) && (difficulty == 6) && gameWon && (i == 0)) {
-					if (animTick2<5){
+					if (blinkCycle<5){
 						cacheC.drawFrame(g, 0, 120, y2-5, 0, 0, 0);
 					} else {
 						cacheC.drawFrame(g, 1, 120, y2-5, 0, 0, 0);
@@ -7274,26 +7274,26 @@ public final class GameCanvas extends Canvas implements Runnable,
 			repaintNeeded = true;
 
 			helpLines = null;
-			cursorX3 = 0;
+			scrollLine = 0;
 			return;
 		} else if (keyCode == 19) {
 			changeScreen(7);
 
 			repaintNeeded = true;
 			helpLines = null;
-			cursorX3 = 0;
+			scrollLine = 0;
 
 		} else if ((keyCode == 9) || (keyCode == 14)) { // scroll down
-			// Keeps a 16-line window in range. For example, 20 wrapped lines allow `cursorX3` up
+			// Keeps a 16-line window in range. For example, 20 wrapped lines allow `scrollLine` up
 			// to 4.
-			if ((cursorX3 + 16) < wrappedLines.length) {
-				cursorX3 = cursorX3 + 1;
+			if ((scrollLine + 16) < wrappedLines.length) {
+				scrollLine = scrollLine + 1;
 			}
 
 			repaintNeeded = true;
 		} else if ((keyCode == 3) || (keyCode == 13)) { // scroll up
-			if (cursorX3 > 0) {
-				cursorX3 = cursorX3 - 1;
+			if (scrollLine > 0) {
+				scrollLine = scrollLine - 1;
 			}
 
 			repaintNeeded = true;
@@ -7348,13 +7348,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 		repaintNeeded = true;
 
 		// Each call runs one step and advances the counter, so steps 2 to 8 run once each in
-		// order. Steps 0 and 1 and any later values do nothing. `bonusMultiplier` is set to a
+		// order. Steps 0 and 1 and any later values do nothing. `loadPercent` is set to a
 		// rising value, from 40 up to 100.
 		switch (animTimer++) {
 		case 2:
 
 			wrappedLines = null;
-			bonusMultiplier = 40;
+			loadPercent = 40;
 			releaseGameResources();
 
 			// The string table must be loaded before steps 3 and 4 read it. Step 5 releases it
@@ -7363,7 +7363,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			break;
 
 		case 3:
-			bonusMultiplier = 50;
+			loadPercent = 50;
 			loadPackedResource("/mf");
 			fontBody = loadFont(0, 0,"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789'!,.?&:/£_*#-\"");
 			unloadPackedResource();
@@ -7374,7 +7374,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			break;
 		case 4:
 
-			bonusMultiplier = 60;
+			loadPercent = 60;
 			active = true;
 			bonusRound = false;
 
@@ -7461,32 +7461,32 @@ public final class GameCanvas extends Canvas implements Runnable,
 					}
 				}
 
-			n_indexes = new int[price];
-			p_index = new int[price];
+			questionIndexes = new int[price];
+			answerIndexes = new int[price];
 			correctAnswers = new int[price];
 
 			for (int i = 0; i < price; i++) {
-				n_indexes[i] = 0 + cellKinds[i];
+				questionIndexes[i] = 0 + cellKinds[i];
 				int m = cellKinds[i] % 150;
 				// Five strings per question follow the 25 questions in its block: four answers,
 				// then the correct answer number. For 303, m = 3, so the answers are 340 to 343
 				// and the number is at 344.
-				p_index[i] = 25 + cellKinds[i] - m + (m * 5);
+				answerIndexes[i] = 25 + cellKinds[i] - m + (m * 5);
 				// The number string is trimmed before parsing. Text that is not a number throws
 				// here, because this method has no catch.
-				correctAnswers[i] = Integer.parseInt((pageStrings[p_index[i] + 4]).trim());
+				correctAnswers[i] = Integer.parseInt((pageStrings[answerIndexes[i] + 4]).trim());
 				// Questions wrap at 192 pixels and each answer at 100.
-				questionLines[i] = fontBody.wrapText(pageStrings[n_indexes[i]], 192);
-				answerLines[i][0] = fontBody.wrapText(pageStrings[p_index[i]], 100);
-				answerLines[i][1] = fontBody.wrapText(pageStrings[p_index[i] + 1], 100);
-				answerLines[i][2] = fontBody.wrapText(pageStrings[p_index[i] + 2], 100);
-				answerLines[i][3] = fontBody.wrapText(pageStrings[p_index[i] + 3], 100);
+				questionLines[i] = fontBody.wrapText(pageStrings[questionIndexes[i]], 192);
+				answerLines[i][0] = fontBody.wrapText(pageStrings[answerIndexes[i]], 100);
+				answerLines[i][1] = fontBody.wrapText(pageStrings[answerIndexes[i] + 1], 100);
+				answerLines[i][2] = fontBody.wrapText(pageStrings[answerIndexes[i] + 2], 100);
+				answerLines[i][3] = fontBody.wrapText(pageStrings[answerIndexes[i] + 3], 100);
 
 			}
 
 			break;
 		case 5:
-			bonusMultiplier = 70;
+			loadPercent = 70;
 			// The string table can be dropped because every question and answer was already
 			// wrapped in step 4.
 			pageStrings = null;
@@ -7498,7 +7498,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 			break;
 
 		case 6:
-			bonusMultiplier = 80;
+			loadPercent = 80;
 			loadPackedResource("/igmus");
 			cachedFont = loadFont(0, 0, "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789_");
 			unloadPackedResource();
@@ -7506,13 +7506,13 @@ public final class GameCanvas extends Canvas implements Runnable,
 			wrappedLines = null;
 			break;
 		case 7:
-			bonusMultiplier = 100;
+			loadPercent = 100;
 			loadPackedResource("/ab");
 			abSprite = loadFont(0, 0, null);
 			unloadPackedResource();
 			break;
 		case 8:
-			bonusMultiplier = 100;
+			loadPercent = 100;
 			// Switches to the question state and resets `idleTicks` and `lastTickMillis`, so
 			// timing starts from this frame.
 			difficulty = 5;
@@ -7752,7 +7752,7 @@ public final class GameCanvas extends Canvas implements Runnable,
       curLevel = cellNumber(column, curCol);
       if (curLevel <= (filledRows + 1) * 5) {
         animTimer = 0;
-        bonusMultiplier = 0;
+        loadPercent = 0;
         wrappedLines = null;
         difficulty = 3;
         gridCols = 0;
@@ -7977,11 +7977,11 @@ public final class GameCanvas extends Canvas implements Runnable,
       animTimer = 0;
       if (correctIdx == bgStep) {
         bonusRound = true;
-        animTable2 = bonusAnswers;
+        flashColors = bonusAnswers;
         blinkFrame = 10;
         playMusic(4);
       } else {
-        animTable2 = colorsB;
+        flashColors = colorsB;
         playMusic(5);
         blinkFrame = 8;
         bonusRound = false;
@@ -8073,11 +8073,11 @@ public final class GameCanvas extends Canvas implements Runnable,
 
   private void animateAnswerFlash(Graphics g) {
     // animTimer++ > 5 advances fallSpeed once every seven frames, so steps 0..5 flash for about 42
-    // frames, alternating animTable2[1] on even steps and animTable2[0] on odd ones.
+    // frames, alternating flashColors[1] on even steps and flashColors[0] on odd ones.
     if (fallSpeed <= 5) {
-      int color = animTable2[0];
+      int color = flashColors[0];
       if (fallSpeed % 2 == 0)
-        color = animTable2[1];
+        color = flashColors[1];
       g.setColor(color);
       g.fillRect(panelInnerX[bgStep - 1], panelY[bgStep - 1], 106, 46);
     } else {
@@ -8150,8 +8150,8 @@ public final class GameCanvas extends Canvas implements Runnable,
           g.fillArc(Math.abs(random.nextInt()) % 240 - 3, Math.abs(random.nextInt()) % 300 - 3,
               3, 3, 0, 360);
         }
-      if (animTick2++ > 10)
-        animTick2 = 0;
+      if (blinkCycle++ > 10)
+        blinkCycle = 0;
     }
     drawTextLines(g, wrappedLines, 14, 3, smallFont, false);
     drawSoftKeyLabels(g, 36, 38);
@@ -8217,16 +8217,16 @@ public final class GameCanvas extends Canvas implements Runnable,
     case 6:
     case 17:
     case 18:
-      // changeScreen(16) runs with bonusMultiplier at 0 and the question sprites cleared; it is
+      // changeScreen(16) runs with loadPercent at 0 and the question sprites cleared; it is
       // set to 10 only afterwards.
-      bonusMultiplier = 0;
+      loadPercent = 0;
       background = null;
       cardSprite = null;
       cachedFont = null;
       pageStrings = null;
       fontBody = null;
       changeScreen(16);
-      bonusMultiplier = 10;
+      loadPercent = 10;
       bonusReady = false;
       break;
 
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
   private void playMusic(int track) {
     // stopMusic runs first, so only one player exists at a time.
-    if (!bonusActive)
+    if (!soundEnabled)
       return;
     stopMusic();
     try {

@@ -56,27 +56,27 @@ public class GameCanvasGameTest
     {
         Handset.press(Handset.RSK);
         Handset.await("pendingAction", Integer.valueOf(2));
-        Handset.await("difficulty2", Integer.valueOf(2));
+        Handset.await("boardPhase", Integer.valueOf(2));
         Handset.press(Handset.FIRE);
         Handset.await("pendingAction", Integer.valueOf(2));
-        Handset.await("difficulty2", Integer.valueOf(2));
+        Handset.await("boardPhase", Integer.valueOf(2));
         int own = ((Integer) Handset.get("lastTile")).intValue();
         assertTrue("own box chosen", own >= 0);
         Handset.press(Handset.RSK);
         assertEquals("price board", 4, phase());
         Handset.press(Handset.RSK);
         Handset.await("pendingAction", Integer.valueOf(2));
-        Handset.await("difficulty2", Integer.valueOf(2));
+        Handset.await("boardPhase", Integer.valueOf(2));
         // put the cursor on an extreme box: its opening brings a comment
-        int[] kinds = (int[]) Handset.get("cellKinds2");
-        int[][] cells = (int[][]) Handset.get("board2");
+        int[] kinds = (int[]) Handset.get("boxKinds");
+        int[][] cells = (int[][]) Handset.get("boxLayout");
         int kind = own == 23 ? 0 : 23;
         for (int r = 0; r < cells.length; r++)
             for (int c = 0; c < cells[r].length; c++)
                 if (kinds[cells[r][c] - 1] == kind)
                 {
-                    Handset.set("curRow", Integer.valueOf(r));
-                    Handset.set("curCol2", Integer.valueOf(c));
+                    Handset.set("boxRow", Integer.valueOf(r));
+                    Handset.set("boxCol", Integer.valueOf(c));
                 }
         Handset.press(Handset.FIRE);
         // the comment's phase 8 may have timed out back to the board already, which keeps it in lastKey
@@ -99,7 +99,7 @@ public class GameCanvasGameTest
     @Test
     public void j08StatisticsSwitchViews()
     {
-        assertTrue(((Integer) Handset.get("bonusA")).intValue() + ((Long) Handset.get("elapsedTime")).intValue() > 0);
+        assertTrue(((Integer) Handset.get("bestNoDeal")).intValue() + ((Long) Handset.get("elapsedTime")).intValue() > 0);
         Handset.press(Handset.RIGHT);
         assertEquals("bar chart", 1, Handset.get("toggleIndex"));
         Handset.press(Handset.LEFT);
@@ -135,9 +135,9 @@ public class GameCanvasGameTest
         Handset.press(Handset.LSK);
         Handset.await("pendingAction", Integer.valueOf(6));
         Handset.press(Handset.DOWN);
-        boolean sound = GameCanvas.bonusActive;
+        boolean sound = GameCanvas.soundEnabled;
         Handset.press(Handset.FIRE);
-        assertEquals(!sound, GameCanvas.bonusActive);
+        assertEquals(!sound, GameCanvas.soundEnabled);
         Handset.press(Handset.DOWN);
         Handset.press(Handset.FIRE);
         Handset.screen(22);

@@ -29,7 +29,7 @@ public class GameCanvasMenuTest
         Handset.screen(5);
         Handset.press(Handset.LSK);
         Handset.screen(6);
-        assertTrue("left soft key turns the sound on", GameCanvas.bonusActive);
+        assertTrue("left soft key turns the sound on", GameCanvas.soundEnabled);
         Handset.press(Handset.FIRE);
         Handset.menu();
     }
@@ -57,9 +57,9 @@ public class GameCanvasMenuTest
         Handset.call("persistState", Boolean.TRUE);
         Handset.select(5);
         Handset.screen(25);
-        boolean sound = GameCanvas.bonusActive;
+        boolean sound = GameCanvas.soundEnabled;
         Handset.press(Handset.FIRE);
-        assertEquals(!sound, GameCanvas.bonusActive);
+        assertEquals(!sound, GameCanvas.soundEnabled);
         Handset.press(Handset.DOWN);
         Handset.press(Handset.FIRE);
         Handset.screen(27);

@@ -41,8 +41,8 @@ public class GameCanvasRulesTest
         GameCanvas.enteredName = "ROUND";
         int[] board = (int[]) Handset.get("board");
         board[7] = 123;
-        Handset.set("bonusA", Integer.valueOf(11));
-        Handset.set("bonusD", Integer.valueOf(44));
+        Handset.set("bestNoDeal", Integer.valueOf(11));
+        Handset.set("worstWithDeal", Integer.valueOf(44));
         GameCanvas.elapsedTime = 5555;
         GameCanvas.cents = 66;
         GameCanvas.barHistory[19] = 777;
@@ -51,8 +51,8 @@ public class GameCanvasRulesTest
         Handset.set("playerName", "XXX");
         GameCanvas.enteredName = "";
         Arrays.fill(board, 0);
-        Handset.set("bonusA", Integer.valueOf(0));
-        Handset.set("bonusD", Integer.valueOf(0));
+        Handset.set("bestNoDeal", Integer.valueOf(0));
+        Handset.set("worstWithDeal", Integer.valueOf(0));
         GameCanvas.elapsedTime = 0;
         GameCanvas.cents = 0;
         GameCanvas.barHistory[19] = 0;
@@ -60,8 +60,8 @@ public class GameCanvasRulesTest
         Handset.call("accessRecords", Boolean.FALSE);
         assertEquals("ROUND", Handset.get("playerName"));
         assertEquals(123, ((int[]) Handset.get("board"))[7]);
-        assertEquals(11, Handset.get("bonusA"));
-        assertEquals(44, Handset.get("bonusD"));
+        assertEquals(11, Handset.get("bestNoDeal"));
+        assertEquals(44, Handset.get("worstWithDeal"));
         assertEquals(5555, GameCanvas.elapsedTime);
         assertEquals(66, GameCanvas.cents);
         assertEquals(777, GameCanvas.barHistory[19]);

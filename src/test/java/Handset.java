@@ -121,7 +121,7 @@ public final class Handset
     {
         press(RSK);
         await("pendingAction", Integer.valueOf(2));
-        await("difficulty2", Integer.valueOf(2));
+        await("boardPhase", Integer.valueOf(2));
         press(FIRE);
         for (int i = 0; i < 400 && GameCanvas.currentScreen != until; i++)
         {
