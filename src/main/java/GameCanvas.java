@@ -4313,9 +4313,9 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     private void paintMessage(Graphics g2) {
         drawBlackBackground(g2);
-        String v1 = messages[21];
-        int v2_1 = 120 - (smallFont.stringWidth(v1) >> 1);
-        smallFont.drawString(g2, v1, v2_1, 143);
+        String messageText = messages[21];
+        int messageX = 120 - (smallFont.stringWidth(messageText) >> 1);
+        smallFont.drawString(g2, messageText, messageX, 143);
         drawSoftKeyLabels(g2, 41, 42);
     }
 
@@ -4411,35 +4411,35 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void paintPanel(Graphics g2, int x, int y, int w, int h) {
         g2.setClip(x, y, w, h);
         dialogTiles.frameHeight(0);
-        int v10_2 = dialogTiles.frameWidth(0);
-        int v12_2 = dialogTiles.frameHeight(1);
+        int edgeWidth = dialogTiles.frameWidth(0);
+        int sideHeight = dialogTiles.frameHeight(1);
         // Side tiles begin below the top edge tile.
-        int v1 = y + dialogTiles.frameHeight(0);
-        int v8_1 = dialogTiles.frameWidth(1);
+        int sideY = y + dialogTiles.frameHeight(0);
+        int sideWidth = dialogTiles.frameWidth(1);
         g2.setClip(0, 0, 240, 300);
         // Narrowing the clip by 6 pixels at each end keeps the edge tiles off the corner areas.
         g2.setClip(x + 6, y, w - 12, h);
 
         // top edge
-        for (int v9 = x; v9 < x + w; v9 += v10_2) {
-            dialogTiles.drawAnimFrame(g2, 0, 0, v9, y, 0, 0, 0);
+        for (int edgeX = x; edgeX < x + w; edgeX += edgeWidth) {
+            dialogTiles.drawAnimFrame(g2, 0, 0, edgeX, y, 0, 0, 0);
         }
 
         g2.setClip(0, 0, 240, 300);
         // Side tiles repeat until h pixels past their start, and the clip stops 6 pixels above the
         // bottom so the last tile does not run into the bottom edge.
-        int v11_1 = v1 + h;
+        int sideEnd = sideY + h;
         g2.setClip(x, y, w, h - 6);
 
         // side edges with white fill between them
-        while (v1 < v11_1) {
-            dialogTiles.drawAnimFrame(g2, 0, 1, x, v1, 0, 0, 0);
+        while (sideY < sideEnd) {
+            dialogTiles.drawAnimFrame(g2, 0, 1, x, sideY, 0, 0, 0);
             g2.setColor(-1);
             // The white fill runs from the inner edge of the left tile to x + w, where the right
             // side tile is then drawn.
-            g2.fillRect(x + v8_1, v1, w - v8_1, v12_2);
-            dialogTiles.drawAnimFrame(g2, 0, 1, x + w, v1, 1, 0, 0);
-            v1 += v12_2;
+            g2.fillRect(x + sideWidth, sideY, w - sideWidth, sideHeight);
+            dialogTiles.drawAnimFrame(g2, 0, 1, x + w, sideY, 1, 0, 0);
+            sideY += sideHeight;
         }
 
         // corners
@@ -4453,8 +4453,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         g2.setClip(x + 6, y, w - 12, h);
 
         // bottom edge
-        for (int v9 = x; v9 < x + w; v9 += v10_2) {
-            dialogTiles.drawAnimFrame(g2, 0, 0, v9, y + h, 2, 0, 0);
+        for (int edgeX = x; edgeX < x + w; edgeX += edgeWidth) {
+            dialogTiles.drawAnimFrame(g2, 0, 0, edgeX, y + h, 2, 0, 0);
         }
 
         g2.setClip(0, 0, 240, 300);
@@ -4479,10 +4479,10 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void paintTextLines(Graphics g2, String[] strings, int x, int y, int b, int c) {
         int y_1 = y + 6;
 
-        for (int v2_1 = firstLine; v2_1 < firstLine + gameSpeed; ++v2_1) {
-            if (v2_1 < strings.length) {
-                int v4 = - (bodyFont.stringWidth(strings[v2_1]) >> 1) + 120;
-                bodyFont.drawString(g2, strings[v2_1], v4, y_1);
+        for (int shownLine = firstLine; shownLine < firstLine + gameSpeed; ++shownLine) {
+            if (shownLine < strings.length) {
+                int v4 = - (bodyFont.stringWidth(strings[shownLine]) >> 1) + 120;
+                bodyFont.drawString(g2, strings[shownLine], v4, y_1);
                 y_1 += 15;
             }
         }
@@ -4562,8 +4562,8 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     private boolean isOneLocked() {
         int v0 = 0;
-        for (int v1 = 19; v1 < 22; ++v1) {
-            if (!this.keysHeld[v1]) {
+        for (int heldIndex = 19; heldIndex < 22; ++heldIndex) {
+            if (!this.keysHeld[heldIndex]) {
                 ++v0;
             }
         }
