@@ -19,7 +19,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -339,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * Read when the class first loads, through a cast of GloftAPOAL.instance, so that instance
 	 * must already be set before GameCanvas is first touched.
 	 */
-	public static final String midletVersion = ((MIDlet) GloftAPOAL.instance)
+	public static final String midletVersion = GloftAPOAL.instance
 			.getAppProperty("MIDlet-Version");
 
 	private boolean soundPending = true;
@@ -691,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (engineCommand == 5) {
 					if (GameLogic.pendingUrl != null) {
 						try {
-							((MIDlet) GloftAPOAL.instance)
+							GloftAPOAL.instance
 									.platformRequest(GameLogic.pendingUrl);
 						} catch (Exception exc) {
 						}
@@ -1817,7 +1816,6 @@ public final class GameCanvas extends Canvas implements Runnable,
             lastTile = boxKinds[boxLayout[boxRow][boxCol] - 1];
             lastRow = boxLayout[boxRow][boxCol];
             wrappedLines = null;
-            int unusedIndex = 0;
             bestScore = Math.abs(random.nextInt() % 6);
             String text;
             loadTextBox(-1, replaceText(text = new StringBuffer().append(
@@ -2013,9 +2011,8 @@ public final class GameCanvas extends Canvas implements Runnable,
         // Kind 0 is labelled in pence and the others in pounds, so prices above index 0 are
         // multiplied by 100 to work in pence. The own pick is added here because its kind is
         // already in keysHeld and the loop skips it.
-        long payout = lastTile > 0 ? (long) (priceTable[Math.abs(lastTile)] * 100 / cells) : priceTable[Math.abs(lastTile)] / cells;
+        long payout = lastTile > 0 ? priceTable[Math.abs(lastTile)] * 100 / cells : priceTable[Math.abs(lastTile)] / cells;
         for (int index = 23; index >= 0; index--) {
-            int zero = 0;
             int value;
             if (index < 1) {
                 value = priceTable[index];
@@ -2024,12 +2021,12 @@ public final class GameCanvas extends Canvas implements Runnable,
             }
             // Each kind still unrevealed adds its price divided by cells, so the total is the
             // average value of the unopened cells plus the own pick.
-            payout += (long) (value * (keysHeld[index] ? 0 : 1) / cells);
+            payout += value * (keysHeld[index] ? 0 : 1) / cells;
         }
         // While kind 23 still counts toward the average (unrevealed, or it is the own pick), 30
         // percent of its per-cell share is taken off.
         if (!keysHeld[23] || lastTile == 23) {
-            payout -= (long) (priceTable[23] / 10 * 3 * 100 / cells);
+            payout -= priceTable[23] / 10 * 3 * 100 / cells;
         }
         // Scales by levelThresholds[bonusStep] percent and rounds down to a multiple of 100. For
         // example, a payout of 123456 at 20 percent gives 24691, which becomes 24600. A result of
@@ -2163,7 +2160,6 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     private void drawPrices(Graphics graphics) {
-        int spare = 0;
         int top = 2;
         drawLogo(graphics);
         // Lays out 12 rows 23 pixels apart starting at y 2, with kind i on the left and kind i+12
@@ -2172,7 +2168,6 @@ public final class GameCanvas extends Canvas implements Runnable,
         for (int index = 0; index < 12; index++) {
             try {
                 int shift = 0;
-                Object placeholder = null;
                 if (index != landedCount) {
                     if (keysHeld[index] && index != lastTile) {
                         shift = -97;
@@ -2240,7 +2235,6 @@ public final class GameCanvas extends Canvas implements Runnable,
         if ((offset = bonusPoints) > 97) {
             offset = 97;
         }
-        Object placeholder = null;
         if (landedCount < 12) {
             String label;
             if (landedCount < 1) {
@@ -2656,7 +2650,6 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     private void drawBackdrop(Graphics graphics) {
-        int unusedIndex = 0;
         drawBlackBackground(graphics);
         // Backdrop variant 1 is used for modes 3 and above except 9; modes 1, 2 and 9 use variant
         // 0.
@@ -6873,7 +6866,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		// For example, `saveSlot` 250 adds 2 and the remaining 50 is not counted. `saveSlot` 60
 		// with `cents` at 70 gives 130, which carries: `cents` becomes 30 and 1 is added.
 		if (saveSlot >= 100) {
-			elapsedTime = elapsedTime + ((long) (saveSlot / 100));
+			elapsedTime = elapsedTime + saveSlot / 100;
 		} else {
 			cents = cents + saveSlot;
 			if (cents >= 100) {
@@ -7416,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						// type 2 at 10 to 17 and type 3 at 18 to 24. For example, type-1 index 23
 						// gives 2 * 150 + 3 = 303, type-2 index 13 gives 150 + 5 + 10 = 165, and
 						// type-3 index 9 gives 150 + 2 + 18 = 170.
-						cellKinds[k] = (int) ((multipleChoice[mndx] / 10 ) * 150 + (multipleChoice[mndx] % 10));
+						cellKinds[k] = (multipleChoice[mndx] / 10 ) * 150 + (multipleChoice[mndx] % 10);
 
 						if (ballX < 40) {
 							effectX[ballX]  = multipleChoice[mndx];
@@ -7431,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 
 					} else if (answerTable[levels][k] == 2) {
-						 cellKinds[k] =(int)((trueFalse[tndx]  / 8 )* 150 + (trueFalse[tndx]  % 8 ) + 10);
+						 cellKinds[k] =(trueFalse[tndx]  / 8 )* 150 + (trueFalse[tndx]  % 8 ) + 10;
 
 						if (ballY < 40) {
 							effectY[ballY]  = trueFalse[tndx] ;
@@ -7446,7 +7439,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 
 					} else  if (answerTable[levels][k] == 3) {
-						cellKinds[k] = (int) ((ticTacToe[rndx] / 7) * 150 + (ticTacToe[rndx] % 7)  + 10 + 8);
+						cellKinds[k] = (ticTacToe[rndx] / 7) * 150 + (ticTacToe[rndx] % 7)  + 10 + 8;
 
 						if (ballSpeed < 40) {
 							effectFrame[ballSpeed] = ticTacToe[rndx] ;
