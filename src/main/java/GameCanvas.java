@@ -872,10 +872,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * itself. The board phase shuffles 24 cells, lays out their pixel positions and then redraws only
 	 * the parts that change.
 	 */
-	/**
-	 * Canvas of the MIDlet that represents the executing of the game loop, and handles the general application workflow.
-	 *
-	 */
     /**
      * setScreen records every requested phase here except 6, so it keeps the phase that was active
      * before phase 6 was entered.
@@ -1790,10 +1786,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * in a result message and an offer from computePayout. Static state links these steps: keysDown
 	 * marks opened cells, keysHeld marks revealed kinds, and priceBoardMode switches between drawing
 	 * the price board and animating the slide, which updateSlide advances each tick.
-	 */
-	/**
-	 * Canvas that holds the game state and also acts as the Runnable and PlayerListener for its loop
-	 * and audio.
 	 */
     private static int cameraX = 128;
     /**
