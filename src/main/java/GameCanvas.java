@@ -497,15 +497,15 @@ public final class GameCanvas extends Canvas implements Runnable,
 	}
 
 	/**
-	 * Draws messages[i1] at x 2 and right-aligns messages[i2] 2 pixels from the 240-wide edge,
-	 * both on y 284; each index must be within messages.
+	 * Draws messages[leftMessage] at x 2 and right-aligns messages[rightMessage] 2 pixels from the
+	 * 240-wide edge, both on y 284; each index must be within messages.
 	 */
-	public static final void drawSoftKeyLabels(Graphics graphics, int i1, int i2) {
+	public static final void drawSoftKeyLabels(Graphics graphics, int leftMessage, int rightMessage) {
 		int pad1 = 0;
 		int pad2 = 0;
-		smallFont.drawString(graphics, messages[i1], 2, 284);
-		int rightX = 240 - smallFont.stringWidth(messages[i2]) - 2;
-		smallFont.drawString(graphics, messages[i2], rightX, 284);
+		smallFont.drawString(graphics, messages[leftMessage], 2, 284);
+		int rightX = 240 - smallFont.stringWidth(messages[rightMessage]) - 2;
+		smallFont.drawString(graphics, messages[rightMessage], rightX, 284);
 	}
 
 	/**
@@ -4164,13 +4164,13 @@ public final class GameCanvas extends Canvas implements Runnable,
         drawBlackBackground(g2);
         drawLogo(g2);
 
-        // v7 runs 0 to 4 beside v12, placing rows 27 pixels apart with the third in the middle: y
-        // is 86, 113, 140, 167 and 194.
-        for (int v7 = 0, v12 = 15; v12 <= 19; v12++, v7++) {
-            String string = messages[v12];
+        // optionRow runs 0 to 4 beside optionEntry, placing rows 27 pixels apart with the third in
+        // the middle: y is 86, 113, 140, 167 and 194.
+        for (int optionRow = 0, optionEntry = 15; optionEntry <= 19; optionEntry++, optionRow++) {
+            String string = messages[optionEntry];
             // Entry 16 is the toggle row and shows the current soundEnabled setting as an ON or OFF
             // suffix.
-            if (v12 == 16) {
+            if (optionEntry == 16) {
                 if (soundEnabled) {
                     string = string + " ON";
                 } else {
@@ -4180,18 +4180,18 @@ public final class GameCanvas extends Canvas implements Runnable,
 
             // Centres the text on x 120; for a string 60 pixels wide x is 90.
             int x = - (digitFont.stringWidth(string) >> 1) + 120;
-            int y = 150 - (2 - v7) * 27 - 10;
+            int y = 150 - (2 - optionRow) * 27 - 10;
 
-            if (menuIndex != v12)
+            if (menuIndex != optionEntry)
                 cachedFont.drawString(g2, string, x, y);
             else
                 digitFont.drawString(g2, string, x, y);
         }
 
-        int v14 = 34;
-        int v15 = 40;
+        int leftLabel = 34;
+        int rightLabel = 40;
 
-        drawSoftKeyLabels(g2, v14, v15);
+        drawSoftKeyLabels(g2, leftLabel, rightLabel);
     }
 
     /**
@@ -4466,8 +4466,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         for (int shownLine = firstLine; shownLine < firstLine + gameSpeed; ++shownLine) {
             if (shownLine < strings.length) {
-                int v4 = - (bodyFont.stringWidth(strings[shownLine]) >> 1) + 120;
-                bodyFont.drawString(g2, strings[shownLine], v4, y_1);
+                int lineX = - (bodyFont.stringWidth(strings[shownLine]) >> 1) + 120;
+                bodyFont.drawString(g2, strings[shownLine], lineX, y_1);
                 y_1 += 15;
             }
         }
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable,
      * 91 to 95, rightHeld alone gives 96 to 99.
      */
     private String roundEndHint() {
-        int v0;
+        int pickedHint;
         if (this.audioReady && !this.rightHeld) {
             return this.messages[91 + Math.abs(this.random.nextInt() % 5)];
         } else if (this.rightHeld && !this.audioReady) {
@@ -4490,12 +4490,12 @@ public final class GameCanvas extends Canvas implements Runnable,
             if (!this.keysHeld[23] && this.lastTile != 23 || !this.keysHeld[22] || !this.keysHeld[21] || !this.keysHeld[20] || !this.keysHeld[19]) {
                 // pick a hint different from the previous one
                 do {
-                    v0 = Math.abs(this.random.nextInt()) % 3;
+                    pickedHint = Math.abs(this.random.nextInt()) % 3;
                 }
-                while (v0 == this.lastRoundHint);
+                while (pickedHint == this.lastRoundHint);
 
                 // Example: with 1 stored, only 0 or 2 leave the loop, giving messages 110 or 112.
-                this.lastRoundHint = v0;
+                this.lastRoundHint = pickedHint;
                 return this.messages[110 + this.lastRoundHint];
             } else {
                 return this.messages[107 + Math.abs(this.random.nextInt() % 3)];
@@ -4513,25 +4513,25 @@ public final class GameCanvas extends Canvas implements Runnable,
      */
     private String offerHint() {
         if (!this.dealAccepted) {
-            int v0;
-            // v0 holds countUnsolved() + 1 for the later test against 5, then is reused for the random
-            // index.
-            if ((v0 = this.countUnsolved() + 1) == 2) {
+            int pickedHint;
+            // pickedHint first holds countUnsolved() + 1 for the later test against 5, then is reused
+            // for the random index.
+            if ((pickedHint = this.countUnsolved() + 1) == 2) {
                 return this.messages[129 + Math.abs(this.random.nextInt() % 3)];
             } else if (!this.keysHeld[23]) {
                 return this.messages[135 + Math.abs(this.random.nextInt() % 3)];
-            } else if (v0 == 5 && this.isOneLocked()) {
+            } else if (pickedHint == 5 && this.isOneLocked()) {
                 return this.messages[132 + Math.abs(this.random.nextInt() % 3)];
             } else {
                 // pick a hint different from the previous one
                 do {
-                    v0 = Math.abs(this.random.nextInt()) % 4;
+                    pickedHint = Math.abs(this.random.nextInt()) % 4;
                 }
-                while (v0 == this.lastOfferHint);
+                while (pickedHint == this.lastOfferHint);
 
                 // Example: with lastOfferHint at 3, the loop accepts 0, 1 or 2, giving messages 138
                 // to 140.
-                this.lastOfferHint = v0;
+                this.lastOfferHint = pickedHint;
                 return this.messages[138 + this.lastOfferHint];
             }
         } else if (!this.keysHeld[23] && this.lastTile != 23 || this.lastTile == 23 && this.keysHeld[23]) {
@@ -4546,14 +4546,14 @@ public final class GameCanvas extends Canvas implements Runnable,
      * only for exactly one: true, false, true gives true; false, false, true gives false.
      */
     private boolean isOneLocked() {
-        int v0 = 0;
+        int notHeld = 0;
         for (int heldIndex = 19; heldIndex < 22; ++heldIndex) {
             if (!this.keysHeld[heldIndex]) {
-                ++v0;
+                ++notHeld;
             }
         }
 
-        if (v0 == 1)
+        if (notHeld == 1)
             return true;
         else
             return false;
@@ -4585,9 +4585,9 @@ public final class GameCanvas extends Canvas implements Runnable,
                     Vector vec = new Vector();
                     messages = this.loadStringArray("/aboutmaster_1.str");
 
-                    int v5;
-                    for (v5 = 1; v5 < 34; ++v5) {
-                        vec.addElement(messages[v5]);
+                    int aboutLine;
+                    for (aboutLine = 1; aboutLine < 34; ++aboutLine) {
+                        vec.addElement(messages[aboutLine]);
                     }
 
                     messages = this.loadStringArray("/aboutport_1.str");
@@ -4665,7 +4665,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 default:
                     break;
             }
-        } catch (Exception var2) {
+        } catch (Exception e) {
         }
 
         paintProgressBar(g2);
@@ -4771,7 +4771,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 default:
                     break;
             }
-        } catch (Exception var2) {
+        } catch (Exception e) {
 
         }
         drawSoftKeyLabels(g2, 40, 40);
@@ -4800,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             Sprite f = new Sprite(s);
             f.load(this.getPackedResource(i), v);
             return f;
-        } catch (Exception var5) {
+        } catch (Exception e) {
             return null;
         }
     }
@@ -4836,13 +4836,13 @@ public final class GameCanvas extends Canvas implements Runnable,
      * list is drawn once it is fully open, and later frames redraw only the highlight arrows of
      * the current and previous items.
      */
-    private void paintMenu(Graphics g2, Sprite f3) {
+    private void paintMenu(Graphics g2, Sprite unusedFont) {
         this.activeItems = this.canSave ? levelOrder : bonusOrder;
         this.loadBoxFont();
-        int v4 = 0;
-        int v5 = 0;
-        int v6 = 0;
-        int v7 = 0;
+        int itemIndex = 0;
+        int itemX = 0;
+        int itemWidth = 0;
+        int itemY = 0;
         if (this.redrawAll) {
             this.paintBackground(g2);
             this.animDone = true;
@@ -4857,22 +4857,22 @@ public final class GameCanvas extends Canvas implements Runnable,
             this.animDone = false;
             // Draws every item, centring its label, or the fixed 124-pixel width of item 3, which
             // has no text, and placing it by getItemY.
-            for (; v4 < this.activeItems.length && this.commandKey == 104; ++v4) {
-                String var14 = "";
-                if (this.activeItems[v4] != 3) {
-                    var14 = this.getItemLabel(this.activeItems[v4]);
-                    v6 = this.smallFont.stringWidth(var14);
+            for (; itemIndex < this.activeItems.length && this.commandKey == 104; ++itemIndex) {
+                String itemLabel = "";
+                if (this.activeItems[itemIndex] != 3) {
+                    itemLabel = this.getItemLabel(this.activeItems[itemIndex]);
+                    itemWidth = this.smallFont.stringWidth(itemLabel);
                 } else {
-                    v6 = 124;
+                    itemWidth = 124;
                 }
 
-                // Subtraction binds before the shift, so this is (240 - v6) / 2; the 124-pixel
+                // Subtraction binds before the shift, so this is (240 - itemWidth) / 2; the 124-pixel
                 // item starts at x 58.
-                v5 = 240 - v6 >> 1;
-                v7 = this.getItemY(v4);
+                itemX = 240 - itemWidth >> 1;
+                itemY = this.getItemY(itemIndex);
                 // animIndex bounces between 0 and animTable.length - 1, reversing through
                 // blinkReverse at each end.
-                if (this.menuIndex == v4) {
+                if (this.menuIndex == itemIndex) {
                     if (!this.blinkReverse) {
                         ++this.animIndex;
                         if (this.animIndex >= animTable.length) {
@@ -4887,43 +4887,43 @@ public final class GameCanvas extends Canvas implements Runnable,
                         }
                     }
 
-                    this.drawArrowPair(g2, 0, v5, v7, v6, 1);
+                    this.drawArrowPair(g2, 0, itemX, itemY, itemWidth, 1);
                 }
 
-                if (this.activeItems[v4] != 3) {
-                    this.smallFont.drawString(g2, var14, v5, v7);
+                if (this.activeItems[itemIndex] != 3) {
+                    this.smallFont.drawString(g2, itemLabel, itemX, itemY);
                 } else {
                     // Item 3 is drawn as cursorFont frame 1 at x 120, plus the blinking cursor
                     // from paintCursor at the same y while cursorShown is false and saving is
                     // possible.
                     if (!this.cursorShown && this.canSave) {
-                        this.paintCursor(g2, v7);
+                        this.paintCursor(g2, itemY);
                     }
 
-                    this.cursorFont.drawAnimFrame(g2, 0, 1, 120, v7, 0, 0, 0);
+                    this.cursorFont.drawAnimFrame(g2, 0, 1, 120, itemY, 0, 0, 0);
                 }
             }
         } else {
             String var8 = null;
             if (this.activeItems[this.menuIndex] != 3) {
-                String var11 = this.getItemLabel(this.activeItems[this.menuIndex]);
-                v6 = this.smallFont.stringWidth(var11);
+                String selectedLabel = this.getItemLabel(this.activeItems[this.menuIndex]);
+                itemWidth = this.smallFont.stringWidth(selectedLabel);
             } else {
-                v6 = 124;
+                itemWidth = 124;
             }
 
-            this.drawArrowPair(g2, 0, 240 - v6 >> 1, this.getItemY(this.menuIndex), v6, 1);
+            this.drawArrowPair(g2, 0, 240 - itemWidth >> 1, this.getItemY(this.menuIndex), itemWidth, 1);
             // When the highlight has moved, the old row's arrows are redrawn with a final argument
             // of 0 instead of 1, and lastIndex catches up.
             if (this.lastIndex != this.menuIndex) {
                 if (this.activeItems[this.lastIndex] != 3) {
-                    String var9 = this.getItemLabel(this.activeItems[this.lastIndex]);
-                    v6 = this.smallFont.stringWidth(var9);
+                    String lastLabel = this.getItemLabel(this.activeItems[this.lastIndex]);
+                    itemWidth = this.smallFont.stringWidth(lastLabel);
                 } else {
-                    v6 = 124;
+                    itemWidth = 124;
                 }
 
-                this.drawArrowPair(g2, 0, 240 - v6 >> 1, this.getItemY(this.lastIndex), v6, 0);
+                this.drawArrowPair(g2, 0, 240 - itemWidth >> 1, this.getItemY(this.lastIndex), itemWidth, 0);
                 this.lastIndex = this.menuIndex;
             }
 
@@ -8232,15 +8232,15 @@ public final class GameCanvas extends Canvas implements Runnable,
     // messages[196] must contain '^', since a missing one makes lastIndexOf return -1 and
     // substring throw; the text is split into two lines there.
     int index = text.lastIndexOf('^');
-    String s1 = text.substring(0, index);
-    String s2 = text.substring(index + 1);
+    String topLine = text.substring(0, index);
+    String bottomLine = text.substring(index + 1);
     int width = 0;
     // Each line is centred across 240 pixels: a 100-pixel string starts at (240 - 100) >> 1 = 70.
-    width = 240 - smallFont.stringWidth(s1);
-    smallFont.drawString(g, s1, width >> 1, 103);
+    width = 240 - smallFont.stringWidth(topLine);
+    smallFont.drawString(g, topLine, width >> 1, 103);
 
-    width = 240 - smallFont.stringWidth(s2);
-    smallFont.drawString(g, s2, width >> 1, 123);
+    width = 240 - smallFont.stringWidth(bottomLine);
+    smallFont.drawString(g, bottomLine, width >> 1, 123);
 
     width = 240 - smallFont.stringWidth(messages[197]);
     smallFont.drawString(g, messages[197], width >> 1, 143);
