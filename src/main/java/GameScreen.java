@@ -243,9 +243,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private int winnings = 0;
     private boolean gameStarted = false;
     private boolean nameSaved = false;
-    private int firstMin = 0;
-    private int bonusMax = 0;
-    private int bonusMin = 0;
+    private int noDealMin = 0;
+    private int dealMax = 0;
+    private int dealMin = 0;
     private static int savedNameLength;
     public static int penceTotal;
     public Sprite scoreFont = null;
@@ -457,8 +457,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // Five panel colours paired by index with five shade colours.
         panelColors = new int[]{-14547914, -13433773, -12647833, -11795077, -11006837};
         panelShadeColors = new int[]{-15515765, -15184471, -15379523, -15180330, -14849812};
-        colorGradientA = panelColors;
-        colorGradientB = panelShadeColors;
+        emptyCellGradient = panelColors;
+        wonCellGradient = panelShadeColors;
         // Four-entry layout for a 2 by 2 button grid, with columns at x 0 and 129 and rows at y
         // 158 and 224. Labels sit 5 pixels in and 5 down from each button, and icons sit 10 pixels
         // in.
@@ -763,13 +763,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 drawLoadingStep(graphics);
                 break;
             case 2:
-                drawTextScreenA(graphics);
+                drawCopyrightScreen(graphics);
                 break;
             case 3:
                 drawBackgroundImage(graphics);
                 break;
             case 4:
-                drawTextScreenB(graphics);
+                drawDisclaimerScreen(graphics);
                 break;
             case 5:
                 drawTitleScreen(graphics);
@@ -3672,7 +3672,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     /**
      * Blink counter for the messages[48] prompt: old values 0 to 4 show it, 5 to 10 hide it, and
      * reaching 11 wraps to 0, so each 11-call cycle shows 5 and hides 6. It also picks frame 0 or
-     * 1 of cachedFontC.
+     * 1 of bannerSprite.
      */
     public static int bufferPos = 0;
     public int lineSpacing = 12;
@@ -3710,14 +3710,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int poolBonus = 0;
     public static int lastValue;
     private Sprite selectedFont = null;
-    private static Sprite cachedFontB;
-    private static Sprite cachedFontC;
+    private static Sprite openingSprite;
+    private static Sprite bannerSprite;
     /**
      * Holds 1-based ids, so each read subtracts 1 before indexing cellIds.
      */
     public static final int[][] cellMap;
     /**
-     * Step counter of the result panel animation; it is the cachedFontB frame index, 10 triggers
+     * Step counter of the result panel animation; it is the openingSprite frame index, 10 triggers
      * the amount flash and 11 or more marks the panel as done.
      */
     private int pendingEvents = 0;
@@ -3965,14 +3965,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             frameTimer = 0;
             ++this.idleTicks;
         }
-        // cachedFontC being null marks the first frame: the off-screen buffer and fonts are built
+        // bannerSprite being null marks the first frame: the off-screen buffer and fonts are built
         // here. clearResources nulls it, so they are rebuilt after a return to the menu. Each font
         // is built between loadResourceFile and flushRecords.
-        if (cachedFontC == null) {
+        if (bannerSprite == null) {
             this.backgroundImage = Image.createImage(240, 304);
             this.backGraphics = this.backgroundImage.getGraphics();
             loadResourceFile("/c");
-            cachedFontC = this.loadFont(0, 0, null);
+            bannerSprite = this.loadFont(0, 0, null);
             flushRecords();
             loadResourceFile("/cf");
             // The character set covers exactly what formatMoney output needs: pound sign, digits,
@@ -4062,18 +4062,18 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 }
                 if (!autoFire) {
                     if (this.bidAccepted) {
-                        // Alternates cachedFontC frames 0 and 1 in step with the bufferPos prompt
+                        // Alternates bannerSprite frames 0 and 1 in step with the bufferPos prompt
                         // blink; a rejected bid shows frame 2 and starts track 11 once.
                         if (bufferPos < 5) {
-                            cachedFontC.drawFrame(this.backGraphics, 0, 120, 231, 0, 0, 0);
+                            bannerSprite.drawFrame(this.backGraphics, 0, 120, 231, 0, 0, 0);
                         } else {
-                            cachedFontC.drawFrame(this.backGraphics, 1, 120, 231, 0, 0, 0);
+                            bannerSprite.drawFrame(this.backGraphics, 1, 120, 231, 0, 0, 0);
                         }
                     } else {
                         if (this.currentAnimation != 11) {
                             this.playTrack(11);
                         }
-                        cachedFontC.drawFrame(this.backGraphics, 2, 120, 232, 0, 0, 0);
+                        bannerSprite.drawFrame(this.backGraphics, 2, 120, 232, 0, 0, 0);
                     }
                 }
                 if (!autoFire && !this.exitRequested) {
@@ -4205,10 +4205,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         autoFire = false;
         this.iconFont = null;
         bSprite = null;
-        // Nulling cachedFontC makes the next renderFrame rebuild the buffer and fonts;
+        // Nulling bannerSprite makes the next renderFrame rebuild the buffer and fonts;
         // baselineOffset and lineSpacing go back to their starting values.
-        cachedFontC = null;
-        cachedFontB = null;
+        bannerSprite = null;
+        openingSprite = null;
         this.highlightFont = null;
         this.buttonSprite = null;
         this.dialogFont = null;
@@ -4230,13 +4230,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         graphics.fillRect(40, 77, 160, 150);
         // pendingEvents is the frame index, so the backdrop frame grows by one on each call until
         // the panel is done.
-        cachedFontB.drawFrame(graphics, this.pendingEvents, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+        openingSprite.drawFrame(graphics, this.pendingEvents, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         if (subScreen == 9) {
             // The frame is 16 + spriteOffset + id - 1; spriteOffset 24 with lastDirY 2 gives frame
             // 41.
-            cachedFontB.drawFrame(graphics, spriteOffset + 16 + lastDirY - 1, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, spriteOffset + 16 + lastDirY - 1, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         } else {
-            cachedFontB.drawFrame(graphics, spriteOffset + 16 + cellMap[currentRow][currentCol] - 1, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, spriteOffset + 16 + cellMap[currentRow][currentCol] - 1, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         }
         if (this.pendingEvents == 10) {
             String string = this.currentBidText();
@@ -4330,9 +4330,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         // Ids below 12 use frame pair 14/15 and the rest use 12/13; n2 of 0 or 1 picks the frame
         // within the pair.
         if (n < 12) {
-            cachedFontB.drawFrame(graphics, 14 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, 14 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         } else {
-            cachedFontB.drawFrame(graphics, 12 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, 12 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         }
     }
 
@@ -4926,7 +4926,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			case 3:
 				loadProgress = 40;
 				loadResourceFile("/cb");
-				cachedFontB = loadFont(0, 0, null);
+				openingSprite = loadFont(0, 0, null);
 				flushRecords();
 				break;
 			case 4:
@@ -5289,9 +5289,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     private int[] gridCells = new int[20];
     /**
      * These four values are drawn by paintStats and zeroed by paintReset.
-     * Range of results outside bonus games; bonusMax and bonusMin hold the same for bonus games.
+     * Range of results without a deal; dealMax and dealMin hold the same for results with a deal.
      */
-    private int firstMax = 0;
+    private int noDealMax = 0;
     /**
      * Pence are kept apart from pounds; paintStats pads them to two digits.
      * Whole units added by submitScore; penceTotal keeps amounts under 100 until they add up to one
@@ -5736,10 +5736,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             highScoreTable = "XXX";
             playerName = "";
             nameSaved = false;
-            firstMax = 0;
-            firstMin = 0;
-            bonusMax = 0;
-            bonusMin = 0;
+            noDealMax = 0;
+            noDealMin = 0;
+            dealMax = 0;
+            dealMin = 0;
             poundsTotal = 0L;
             penceTotal = 0;
             for (int index = 0; index < 20; index++)
@@ -6163,28 +6163,28 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         font.drawString(graphics, maxLabel, (240 - maxLabelWidth) >> 1, 84);
         // Values under 100 are shown as pence with a "P" suffix. Larger values show whole pounds
         // only, so 250 becomes "£ 2".
-        String maxValue = firstMax < 100 ? "" + firstMax + "P" : "\u00a3 " + firstMax / 100;
+        String maxValue = noDealMax < 100 ? "" + noDealMax + "P" : "\u00a3 " + noDealMax / 100;
         int maxValueWidth = moneyFontAlt.stringWidth(maxValue);
         moneyFontAlt.drawString(graphics, formatMoney(maxValue), (240 - maxValueWidth) >> 1, 107);
 
         String minLabel = replaceAll(replaceAll(messages[27], "%S", messages[24]), "%N", messages[33]);
         int minLabelWidth = font.stringWidth(minLabel);
         font.drawString(graphics, minLabel, (240 - minLabelWidth) >> 1, 133);
-        String minValue = firstMin < 100 ? "" + firstMin + "P" : "\u00a3 " + firstMin / 100;
+        String minValue = noDealMin < 100 ? "" + noDealMin + "P" : "\u00a3 " + noDealMin / 100;
         int minValueWidth = moneyFontAlt.stringWidth(minValue);
         moneyFontAlt.drawString(graphics, formatMoney(minValue), (240 - minValueWidth) >> 1, 156);
 
         String thirdLabel = messages[28] + " : " + messages[31];
         int thirdLabelWidth = font.stringWidth(thirdLabel);
         font.drawString(graphics, thirdLabel, (240 - thirdLabelWidth) >> 1, 182);
-        String thirdValue = bonusMax < 100 ? "" + bonusMax + "P" : "\u00a3 " + bonusMax / 100;
+        String thirdValue = dealMax < 100 ? "" + dealMax + "P" : "\u00a3 " + dealMax / 100;
         int thirdValueWidth = countFont.stringWidth(thirdValue);
         countFont.drawString(graphics, formatMoney(thirdValue), (240 - thirdValueWidth) >> 1, 205);
 
         String fourthLabel = messages[28] + " : " + messages[30];
         int fourthLabelWidth = font.stringWidth(fourthLabel);
         font.drawString(graphics, fourthLabel, (240 - fourthLabelWidth) >> 1, 231);
-        String fourthValue = bonusMin < 100 ? "" + bonusMin + "P" : "\u00a3 " + bonusMin / 100;
+        String fourthValue = dealMin < 100 ? "" + dealMin + "P" : "\u00a3 " + dealMin / 100;
         int fourthValueWidth = countFont.stringWidth(fourthValue);
         countFont.drawString(graphics, formatMoney(fourthValue), (240 - fourthValueWidth) >> 1, 254);
 
@@ -7000,10 +7000,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 					pointer = writeLong(buffer, pointer, gridCells[j]);
 				}
 
-				pointer = writeLong(buffer, pointer, firstMax);
-				pointer = writeLong(buffer, pointer, firstMin);
-				pointer = writeLong(buffer, pointer, bonusMax);
-				pointer = writeLong(buffer, pointer, bonusMin);
+				pointer = writeLong(buffer, pointer, noDealMax);
+				pointer = writeLong(buffer, pointer, noDealMin);
+				pointer = writeLong(buffer, pointer, dealMax);
+				pointer = writeLong(buffer, pointer, dealMin);
 
 				pointer = writeShort(buffer, pointer, penceTotal);
 
@@ -7042,16 +7042,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 						pointer += 8;
 					}
 
-					firstMax = readLong(buffer, pointer);
+					noDealMax = readLong(buffer, pointer);
 					pointer += 8;
 
-					firstMin = readLong(buffer, pointer);
+					noDealMin = readLong(buffer, pointer);
 					pointer += 8;
 
-					bonusMax = readLong(buffer, pointer);
+					dealMax = readLong(buffer, pointer);
 					pointer += 8;
 
-					bonusMin = readLong(buffer, pointer);
+					dealMin = readLong(buffer, pointer);
 					pointer += 8;
 
 					penceTotal = readShort(buffer, pointer);
@@ -7165,21 +7165,21 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		// A stored zero marks the first result of its kind, which sets both ends of the range;
 		// after that a result moves at most one end.
 		if (gameStarted) {
-			if (bonusMin == 0 && bonusMin == 0) {
-				bonusMax = winnings;
-				bonusMin = winnings;
-			} else if (winnings > bonusMax) {
-				bonusMax = winnings;
-			} else if (winnings < bonusMin) {
-				bonusMin = winnings;
+			if (dealMin == 0 && dealMin == 0) {
+				dealMax = winnings;
+				dealMin = winnings;
+			} else if (winnings > dealMax) {
+				dealMax = winnings;
+			} else if (winnings < dealMin) {
+				dealMin = winnings;
 			}
-		} else if (firstMax == 0 && firstMax == 0) {
-			firstMax = winnings;
-			firstMin = winnings;
-		} else if (winnings > firstMax) {
-			firstMax = winnings;
-		} else if (winnings < firstMin) {
-			firstMin = winnings;
+		} else if (noDealMax == 0 && noDealMax == 0) {
+			noDealMax = winnings;
+			noDealMin = winnings;
+		} else if (winnings > noDealMax) {
+			noDealMax = winnings;
+		} else if (winnings < noDealMin) {
+			noDealMin = winnings;
 		}
 
 		syncRecordStore(true);
@@ -7271,8 +7271,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	public static int winBlinkTick = 0;
 	private static int centerY2;
 	private static int bombFrame;
-	public static final int[] colorGradientA;
-	public static final int[] colorGradientB;
+	public static final int[] emptyCellGradient;
+	public static final int[] wonCellGradient;
 	/**
 	 * Picks the screen for drawState and handleStateKey: 1 board, 2 help, 3 level info, 4 loader, 5
 	 * round, 6 win, 7 lose, 8 loading screen.
@@ -7416,7 +7416,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Wraps messages[51] to 240 px once and stamps lastKeyTime at that first paint.
 	 */
-	private void drawTextScreenA(final Graphics graphics) {
+	private void drawCopyrightScreen(final Graphics graphics) {
 		clearScreen(graphics);
 		if (wrappedLines == null) {
 			wrappedLines = font.wrapText(messages[51], 240);
@@ -7443,10 +7443,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				// frame 0 or 1, chosen by winBlinkTick.
 				if (currentScreen == 8 && gameState == 6 && alertShown && index == 0) {
 					if (winBlinkTick < 5) {
-						cachedFontC.drawFrame(graphics, 0, 120, lineY - 5, 0, 0, 0);
+						bannerSprite.drawFrame(graphics, 0, 120, lineY - 5, 0, 0, 0);
 					}
 					else {
-						cachedFontC.drawFrame(graphics, 1, 120, lineY - 5, 0, 0, 0);
+						bannerSprite.drawFrame(graphics, 1, 120, lineY - 5, 0, 0, 0);
 					}
 				}
 				else {
@@ -7458,7 +7458,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		}
 	}
 
-	private void drawTextScreenB(final Graphics graphics) {
+	private void drawDisclaimerScreen(final Graphics graphics) {
 		clearScreen(graphics);
 		if (wrappedLines == null) {
 			wrappedLines = font.wrapText(messages[50], 240);
@@ -7848,7 +7848,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			if (unlockedRow >= i) {
 				for (int j = 0; j < 5; ++j) {
 					if (gridCells[j + i * 5] != 0) {
-						graphics.setColor(colorGradientB[0]);
+						graphics.setColor(wonCellGradient[0]);
 						graphics.fillRect(41 + offsetX + 2, 80 + offsetY + 2, 26, 26);
 						fontSmall.drawFrame(graphics, 2, 41 + offsetX, 80 + offsetY, 0, 0, 0);
 					}
@@ -7886,12 +7886,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		if (gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1] != 0) {
 			// The gradients are indexed with blinkFrame - 1, so nextBlinkFrame must return at
 			// least 1.
-			graphics.setColor(colorGradientB[blinkFrame - 1]);
+			graphics.setColor(wonCellGradient[blinkFrame - 1]);
 			graphics.fillRect(41 + cursorX + 2, 80 + cursorY + 2, 26, 26);
 			fontSmall.drawFrame(graphics, 2, 41 + cursorX, 80 + cursorY, 0, 0, 0);
 		}
 		else {
-			graphics.setColor(colorGradientA[blinkFrame - 1]);
+			graphics.setColor(emptyCellGradient[blinkFrame - 1]);
 			graphics.fillRect(41 + cursorX + 2, 80 + cursorY + 2, 26, 26);
 		}
 		fontSmall.drawFrame(graphics, 6 + animFrame, 41 + cursorX, 80 + cursorY, 0, 0, 0);
@@ -8479,7 +8479,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     private void paintWinScreen(Graphics graphics) {
         // A null wrappedLines marks the first paint of this screen. The wrap and, for a win, the
-        // load of resource "/c" into cachedFontC run once, and flushRecords then releases the
+        // load of resource "/c" into bannerSprite run once, and flushRecords then releases the
         // loaded blocks.
         if (wrappedLines == null) {
             String text = null;
@@ -8487,7 +8487,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 text = titleText;
                 clearSprites();
                 loadResourceFile("/c");
-                cachedFontC = loadFont(0, 0, null);
+                bannerSprite = loadFont(0, 0, null);
                 flushRecords();
             } else {
                 text = loseMessage;
@@ -8527,12 +8527,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                     // A win moves to gameState 7. A loss returns to gameState 1 with the
                     // background redrawn and all cached renderers dropped.
                     gameState = 7;
-                    cachedFontC = null;
+                    bannerSprite = null;
                     clearSprites();
                 } else {
                     gameState = 1;
                     drawBackground = true;
-                    cachedFontC = null;
+                    bannerSprite = null;
                     abRenderer = null;
                     dimFont = null;
                     clearSprites();
