@@ -1070,9 +1070,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		alphabetFont.drawString(graphics, msg, (240 - w) >> 1, y);
 	}
 
-	private void drawBackgroundSprite(Graphics v3) {
+	private void drawBackgroundSprite(Graphics gfx) {
 
-		background.drawFrame(v3, 0, 120, 152, 0, 0, 0);
+		background.drawFrame(gfx, 0, 120, 152, 0, 0, 0);
 	}
 
 	/**
@@ -1329,12 +1329,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * when entering the menu with audio on, and entering the board (2) drops two sprite
 	 * references.
 	 */
-	private void enterSubScreen(int v1) {
-		if (v1 != 5) {
-			resumeSubScreen = v1;
+	private void enterSubScreen(int nextSubScreen) {
+		if (nextSubScreen != 5) {
+			resumeSubScreen = nextSubScreen;
 		}
 
-		if (v1 == 0) {
+		if (nextSubScreen == 0) {
 			idleCounter = 0;
 		}
 
@@ -1345,7 +1345,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		pendingAction = -1;
 		// Keeps the screen being left.
 		lastSubScreen = subScreen;
-		subScreen = v1;
+		subScreen = nextSubScreen;
 		if (audioEnabled) {
 			if (subScreen == 5) {
 				stopMusic();
@@ -1459,9 +1459,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		drawMenuBackground(g);
 	}
 
-	private void drawHeader(Graphics v3) {
-		clearScreen(v3);
-		iconFont.drawFrame(v3, 0, 120, 152, 0, 0, 0);
+	private void drawHeader(Graphics gfx) {
+		clearScreen(gfx);
+		iconFont.drawFrame(gfx, 0, 120, 152, 0, 0, 0);
 	}
 
 	/**
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		needsRedraw = true;
 	}
 
-	private void drawBackdrop(Graphics v3) {
+	private void drawBackdrop(Graphics gfx) {
 		try {
 			// The backdrop image is loaded on first use and kept until a later screen sets it to
 			// null; a failed load is swallowed and the image is skipped.
@@ -1657,9 +1657,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (backdropImage != null) {
-				v3.drawImage(backdropImage, 120, 152, 3);
+				gfx.drawImage(backdropImage, 120, 152, 3);
 			}
-		} catch (Exception v11) {
+		} catch (Exception ex) {
 			System.gc();
 		}
 
@@ -1674,8 +1674,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				comboCount = 0;
 			}
 
-			hudFont.drawAnimFrame(v3, 0, bgRows[comboCount], 0, volumeLevel, 0, 0, 0);
-			hudFont.drawAnimFrame(v3, 0, bgRows[comboCount], 240, volumeLevel, 1, 0, 0);
+			hudFont.drawAnimFrame(gfx, 0, bgRows[comboCount], 0, volumeLevel, 0, 0, 0);
+			hudFont.drawAnimFrame(gfx, 0, bgRows[comboCount], 240, volumeLevel, 1, 0, 0);
 			comboCount = comboCount + 1;
 		}
 	}
@@ -1738,16 +1738,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		while (!goodCell) {
 			boolean isCellID = true;
-			int v1 = Math.abs(random.nextInt() % 24);
-			for (int v2 = 0; v2 < i; v2++) {
-				if (cellIds[v2] == v1) {
+			int candidate = Math.abs(random.nextInt() % 24);
+			for (int j = 0; j < i; j++) {
+				if (cellIds[j] == candidate) {
 					isCellID = false;
 					break;
 				}
 			}
 
 			if (isCellID) {
-				cellIds[i] = v1;
+				cellIds[i] = candidate;
 				cellClaimed[i] = false;
 				cellRevealed[i] = false;
 				i++;
@@ -1897,16 +1897,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * otherwise only the 34-pixel message strip at y 249 is cleared. The cursor cell is then drawn
 	 * by animateTitle, animateSlot or the result panel.
 	 */
-	private void drawBoard(Graphics v3) {
+	private void drawBoard(Graphics gfx) {
 		if (drawBackground) {
-			clearScreen(v3);
-			drawBackgroundSprite(v3);
+			clearScreen(gfx);
+			drawBackgroundSprite(gfx);
 			int i = 0;
 
 			while (i < 24) {
 				if (!cellClaimed[i]) {
 					if (i != bidGrid[currentRow][currentCol] - 1) {
-						bSprite.drawFrame(v3, 1 + 1 + i, cellPositions[i], slotBonus[i], 0, 0, 0);
+						bSprite.drawFrame(gfx, 1 + 1 + i, cellPositions[i], slotBonus[i], 0, 0, 0);
 					}
 				}
 
@@ -1914,53 +1914,53 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 			}
 
 			if (!bossDefeated) {
-				drawFrame(v3, 38, 39);
+				drawFrame(gfx, 38, 39);
 			}
 
 			drawBackground = false;
 			startTime = System.currentTimeMillis();
 		} else {
-			v3.setClip(0, 249, 240, 34);
-			clearScreen(v3);
-			drawBackgroundSprite(v3);
-			v3.setClip(0, 0, 240, 304);
+			gfx.setClip(0, 249, 240, 34);
+			clearScreen(gfx);
+			drawBackgroundSprite(gfx);
+			gfx.setClip(0, 0, 240, 304);
 		}
 
 		if (!bossDefeated) {
 			if (bidSlot != -1) {
 				// Because - binds tighter than >>, this is (240 - hitCount)/2, which centres a
 				// line whose width is hitCount.
-				font.drawString(v3, prefKey, 240 - hitCount >> 1, 250);
-				font.drawString(v3, message, 240 - messageWidth >> 1, 267);
+				font.drawString(gfx, prefKey, 240 - hitCount >> 1, 250);
+				font.drawString(gfx, message, 240 - messageWidth >> 1, 267);
 			} else {
 				// The panel is 15 pixels per line plus 9 and always ends at y 286; two lines give
 				// y 247 and height 39.
-				drawPanelLines(v3, wrappedLines, 13, 304 - wrappedLines.length * 15 - 9 - 14 - 3 - 1, 214,
+				drawPanelLines(gfx, wrappedLines, 13, 304 - wrappedLines.length * 15 - 9 - 14 - 3 - 1, 214,
 						wrappedLines.length * 15 + 9);
 			}
 		}
 
 		if (bossDefeated) {
-			animateTitle(v3);
-			bSprite.drawFrame(v3, 1 + 1 + (bidGrid[currentRow][currentCol] - 1),
+			animateTitle(gfx);
+			bSprite.drawFrame(gfx, 1 + 1 + (bidGrid[currentRow][currentCol] - 1),
 					cellPositions[bidGrid[currentRow][currentCol] - 1], slotBonus[bidGrid[currentRow][currentCol] - 1],
 					0, 0, 0);
 			return;
 		}
 
 		if (!autoFire) {
-			animateSlot(v3);
+			animateSlot(gfx);
 			return;
 		} else {
-			drawResultPanel(v3);
+			drawResultPanel(gfx);
 			return;
 		}
 	}
 
 	// Slides the two message lines in from opposite sides until they are centred.
-	private void animateTitle(Graphics v4) {
-		font.drawString(v4, prefKey, comboTimer, 250);
-		font.drawString(v4, message, barWidth, 267);
+	private void animateTitle(Graphics gfx) {
+		font.drawString(gfx, prefKey, comboTimer, 250);
+		font.drawString(gfx, message, barWidth, 267);
 
 		// comboTimer moves 8 pixels right and barWidth 8 pixels left per call; starting from 0
 		// with hitCount 80, the first line reaches x 80 after ten calls.
@@ -1989,11 +1989,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 * overlay advances one frame every second call up to 56, then holds frame 50 for about 12
 	 * calls before sweeping again; frameTimer is shared, so other screens' counts also affect it.
 	 */
-	private void animateSlot(Graphics v3) {
-		bSprite.drawFrame(v3, 26 + (bidGrid[currentRow][currentCol] - 1),
+	private void animateSlot(Graphics gfx) {
+		bSprite.drawFrame(gfx, 26 + (bidGrid[currentRow][currentCol] - 1),
 				cellPositions[bidGrid[currentRow][currentCol] - 1], slotBonus[bidGrid[currentRow][currentCol] - 1], 0,
 				0, 0);
-		bSprite.drawFrame(v3, 50 + dirX, cellPositions[bidGrid[currentRow][currentCol] - 1],
+		bSprite.drawFrame(gfx, 50 + dirX, cellPositions[bidGrid[currentRow][currentCol] - 1],
 				slotBonus[bidGrid[currentRow][currentCol] - 1], 0, 0, 0);
 		if (50 + dirX < 56 && resetPending) {
 			if (frameTimer++ >= 1) {
@@ -4008,17 +4008,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 // Minus binds tighter than the shift, so x = (240 - width) / 2; a 100-pixel string
                 // starts at 70.
                 font.drawString(this.backGraphics, string, 240 - font.stringWidth(string) >> 1, 6);
-                String string2 = messages[this.gameStarted ? 148 : 145];
-                font.drawString(this.backGraphics, string2, 240 - font.stringWidth(string2) >> 1, 23);
+                String offerLabel = messages[this.gameStarted ? 148 : 145];
+                font.drawString(this.backGraphics, offerLabel, 240 - font.stringWidth(offerLabel) >> 1, 23);
                 // For example, bonusTimer 150000 gives "£1500", which formatMoney turns into "£1
                 // 500".
-                String string3 = this.formatMoney(bonusTimer < 100 ? bonusTimer + "P" : "\u00a3" + bonusTimer / 100);
-                this.dialogFont.drawString(this.backGraphics, string3, 240 - this.dialogFont.stringWidth(string3) >> 1, 40);
+                String offerText = this.formatMoney(bonusTimer < 100 ? bonusTimer + "P" : "\u00a3" + bonusTimer / 100);
+                this.dialogFont.drawString(this.backGraphics, offerText, 240 - this.dialogFont.stringWidth(offerText) >> 1, 40);
             } else if (this.idleTicks == 1) {
                 String string = messages[150];
                 font.drawString(this.backGraphics, string, 240 - font.stringWidth(string) >> 1, 152);
-                String string4 = messages[151];
-                font.drawString(this.backGraphics, string4, 240 - font.stringWidth(string4) >> 1, 169);
+                String containedLabel = messages[151];
+                font.drawString(this.backGraphics, containedLabel, 240 - font.stringWidth(containedLabel) >> 1, 169);
                 if (this.assetsDirty) {
                     this.assetsDirty = false;
                     this.submitScore();
@@ -4034,8 +4034,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 if (this.gameStarted) {
                     String string = bestWinnings < 100 ? bestWinnings + "P" : "\u00a3" + bestWinnings / 100;
                     font.drawString(this.backGraphics, this.formatMoney(string), 240 - font.stringWidth(this.formatMoney(string)) >> 1, 271);
-                    String string5 = messages[152];
-                    font.drawString(this.backGraphics, string5, 240 - font.stringWidth(string5) >> 1, 255);
+                    String bestOfferLabel = messages[152];
+                    font.drawString(this.backGraphics, bestOfferLabel, 240 - font.stringWidth(bestOfferLabel) >> 1, 255);
                 }
                 this.drawResultPanel(this.backGraphics);
                 frameTimer = 21;
@@ -4115,8 +4115,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                             if (!this.gameStarted) {
                                 wrappedLines = this.wrapFont.wrapText(messages[187], 204);
                             } else {
-                                String string6 = bonusTimer < 100 ? this.formatMoney("" + bonusTimer) + "P" : this.formatMoney("" + bonusTimer / 100) + "\u00a3";
-                                wrappedLines = this.wrapFont.wrapText(messages[188] + " " + string6, 204);
+                                String soldForText = bonusTimer < 100 ? this.formatMoney("" + bonusTimer) + "P" : this.formatMoney("" + bonusTimer / 100) + "\u00a3";
+                                wrappedLines = this.wrapFont.wrapText(messages[188] + " " + soldForText, 204);
                             }
                             bonusCount = 0;
                             difficulty = wrappedLines.length;
@@ -4648,7 +4648,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		int yInc = amountFont.frameHeight(1);
 		int yOffset = y + amountFont.frameHeight(0);
 		int xStart = x;
-		int xOffset2 = amountFont.frameWidth(1);
+		int sideWidth = amountFont.frameWidth(1);
 		graphics.setClip(0, 0, 240, 304);
 		// top edge
 		graphics.setClip(x + 6, y, width - 12, height);
@@ -4663,7 +4663,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		for (int i = yOffset; i < yOffset + height; i += yInc) {
 			amountFont.drawAnimFrame(graphics, 0, 1, x, i, 0, 0, 0);
 			graphics.setColor(16777215);
-			graphics.fillRect(x + xOffset2, i, width - xOffset2, yInc);
+			graphics.fillRect(x + sideWidth, i, width - sideWidth, yInc);
 			amountFont.drawAnimFrame(graphics, 0, 1, x + width, i, 1, 0, 0);
 		}
 		graphics.setClip(0, 0, 240, 304);
@@ -6412,16 +6412,16 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		alphabetFont.drawString(g, title, (240 - titleWidth) >> 1, 2);
 
-		String text1 = messages[173];
+		String subtitle = messages[173];
 
-		int text1Width = alphabetFont.stringWidth(text1);
+		int subtitleWidth = alphabetFont.stringWidth(subtitle);
 
-		alphabetFont.drawString(g, text1, (240 - text1Width) >> 1, 26);
+		alphabetFont.drawString(g, subtitle, (240 - subtitleWidth) >> 1, 26);
 
-		String text2 = "20 " + messages[175] + " " + messages[176];
-		int text2Width = font.stringWidth(text2);
+		String footerText = "20 " + messages[175] + " " + messages[176];
+		int footerWidth = font.stringWidth(footerText);
 
-		font.drawString(g, text2, ((165 - text2Width) >> 1) + 60, 261);
+		font.drawString(g, footerText, ((165 - footerWidth) >> 1) + 60, 261);
 
 		if (subScreen == 0) {
 			drawFrame(g, 40, 35);
@@ -7351,7 +7351,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 				this.recordStore = null;
 			}
 		}
-		catch (Exception ex2) { }
+		catch (Exception ex) { }
 	}
 
 	// Each of the 20 scores takes 8 bytes of the record.
@@ -7838,10 +7838,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		String s = messages[194];
 		font.drawString(graphics, s, 120 - (font.stringWidth(s) >> 1), 33);
 		if (gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1] != 0) {
-			String s1 = messages[195];
-			font.drawString(graphics, s1, 120 - font.stringWidth(s1), 257);
-			String s2 = formatMoney(new StringBuffer().append("£").append(gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1]).toString());
-			font.drawString(graphics, s2, 122, 257);
+			String gainLabel = messages[195];
+			font.drawString(graphics, gainLabel, 120 - font.stringWidth(gainLabel), 257);
+			String gainText = formatMoney(new StringBuffer().append("£").append(gridCells[cellIndex(levelCursorRow, levelCursorCol) - 1]).toString());
+			font.drawString(graphics, gainText, 122, 257);
 		}
 		drawBackground = false;
 		for (int i = 0; i < 4; ++i) {
