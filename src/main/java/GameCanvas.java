@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable,
 	private static int animRow = boxRow;
 	private static int animCol = boxCol;
 	private static int emptyIndex = -1;
-	public static int fallSpeed = 0;
-	private static int fallDelay = 0;
+	public static int flashStep = 0;
+	private static int slideTagY = 0;
 	private static int landedCount = 0;
 	private static int hintX = 0;
 	private static int hintY = 0;
@@ -1791,11 +1791,11 @@ public final class GameCanvas extends Canvas implements Runnable,
     /**
      * Horizontal slide offset in pixels for the tag being removed, capped at 97 when drawn.
      */
-    public static int bonusPoints;
+    public static int slideTagOffset;
 
     private void startRound() {
         animTimer = 0;
-        bonusPoints = 0;
+        slideTagOffset = 0;
         // Opening the cell under the cursor sets both flags, so navigation skips it and
         // computePayout leaves its price out of the loop.
         keysDown[boxLayout[boxRow][boxCol] - 1] = true;
@@ -2173,7 +2173,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     drawPriceTag(graphics, index, index, shift, top, shift + 105, label, 0);
                 } else {
                     // The animated tag is not drawn here; its row y is saved for drawSlide.
-                    fallDelay = top;
+                    slideTagY = top;
                 }
                 int rightX = 240;
                 if (index + 12 != landedCount) {
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     }
                     drawPriceTag(graphics, index + 12, index + 12, rightX, top, rightX - 7, new StringBuffer().append("\u00a3").append(priceTable[index + 12]).toString(), 1);
                 } else {
-                    fallDelay = top;
+                    slideTagY = top;
                 }
                 top += 23;
             } catch (Exception ex) {
@@ -2212,9 +2212,9 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     private void drawBlink(Graphics graphics, int x, int y) {
-        // The border shows only when fallSpeed is 0, 2 or 4, so the tag flashes three times. The
+        // The border shows only when flashStep is 0, 2 or 4, so the tag flashes three times. The
         // 111 by 20 rectangle fills the 112 by 21 strip because drawRect covers w+1 by h+1 pixels.
-        if (fallSpeed <= 5 && fallSpeed % 2 == 0) {
+        if (flashStep <= 5 && flashStep % 2 == 0) {
             drawFrame(graphics, x, y, 111, 20, 2);
         }
     }
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         int offset;
         // Capping at 97 stops the tag where drawPrices places revealed tags. Left-column tags move
         // left and right-column tags move right.
-        if ((offset = bonusPoints) > 97) {
+        if ((offset = slideTagOffset) > 97) {
             offset = 97;
         }
         if (landedCount < 12) {
@@ -2237,21 +2237,21 @@ public final class GameCanvas extends Canvas implements Runnable,
             // Narrows the clip to the tag's 112 by 21 strip so drawBlackBackground and drawLogo repaint
             // only the background behind it, then restores the full 240 by 300 area before drawing
             // the tag.
-            graphics.setClip(0, fallDelay, 112, 21);
+            graphics.setClip(0, slideTagY, 112, 21);
             drawBlackBackground(graphics);
             drawLogo(graphics);
             graphics.setClip(0, 0, 240, 300);
-            drawPriceTag(graphics, landedCount, prevLanded, -offset, fallDelay, -offset + 105, label, 0);
-            drawBlink(graphics, -offset, fallDelay);
+            drawPriceTag(graphics, landedCount, prevLanded, -offset, slideTagY, -offset + 105, label, 0);
+            drawBlink(graphics, -offset, slideTagY);
             return;
         }
         String label = new StringBuffer().append("\u00a3").append(priceTable[landedCount]).toString();
-        graphics.setClip(128, fallDelay, 112, 21);
+        graphics.setClip(128, slideTagY, 112, 21);
         drawBlackBackground(graphics);
         drawLogo(graphics);
         graphics.setClip(0, 0, 240, 300);
-        drawPriceTag(graphics, landedCount, prevLanded, 240 + offset, fallDelay, 240 + offset - 7, label, 1);
-        drawBlink(graphics, 128 + offset, fallDelay);
+        drawPriceTag(graphics, landedCount, prevLanded, 240 + offset, slideTagY, 240 + offset - 7, label, 1);
+        drawBlink(graphics, 128 + offset, slideTagY);
     }
 
     private void drawPriceTag(Graphics graphics, int cell, int prevCell, int x, int y, int textX, String text, int frame) {
@@ -2279,20 +2279,20 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     private void updateSlide() {
         if (priceBoardMode == 2) {
-            // While fallSpeed is 5 or less, it advances on every fourth tick, as animTimer runs 0
-            // to 3. After that, bonusPoints grows 2 pixels per tick and reaches 98 after 49 ticks,
+            // While flashStep is 5 or less, it advances on every fourth tick, as animTimer runs 0
+            // to 3. After that, slideTagOffset grows 2 pixels per tick and reaches 98 after 49 ticks,
             // then the slide holds for about 12 ticks before its state resets.
-            if (fallSpeed > 5) {
-                if (bonusPoints < 97) {
-                    bonusPoints += 2;
+            if (flashStep > 5) {
+                if (slideTagOffset < 97) {
+                    slideTagOffset += 2;
                     animTimer = 0;
                     return;
                 }
                 if (animTimer++ > 10) {
-                    bonusPoints = 0;
+                    slideTagOffset = 0;
                     animTimer = 0;
-                    fallDelay = 0;
-                    fallSpeed = 0;
+                    slideTagY = 0;
+                    flashStep = 0;
                     // Without a quota change, the game returns to cursor mode (screen 2,
                     // boardPhase 1) at a random open cell. Otherwise the result text is shown and
                     // computePayout's next offer is stored in bestBet.
@@ -2312,7 +2312,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                     return;
                 }
             } else if (animTimer++ > 2) {
-                fallSpeed++;
+                flashStep++;
                 animTimer = 0;
             }
         }
@@ -2327,14 +2327,14 @@ public final class GameCanvas extends Canvas implements Runnable,
 
     private void checkAction() {
         if (priceBoardMode == 2) {
-            // During the slide, select sets fallSpeed to 6, which skips the remaining blinks.
+            // During the slide, select sets flashStep to 6, which skips the remaining blinks.
             if (keyCode == 6 || keyCode == 17) {
-                fallSpeed = 6;
+                flashStep = 6;
                 return;
             }
         } else if (priceBoardMode == 1 && keyCode == 19) {
             animTimer = 0;
-            fallDelay = 0;
+            slideTagY = 0;
             // On the board, key 19 returns to screen 5 when gameMode is 8 or 10; otherwise it
             // returns to the cursor screen, but only when boardPhase is 1 or 2.
             if (gameMode == 8 || gameMode == 10) {
@@ -2561,9 +2561,9 @@ public final class GameCanvas extends Canvas implements Runnable,
                     if (answerPending) {
                         // The flash alternates entry 12 on even steps and 23 on odd steps; on the
                         // step after 5 the screen switches to mode 9 with a random hint text.
-                        if (fallSpeed <= 5) {
+                        if (flashStep <= 5) {
                             int colorIndex = 23;
-                            if (fallSpeed % 2 == 0) {
+                            if (flashStep % 2 == 0) {
                                 colorIndex = 12;
                             }
 
@@ -2576,10 +2576,10 @@ public final class GameCanvas extends Canvas implements Runnable,
                             loadTextBox(-1, this.offerHint(), 204, -1);
                         }
 
-                        // fallSpeed advances every seventh frame: animTimer counts 0 to 6, and the
+                        // flashStep advances every seventh frame: animTimer counts 0 to 6, and the
                         // test passes when it was 6.
                         if (animTimer++ > 5) {
-                            fallSpeed++;
+                            flashStep++;
                             animTimer = 0;
                         }
 
@@ -2668,7 +2668,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void checkMenuChoice() {
         // Clearing the flash step and the pending flag first lets a later mode 8 start its answer
         // sequence from zero.
-        fallSpeed = 0;
+        flashStep = 0;
         this.answerPending = false;
 
         int remaining;
@@ -3518,27 +3518,27 @@ public final class GameCanvas extends Canvas implements Runnable,
 
         try
         {
-            int chipsWon = 0;
+            int ownBoxValue = 0;
             int offerAmount = 0;
             int baseX = 0;
             int baseY = 0;
 
-            // Puts chipsWon and offerAmount in the same unit. With lastTile > 0, a price of 5 becomes
+            // Puts ownBoxValue and offerAmount in the same unit. With lastTile > 0, a price of 5 becomes
             // 500 pence, and a bestBet of 1250 gives a offerAmount of 12 pounds. Otherwise both stay
             // as raw values.
             if (lastTile > 0)
             {
-                chipsWon = priceTable[Math.abs(lastTile)] * 100;
+                ownBoxValue = priceTable[Math.abs(lastTile)] * 100;
                 offerAmount = bestBet / 100;
             }
             else
             {
-                chipsWon = priceTable[Math.abs(lastTile)];
+                ownBoxValue = priceTable[Math.abs(lastTile)];
                 offerAmount = bestBet;
             }
 
             int[] betOptions = new int[] {
-                chipsWon, bestBet
+                ownBoxValue, bestBet
             };
 
             int bonusCardY = 10;
@@ -8057,17 +8057,17 @@ public final class GameCanvas extends Canvas implements Runnable,
   }
 
   private void animateAnswerFlash(Graphics g) {
-    // animTimer++ > 5 advances fallSpeed once every seven frames, so steps 0..5 flash for about 42
+    // animTimer++ > 5 advances flashStep once every seven frames, so steps 0..5 flash for about 42
     // frames, alternating flashColors[1] on even steps and flashColors[0] on odd ones.
-    if (fallSpeed <= 5) {
+    if (flashStep <= 5) {
       int color = flashColors[0];
-      if (fallSpeed % 2 == 0)
+      if (flashStep % 2 == 0)
         color = flashColors[1];
       g.setColor(color);
       g.fillRect(panelInnerX[bgStep - 1], panelY[bgStep - 1], 106, 46);
     } else {
       bgStep = 1;
-      fallSpeed = 0;
+      flashStep = 0;
       active = true;
       blinkFrame = 1;
       dialogIndex = 0;
@@ -8102,7 +8102,7 @@ public final class GameCanvas extends Canvas implements Runnable,
       bonusRound = false;
     }
     if (animTimer++ > 5) {
-      fallSpeed++;
+      flashStep++;
       animTimer = 0;
     }
     cursorFrame = 0;

@@ -95,7 +95,7 @@ public class GameCanvasRulesTest
             public void run()
             {
                 Handset.set("bonusRound", Boolean.valueOf(right));
-                Handset.set("fallSpeed", Integer.valueOf(6));
+                Handset.set("flashStep", Integer.valueOf(6));
                 Handset.call("animateAnswerFlash", Image.createImage(240, 300).getGraphics());
             }
         });
