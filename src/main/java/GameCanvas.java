@@ -501,8 +501,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * 240-wide edge, both on y 284; each index must be within messages.
 	 */
 	public static final void drawSoftKeyLabels(Graphics graphics, int leftMessage, int rightMessage) {
-		int pad1 = 0;
-		int pad2 = 0;
 		smallFont.drawString(graphics, messages[leftMessage], 2, 284);
 		int rightX = 240 - smallFont.stringWidth(messages[rightMessage]) - 2;
 		smallFont.drawString(graphics, messages[rightMessage], rightX, 284);
@@ -4904,7 +4902,6 @@ public final class GameCanvas extends Canvas implements Runnable,
                 }
             }
         } else {
-            String var8 = null;
             if (this.activeItems[this.menuIndex] != 3) {
                 String selectedLabel = this.getItemLabel(this.activeItems[this.menuIndex]);
                 itemWidth = this.smallFont.stringWidth(selectedLabel);
@@ -5288,12 +5285,8 @@ public final class GameCanvas extends Canvas implements Runnable,
     public final void drawHighScores(Graphics g)
     {
         drawBlackBackground(g);
-        int i = 0;
-        int j = 0;
-        int k = 0;
         drawCenteredLabel(g, messages[7], 2);
         int k1 = 57;
-        int l1 = 0;
         for(int l = score; l < score + 11; l++)
         {
             String s = null;
@@ -7377,11 +7370,6 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			questionLines = new String[gridY][];
 			answerLines = new String[gridY][4][];
-
-			Object  feedbackLines = null;
-
-			Object   p1 = null;
-			Object  p2 = null;
 
 			// Draws one index per question from pools of 80, 64 and 56 entries. Each call also
 			// gets that pool's history array and fill count.
