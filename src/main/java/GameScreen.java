@@ -4241,17 +4241,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         if (this.pendingEvents == 10) {
             String string = this.currentBidText();
             int n = 121 - (this.oneFont.stringWidth(string) >> 1) - 6;
-            int n2 = 119 + this.lineSpacing;
+            int amountY = 119 + this.lineSpacing;
             if (subScreen != 9) {
                 this.drawPlayerIcon(graphics, cellIds[cellMap[currentRow][currentCol] - 1], 0);
             } else {
                 this.drawPlayerIcon(graphics, bidSlot, 0);
             }
-            this.oneFont.drawString(graphics, string, 0 + n + 1, -8 + n2);
+            this.oneFont.drawString(graphics, string, 0 + n + 1, -8 + amountY);
             // The amount is drawn once shifted one pixel right, then again at its normal position
             // limited to a 5-pixel band.
-            graphics.setClip(0, -8 + n2, 240, 5);
-            this.oneFont.drawString(graphics, string, 0 + n, -8 + n2);
+            graphics.setClip(0, -8 + amountY, 240, 5);
+            this.oneFont.drawString(graphics, string, 0 + n, -8 + amountY);
             graphics.setClip(0, 0, 240, 304);
         } else if (this.pendingEvents > 10) {
             String string = this.currentBidText();
@@ -4261,8 +4261,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 this.drawPlayerIcon(graphics, bidSlot, 1);
             }
             int n = 121 - (this.oneFont.stringWidth(string) >> 1) + bufferSize;
-            int n3 = 113 + this.lineSpacing;
-            this.oneFont.drawString(graphics, string, 0 + n, -8 + n3 - 3 + 1);
+            int amountY = 113 + this.lineSpacing;
+            this.oneFont.drawString(graphics, string, 0 + n, -8 + amountY - 3 + 1);
         }
         if (this.pendingEvents < 11) {
             // The test is true whenever flashCounter is not negative, so pendingEvents rises on
@@ -4298,11 +4298,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private String formatBid(int n, int n2) {
-        String string = "" + payouts[cellIds[cellMap[n][n2] - 1]];
+    private String formatBid(int row, int col) {
+        String string = "" + payouts[cellIds[cellMap[row][col] - 1]];
         // An id below 1 prints in pence with a P suffix; otherwise the payout prints in pounds
         // with a £ prefix.
-        string = cellIds[cellMap[n][n2] - 1] < 1 ? string + "P" : "\u00a3" + string;
+        string = cellIds[cellMap[row][col] - 1] < 1 ? string + "P" : "\u00a3" + string;
         return this.formatMoney(string);
     }
 
@@ -4326,13 +4326,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
         return text;
     }
 
-    private void drawPlayerIcon(Graphics graphics, int n, int n2) {
-        // Ids below 12 use frame pair 14/15 and the rest use 12/13; n2 of 0 or 1 picks the frame
+    private void drawPlayerIcon(Graphics graphics, int n, int frameStep) {
+        // Ids below 12 use frame pair 14/15 and the rest use 12/13; frameStep of 0 or 1 picks the frame
         // within the pair.
         if (n < 12) {
-            openingSprite.drawFrame(graphics, 14 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, 14 + frameStep, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         } else {
-            openingSprite.drawFrame(graphics, 12 + n2, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
+            openingSprite.drawFrame(graphics, 12 + frameStep, 101 + bufferSize, 137 + this.lineSpacing, 0, 0, 0);
         }
     }
 
@@ -4362,14 +4362,14 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
             // Both fonts are centred using selectedFont's width, so highlighting an item does not
             // move it.
-            int n2 = 120 - (this.selectedFont.stringWidth(string) >> 1);
+            int itemX = 120 - (this.selectedFont.stringWidth(string) >> 1);
             // Rows sit 27 pixels apart around the middle item: row 0 at y 88, row 2 at 142 and row
             // 4 at 196.
-            int n3 = 152 - (2 - n) * 27 - 10;
+            int itemY = 152 - (2 - n) * 27 - 10;
             if (this.menuIndex != i) {
-                this.dimFont.drawString(graphics, string, n2, n3);
+                this.dimFont.drawString(graphics, string, itemX, itemY);
             } else {
-                this.selectedFont.drawString(graphics, string, n2, n3);
+                this.selectedFont.drawString(graphics, string, itemX, itemY);
             }
             ++n;
         }
