@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	public boolean autoPlay = true;
 
 	public int[] activeItems;
-	public static int score = 0;
+	public static int aboutScroll = 0;
 	public boolean canScrollUp = false;
 	public boolean canContinue = true;
 	public String labels[];
@@ -717,7 +717,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 			break;
 		case 14:
-			drawHighScores(graphics);
+			drawAbout(graphics);
 			break;
 		case 15:
 			drawInfoScreen(graphics);
@@ -3134,7 +3134,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * is driven by the static bitmask cameraX. Each set bit runs one phase, which draws a frame from
 	 * its table indexed by cameraY and then calls an advance method. That method steps cameraY using
 	 * idleTimer and may switch cameraX to the next phase. renderScreen moves through display stages
-	 * with frameTimer. While busy is false it draws the score card through drawScoreCard, which
+	 * with frameTimer. While busy is false it draws through drawScoreCard, which
 	 * advances bonusIndex until the reveal ends. clearState drops the cached sprites, so the next
 	 * renderScreen call loads cacheC and captionFont again.
 	 */
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * method, which paints into a 240 by 300 Graphics, with a key handler. The handler reads the
 	 * shared static keyCode and then moves menuIndex, changes the screen or sets repaintNeeded.
 	 * Screens share state through fields: menuIndex and lastMenu hold the selection, animTimer,
-	 * animOffset and animUp drive the pulsing arrows, score is the scroll offset into aboutText, and
+	 * animOffset and animUp drive the pulsing arrows, aboutScroll is the scroll offset into aboutText, and
 	 * scrollLine and labels hold the wrapped help text. Most draw methods set repaintNeeded so the arrow
 	 * animation keeps running. Selecting a menu entry resets or restores game state, switches screen
 	 * and starts music track 9.
@@ -5282,12 +5282,12 @@ public final class GameCanvas extends Canvas implements Runnable,
         }
     }
 
-    public final void drawHighScores(Graphics g)
+    public final void drawAbout(Graphics g)
     {
         drawBlackBackground(g);
         drawCenteredLabel(g, messages[7], 2);
-        int k1 = 57;
-        for(int l = score; l < score + 11; l++)
+        int lineY = 57;
+        for(int l = aboutScroll; l < aboutScroll + 11; l++)
         {
             String s = null;
             if(l == 1)
@@ -5296,8 +5296,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                 s = aboutText[l];
             // Entries equal to "^" draw nothing but still advance y, leaving a blank line.
             if(!s.equals("^"))
-                smallFont.drawTextBox(g, s, 0, k1, 240, 300, 14, 17);
-            k1 += 17;
+                smallFont.drawTextBox(g, s, 0, lineY, 240, 300, 14, 17);
+            lineY += 17;
             if(l + 1 >= aboutText.length)
                 break;
         }
@@ -5306,9 +5306,9 @@ public final class GameCanvas extends Canvas implements Runnable,
         // drawSlantedEdges uses them to show the scroll markers.
         canScrollUp = true;
         canContinue = true;
-        if(score <= 0)
+        if(aboutScroll <= 0)
             canScrollUp = false;
-        if(score + 11 >= aboutText.length)
+        if(aboutScroll + 11 >= aboutText.length)
             canContinue = false;
         g.setColor(0xffffff);
         drawSlantedEdges(g, 125, 278, 125, 278, 10, canContinue, canScrollUp, 4);
@@ -5316,7 +5316,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     }
 
     /**
-     * Pages by 11 lines, the same page size drawHighScores uses. The only bounds are the flags
+     * Pages by 11 lines, the same page size drawAbout uses. The only bounds are the flags
      * computed during the last draw.
      */
     private void handleScroll()
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         case 15: // '\017'
             if(canScrollUp)
             {
-                score -= 11;
+                aboutScroll -= 11;
                 repaintNeeded = true;
             }
             break;
@@ -5336,14 +5336,14 @@ public final class GameCanvas extends Canvas implements Runnable,
         case 16: // '\020'
             if(canContinue)
             {
-                score += 11;
+                aboutScroll += 11;
                 repaintNeeded = true;
             }
             break;
 
         case 19: // '\023'
             // Code 19 rewinds to the first page and returns to screen 7.
-            score = 0;
+            aboutScroll = 0;
             changeScreen(7);
             break;
         }

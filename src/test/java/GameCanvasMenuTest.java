@@ -103,9 +103,9 @@ public class GameCanvasMenuTest
         assertEquals("1.0.0", GameCanvas.midletVersion);
         assertTrue("more than one page", ((Boolean) Handset.get("canContinue")).booleanValue());
         Handset.press(Handset.RIGHT);
-        assertEquals(11, GameCanvas.score);
+        assertEquals(11, GameCanvas.aboutScroll);
         Handset.press(Handset.LEFT);
-        assertEquals(0, GameCanvas.score);
+        assertEquals(0, GameCanvas.aboutScroll);
         Handset.press(Handset.RSK);
         Handset.menu();
     }
