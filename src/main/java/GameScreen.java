@@ -2109,7 +2109,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 flushRecords();
             }
             fontLarge.active = false;
-            int i2 = 0;
+            int messageId = 0;
             enterSubScreen(7);
             if (i == 23) {
                 fontLarge.setPosition(0, 120, 236);
@@ -2117,13 +2117,13 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (i >= 22) {
                 // Math.abs of nextInt() % 4 gives 0 to 3, so the message id is 177 to 180; the
                 // other two ranges have three ids each.
-                i2 = 177 + Math.abs(random.nextInt() % 4);
+                messageId = 177 + Math.abs(random.nextInt() % 4);
             } else if (i == 0) {
-                i2 = 181 + Math.abs(random.nextInt() % 3);
+                messageId = 181 + Math.abs(random.nextInt() % 3);
             } else if (i == 1) {
-                i2 = 184 + Math.abs(random.nextInt() % 3);
+                messageId = 184 + Math.abs(random.nextInt() % 3);
             }
-            setMessage(i2, "", 216, -1);
+            setMessage(messageId, "", 216, -1);
             return;
         }
         enterSubScreen(3);
@@ -2462,17 +2462,17 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
     /**
      * i picks the half: below 12 uses the left tile, the rest the right. The text is right-aligned
-     * so that it ends at x i5.
+     * so that it ends at textRight.
      */
-    private void drawCell(Graphics g, int i, int i2, int i3, int i4, int i5, String str, int i6) {
+    private void drawCell(Graphics g, int i, int i2, int x, int y, int textRight, String str, int flags) {
         if (i < 12) {
-            chipSprite.drawAnimFrame(g, 0, 0, i3, i4, i6, 0, 0);
+            chipSprite.drawAnimFrame(g, 0, 0, x, y, flags, 0, 0);
         } else {
-            chipSprite.drawAnimFrame(g, 0, 1, i3, i4, i6, 0, 0);
+            chipSprite.drawAnimFrame(g, 0, 1, x, y, flags, 0, 0);
         }
         String ss = formatMoney(str);
-        System.out.println("values is 111111:" + (i4 + 10 - 5));
-        oneFont.drawString(g, ss, i5 - oneFont.stringWidth(ss), i4 + 10 - 5);
+        System.out.println("values is 111111:" + (y + 10 - 5));
+        oneFont.drawString(g, ss, textRight - oneFont.stringWidth(ss), y + 10 - 5);
     }
 
     /**
