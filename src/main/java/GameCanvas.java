@@ -4460,13 +4460,13 @@ public final class GameCanvas extends Canvas implements Runnable,
      * so a short array draws fewer lines instead of throwing.
      */
     private void paintTextLines(Graphics g2, String[] strings, int x, int y, int b, int c) {
-        int y_1 = y + 6;
+        int textY = y + 6;
 
         for (int shownLine = firstLine; shownLine < firstLine + gameSpeed; ++shownLine) {
             if (shownLine < strings.length) {
                 int lineX = - (bodyFont.stringWidth(strings[shownLine]) >> 1) + 120;
-                bodyFont.drawString(g2, strings[shownLine], lineX, y_1);
-                y_1 += 15;
+                bodyFont.drawString(g2, strings[shownLine], lineX, textY);
+                textY += 15;
             }
         }
     }
@@ -4589,8 +4589,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                     }
 
                     messages = this.loadStringArray("/aboutport_1.str");
-                    for (int v5_1 = 1; v5_1 < 38; ++v5_1) {
-                        vec.addElement(messages[v5_1]);
+                    for (int portLine = 1; portLine < 38; ++portLine) {
+                        vec.addElement(messages[portLine]);
                     }
 
                     this.aboutText = new String[vec.size()];
@@ -7063,14 +7063,14 @@ public final class GameCanvas extends Canvas implements Runnable,
     /**
      * Draws the lines vertically centred around y = 150.
      */
-    private void drawTextLines(Graphics g, String[] lines,   int linespaceHeight_1,  int linesPaceHeight_2, Sprite font,  boolean alignLeft) {
+    private void drawTextLines(Graphics g, String[] lines,   int textLineHeight,  int lineGap, Sprite font,  boolean alignLeft) {
         // Centres the block on y = 150. For example, 3 lines with spacings 14 and 3 start at 150 -
         // 17 - 7 = 126, and 4 lines start at 150 - 34 = 116.
         int y2 = 0;
     	if (lines.length % 2 == 1) {
-			y2 = 150 - (((lines.length - 1) * (linespaceHeight_1 + linesPaceHeight_2)) >> 1) - (linespaceHeight_1 >> 1);
+			y2 = 150 - (((lines.length - 1) * (textLineHeight + lineGap)) >> 1) - (textLineHeight >> 1);
 		} else {
-			y2 = 150 - ((lines.length * (linespaceHeight_1 + linesPaceHeight_2)) >> 1);
+			y2 = 150 - ((lines.length * (textLineHeight + lineGap)) >> 1);
 		}
 
         for (int i = 0; i < lines.length; i++) {
@@ -7086,12 +7086,12 @@ public final class GameCanvas extends Canvas implements Runnable,
 						cacheC.drawFrame(g, 1, 120, y2-5, 0, 0, 0);
 					}
 				} else {
-					font.drawTextBox(g, lines[i], (alignLeft ? 4 : 0), y2, 240, 300, linespaceHeight_1, (alignLeft ? (Graphics.TOP | Graphics.LEFT) : (Graphics.TOP | Graphics.HCENTER)));
+					font.drawTextBox(g, lines[i], (alignLeft ? 4 : 0), y2, 240, 300, textLineHeight, (alignLeft ? (Graphics.TOP | Graphics.LEFT) : (Graphics.TOP | Graphics.HCENTER)));
 				}
 			}
 			// Each line steps by 14 plus the second spacing; every caller shown passes 3, which
 			// gives 17.
-			y2 += (14 + linesPaceHeight_2);
+			y2 += (14 + lineGap);
 
 		}
     }
