@@ -4986,7 +4986,6 @@ public final class GameCanvas extends Canvas implements Runnable,
      * frame 0 only during the visible phase, so the hidden phase leaves that area blank.
      */
     private void paintCursor(Graphics g2, int v) {
-        char v_1 = 0;
         g2.setClip(16, v, 27, 17);
         this.paintBackground(g2);
         // blink: visible for 8 ticks, hidden until the counter passes 16
