@@ -50,7 +50,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
      * as frameTimer, animTimer, fadeLevel, cursorPos, bonusCount, difficulty and wrappedLines, so each
      * transition helper resets the counters its next phase relies on before it changes screenPhase.
      * Phases usually run 3→5→4, then either 10 on a first game or 7→8→9; phases 8 and 10 offer a
-     * two-way choice that musicEnabled toggles. Drawing reads state set by the tick and key handlers
+     * two-way choice that rightChoice toggles. Drawing reads state set by the tick and key handlers
      * and also changes some of it, such as blinkFrame, blinkTick and frameTimer.
      *
      * Runs a game canvas's timed sprite animations and its end-of-round result screen. drawPhase reads
@@ -241,7 +241,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
     public int enteredChars = 0;
     private RecordStore recordStore = null;
     private int winnings = 0;
-    private boolean gameStarted = false;
+    private boolean dealAccepted = false;
     private boolean nameSaved = false;
     private int noDealMin = 0;
     private int dealMax = 0;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 		idleCounter = 0;
 		screenPhase = 1;
 		bestWinnings = 0;
-		gameStarted = false;
+		dealAccepted = false;
 		dirSign = 1;
 		dropIndex = dropTable[0];
 		currentRow = 0;
@@ -2712,7 +2712,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    public boolean reversing = false;
    public boolean awaitingChoice = false;
    public boolean keyFireHeld = false;
-   public static boolean musicEnabled = true;
+   public static boolean rightChoice = true;
    public static int animToggle = 0;
    /**
     * A value of 0 means the one-time partial redraw of phases 4, 5 and 7 is still pending.
@@ -2942,11 +2942,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             this.drawButtons(graphics);
             // blinkFrame moves one step on each paint, cycling 1..5..1.
             blinkFrame = this.nextBlinkFrame(blinkFrame);
-            // When musicEnabled is true the right button (x 144) pulses through altPalette[5..9]
+            // When rightChoice is true the right button (x 144) pulses through altPalette[5..9]
             // and shows the toggling sprite, while the left stays altPalette[1]. When it is false
             // the left button (x 6) pulses through altPalette[0..4] and the right stays
             // altPalette[7].
-            if (musicEnabled) {
+            if (rightChoice) {
                graphics.setColor(altPalette[1]);
                graphics.fillRect(6, 148, 88, 25);
                graphics.setColor(altPalette[blinkFrame + 5 - 1]);
@@ -3011,7 +3011,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             blinkFrame = this.nextBlinkFrame(blinkFrame);
             this.drawPhase(graphics);
             this.drawButtons(graphics);
-            if (musicEnabled) {
+            if (rightChoice) {
                graphics.setColor(altPalette[1]);
                graphics.fillRect(6, 148, 61, 25);
                graphics.setColor(altPalette[blinkFrame + 5 - 1]);
@@ -3215,7 +3215,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
       wrappedLines = null;
       animToggle = 0;
       dirX = 0;
-      musicEnabled = true;
+      rightChoice = true;
       screenPhase = 2;
       this.backgroundSprite.active = false;
       needsRedraw = true;
@@ -3441,12 +3441,12 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Once a game has started (gameStarted is set by handleMenuKey), it goes through
+    * Once the offer is accepted (dealAccepted is set by handleMenuKey), it goes through
     * enterSubScreen(9) with assetsDirty set; otherwise advanceScreen decides what follows.
     */
    private void returnToMenu() {
       frameTimer = 0;
-      if (this.gameStarted) {
+      if (this.dealAccepted) {
          this.fontLarge = null;
          frameTimer = 0;
          animTimer = 0;
@@ -3504,7 +3504,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Handles phase 8 keys: codes 5, 7, 15 and 16 flip musicEnabled, moving the highlight between
+    * Handles phase 8 keys: codes 5, 7, 15 and 16 flip rightChoice, moving the highlight between
     * the two buttons; 19 leaves through enterSubScreen(3) with payTableMode set to 1; 17 or 6 confirms
     * the highlighted side.
     */
@@ -3525,10 +3525,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
          }
 
          if (pendingAction == 17 || pendingAction == 6) {
-            // When musicEnabled is true the right button is highlighted. Confirming it starts the
+            // When rightChoice is true the right button is highlighted. Confirming it starts the
             // blink handled in drawPhaseScreen and sets animTimer to twice the wrapped line
             // count.
-            if (musicEnabled) {
+            if (rightChoice) {
                this.awaitingChoice = true;
                needsRedraw = true;
                frameTimer = 0;
@@ -3537,11 +3537,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                   playTrack(7);
                }
             } else {
-               // Otherwise phase 9 starts at once with bonusTimer as currentScore and gameStarted
+               // Otherwise phase 9 starts at once with bonusTimer as currentScore and dealAccepted
                // set, which later makes returnToMenu take its enterSubScreen(9) path.
                this.fontLarge = null;
                this.winnings = bonusTimer;
-               this.gameStarted = true;
+               this.dealAccepted = true;
                this.pendingEvents = 0;
                frameTimer = 0;
                screenPhase = 1;
@@ -3559,7 +3559,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             return;
          }
       } else {
-         musicEnabled = !musicEnabled;
+         rightChoice = !rightChoice;
       }
 
    }
@@ -3583,7 +3583,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
    }
 
    /**
-    * Handles phase 10 keys: 5, 7, 15 and 16 flip musicEnabled; 19 leaves through enterSubScreen(3)
+    * Handles phase 10 keys: 5, 7, 15 and 16 flip rightChoice; 19 leaves through enterSubScreen(3)
     * and forces a full repaint; 17 or 6 calls initLevel.
     */
    private void handleLevelKey() {
@@ -3606,9 +3606,9 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
          if (pendingAction == 17 || pendingAction == 6) {
             // With the left side chosen, bidSlot is taken from cellIds[lastFreeIndex] and lastDirY
-            // from lastFreeIndex + 1 before initLevel reads bidSlot. With musicEnabled true, both
+            // from lastFreeIndex + 1 before initLevel reads bidSlot. With rightChoice true, both
             // keep their earlier values.
-            if (!musicEnabled) {
+            if (!rightChoice) {
                bidSlot = cellIds[lastFreeIndex];
                lastDirY = lastFreeIndex + 1;
                this.initLevel();
@@ -3617,7 +3617,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             }
          }
       } else {
-         musicEnabled = !musicEnabled;
+         rightChoice = !rightChoice;
       }
 
    }
@@ -3985,10 +3985,10 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             // With bidSlot above 0 the comparison is in pounds: bonusTimer 2500 gives n = 25,
             // which is checked against payouts[bidSlot].
             int n = bidSlot > 0 ? bonusTimer / 100 : bonusTimer;
-            // gameStarted reverses the test: after the game has started, n must reach the payout;
-            // before that, the payout must reach n. A rejection clears drawBackground, which skips
+            // dealAccepted reverses the test: after a deal, n must reach the payout;
+            // without one, the payout must reach n. A rejection clears drawBackground, which skips
             // the slide-in of the exit sequence.
-            if (this.gameStarted) {
+            if (this.dealAccepted) {
                 if (n >= payouts[Math.abs(bidSlot)]) {
                     this.bidAccepted = true;
                 } else {
@@ -4004,11 +4004,11 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
             if (this.idleTicks == 0) {
                 this.clearScreen(this.backGraphics);
                 this.drawBackgroundSprite(this.backGraphics);
-                String string = messages[this.gameStarted ? 147 : 144];
+                String string = messages[this.dealAccepted ? 147 : 144];
                 // Minus binds tighter than the shift, so x = (240 - width) / 2; a 100-pixel string
                 // starts at 70.
                 font.drawString(this.backGraphics, string, 240 - font.stringWidth(string) >> 1, 6);
-                String offerLabel = messages[this.gameStarted ? 148 : 145];
+                String offerLabel = messages[this.dealAccepted ? 148 : 145];
                 font.drawString(this.backGraphics, offerLabel, 240 - font.stringWidth(offerLabel) >> 1, 23);
                 // For example, bonusTimer 150000 gives "£1500", which formatMoney turns into "£1
                 // 500".
@@ -4031,7 +4031,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 this.clearScreen(this.backGraphics);
                 this.drawBackgroundSprite(this.backGraphics);
                 this.backGraphics.setClip(0, 0, 240, 304);
-                if (this.gameStarted) {
+                if (this.dealAccepted) {
                     String string = bestWinnings < 100 ? bestWinnings + "P" : "\u00a3" + bestWinnings / 100;
                     font.drawString(this.backGraphics, this.formatMoney(string), 240 - font.stringWidth(this.formatMoney(string)) >> 1, 271);
                     String bestOfferLabel = messages[152];
@@ -4112,7 +4112,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                         // each exit so it is rebuilt with the current amount, and its line count
                         // goes into difficulty.
                         if (wrappedLines == null) {
-                            if (!this.gameStarted) {
+                            if (!this.dealAccepted) {
                                 wrappedLines = this.wrapFont.wrapText(messages[187], 204);
                             } else {
                                 String soldForText = bonusTimer < 100 ? this.formatMoney("" + bonusTimer) + "P" : this.formatMoney("" + bonusTimer / 100) + "\u00a3";
@@ -4743,7 +4743,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 	 */
 	private String buildMessage() {
 		String msg = null;
-		if (!gameStarted) {
+		if (!dealAccepted) {
 			int freeCells = countFreeCells() + 1;
 			if (freeCells == 2)
 				msg = messages[129 + Math.abs(random.nextInt() % 3)];
@@ -7164,7 +7164,7 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
 
 		// A stored zero marks the first result of its kind, which sets both ends of the range;
 		// after that a result moves at most one end.
-		if (gameStarted) {
+		if (dealAccepted) {
 			if (dealMin == 0 && dealMin == 0) {
 				dealMax = winnings;
 				dealMin = winnings;

@@ -71,7 +71,7 @@ public class ApalBoxGameTest
         // the first offer, refused (the right box is the default)
         Apal.pressUntil(Apal.FIRE, phase(4, 8), 120000);
         assertTrue(Apal.num("bonusTimer") > 0);
-        assertEquals(1, Apal.num("musicEnabled"));
+        assertEquals(1, Apal.num("rightChoice"));
         // every later offer refused too, up to the final keep-or-swap
         Apal.pressUntil(Apal.FIRE, phase(4, 10), 240000);
         Apal.pressUntil(Apal.FIRE, phase(9, -1), 5000);

@@ -106,10 +106,10 @@ public class ApalQuizTest
         while (Apal.num("currentScreen") == 9 && System.currentTimeMillis() < end)
         {
             if (Apal.num("subScreen") == 4 && Apal.num("screenPhase") == 8 && Apal.num("awaitingChoice") == 0
-                && Apal.num("bonusTimer") / 100 >= target && Apal.num("musicEnabled") == 1)
+                && Apal.num("bonusTimer") / 100 >= target && Apal.num("rightChoice") == 1)
             {
                 Apal.await("inputLock", 0, 5000);
-                Apal.press(Apal.LEFT, "musicEnabled", 0);
+                Apal.press(Apal.LEFT, "rightChoice", 0);
             }
             Emulator.key(Apal.FIRE);
         }
