@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * and shared across modes, so counters such as animTimer, animTick, cameraX, cameraY, firstLine
 	 * and gameSpeed carry a different meaning per mode and are reset on each transition. Text advances
 	 * through wrappedLines gameSpeed lines at a time, mode 7 reveals the amount in bestBet character
-	 * by character, and modes 8 and 10 offer a blinking two-box choice selected by musicOn. Sprites
+	 * by character, and modes 8 and 10 offer a blinking two-box choice selected by rightChoice. Sprites
 	 * for later screens are loaded lazily between loadPackedResource and unloadPackedResource and
 	 * dropped by nulling their fields.
 	 */
@@ -2375,7 +2375,7 @@ public final class GameCanvas extends Canvas implements Runnable,
      * In modes 8 and 10 this flag chooses which of the two boxes is highlighted (true marks the
      * right one) and is flipped by keys 5, 7, 15 and 16; startLevel sets it back to true.
      */
-    public static boolean musicOn = true;
+    public static boolean rightChoice = true;
     /**
      * Either 0 or 1; added to frame numbers so the highlighted box alternates between two images,
      * toggled by blinkCursor or blinkSelector.
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
                 drawSoftKeys(graphics);
                 bannerIndex = cycleBlink(bannerIndex);
-                if (musicOn) {
+                if (rightChoice) {
                     graphics.setColor(paletteDark[1]);
                     graphics.fillRect(6, 146, 88, 25);
                     // The highlighted box uses paletteDark[bannerIndex + 4], so it pulses through
@@ -2609,7 +2609,7 @@ public final class GameCanvas extends Canvas implements Runnable,
                 drawSoftKeys(graphics);
                 // Mode 10 uses narrower 61-pixel boxes at x 6 and 173 but the same colour rule as
                 // mode 8.
-                if (musicOn) {
+                if (rightChoice) {
                     graphics.setColor(paletteDark[1]);
                     graphics.fillRect(6, 146, 61, 25);
                     graphics.setColor(paletteDark[bannerIndex + 5 - 1]);
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         wrappedLines = null;
         cursorFrame = 0;
         clearCount = 0;
-        musicOn = true;
+        rightChoice = true;
         gameMode = 2;
         this.buttonLayer.active = false;
         repaintNeeded = true;
@@ -3043,7 +3043,7 @@ public final class GameCanvas extends Canvas implements Runnable,
         repaintNeeded = true;
         // Keys 5, 7, 15 and 16 flip the selected box.
         if (keyCode == 5 || keyCode == 7 || keyCode == 15 || keyCode == 16) {
-            musicOn = !musicOn;
+            rightChoice = !rightChoice;
         } else if (keyCode == 19) {
             animTimer = 0;
             setScreen(4);
@@ -3055,7 +3055,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             // With the right box selected the answer flash starts and animTick is set to twice the
             // line count; with the left one, bestBet is kept in saveSlot and the mode-9 hint is
             // shown.
-            if (musicOn) {
+            if (rightChoice) {
                 this.answerPending = true;
                 repaintNeeded = true;
                 animTimer = 0;
@@ -3103,7 +3103,7 @@ public final class GameCanvas extends Canvas implements Runnable,
     private void handleOptionsKey() {
         repaintNeeded = true;
         if (keyCode == 5 || keyCode == 7 || keyCode == 15 || keyCode == 16) {
-            musicOn = !musicOn;
+            rightChoice = !rightChoice;
         } else if (keyCode == 19) {
             animTimer = 0;
             this.boardPhase = 2;
@@ -3117,7 +3117,7 @@ public final class GameCanvas extends Canvas implements Runnable,
             // The left box first records boxKinds[emptyIndex] as lastTile and emptyIndex + 1 as
             // lastRow, which selects backdrop frame 26 + lastRow - 1; the right box keeps the
             // previous values, and resetGame then reads lastTile to fill saveSlot.
-            if (!musicOn) {
+            if (!rightChoice) {
                 lastTile = boxKinds[emptyIndex];
                 lastRow = emptyIndex + 1;
                 this.resetGame();

@@ -125,7 +125,7 @@ public final class Handset
         press(FIRE);
         for (int i = 0; i < 400 && GameCanvas.currentScreen != until; i++)
         {
-            if (GameCanvas.currentScreen == 9 && ((Byte) get("gameMode")).byteValue() == 8 && ((Boolean) get("musicOn")).booleanValue())
+            if (GameCanvas.currentScreen == 9 && ((Byte) get("gameMode")).byteValue() == 8 && ((Boolean) get("rightChoice")).booleanValue())
                 press(LEFT);
             press(FIRE);
         }
