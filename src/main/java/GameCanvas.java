@@ -3629,7 +3629,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                         counterStr = "\u00A3" + (maxPayout / 100);
                     }
 
-                    smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(formatGroupedNumber(counterStr))) >> 1, bonusCardY + 257);
+                    counterStr = formatGroupedNumber(counterStr);
+                    smallFont.drawString(graphics, counterStr, (240 - smallFont.stringWidth(counterStr)) >> 1, bonusCardY + 257);
                     recaveLine = messages[152];
                     smallFont.drawString(graphics, recaveLine, (240 - smallFont.stringWidth(recaveLine)) >> 1, bonusCardY + 241);
                 }
@@ -3656,7 +3657,8 @@ public final class GameCanvas extends Canvas implements Runnable,
                     counterStr = "\u00A3" + (maxPayout / 100);
                 }
 
-                smallFont.drawString(graphics, formatGroupedNumber(counterStr), (240 - smallFont.stringWidth(formatGroupedNumber(counterStr))) >> 1, bonusCardY + 257);
+                counterStr = formatGroupedNumber(counterStr);
+                smallFont.drawString(graphics, counterStr, (240 - smallFont.stringWidth(counterStr)) >> 1, bonusCardY + 257);
                 recaveLine = messages[152];
                 smallFont.drawString(graphics, recaveLine, (240 - smallFont.stringWidth(recaveLine)) >> 1, bonusCardY + 241);
             }

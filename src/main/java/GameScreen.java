@@ -4033,7 +4033,8 @@ public final class GameScreen extends Canvas implements Runnable, PlayerListener
                 this.backGraphics.setClip(0, 0, 240, 304);
                 if (this.dealAccepted) {
                     String string = bestWinnings < 100 ? bestWinnings + "P" : "\u00a3" + bestWinnings / 100;
-                    font.drawString(this.backGraphics, this.formatMoney(string), 240 - font.stringWidth(this.formatMoney(string)) >> 1, 271);
+                    string = this.formatMoney(string);
+                    font.drawString(this.backGraphics, string, 240 - font.stringWidth(string) >> 1, 271);
                     String bestOfferLabel = messages[152];
                     font.drawString(this.backGraphics, bestOfferLabel, 240 - font.stringWidth(bestOfferLabel) >> 1, 255);
                 }
